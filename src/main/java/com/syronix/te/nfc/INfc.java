@@ -1,0 +1,5 @@
+package com.syronix.te.nfc;
+
+public interface INfc {
+    void onNfcEvent(NFC nfc);
+}

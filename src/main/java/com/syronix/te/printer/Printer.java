@@ -1,0 +1,170 @@
+package com.syronix.te.printer;
+
+import android.bluetooth.BluetoothAdapter;
+import android.bluetooth.BluetoothDevice;
+import android.bluetooth.BluetoothSocket;
+import android.net.Uri;
+import android.nfc.NdefRecord;
+
+import com.syronix.te.App;
+import com.syronix.te.nfc.NFC;
+import com.syronix.te.utils.ILoggable;
+import com.syronix.te.utils.Utils;
+
+import java.io.InputStream;
+import java.io.OutputStream;
+import java.net.InetSocketAddress;
+import java.net.Socket;
+import java.nio.charset.StandardCharsets;
+import java.util.UUID;
+
+public class Printer implements ILoggable {
+    private final App app = App.getInstance();
+
+    public PrintResult print(PrinterConfig printerConfig, String data) {
+        if(printerConfig == null) return PrintResult.ERROR_NO_PRINTER;
+        if(printerConfig.isBtPrinter())
+            return printBt(printerConfig, data);
+        else if (printerConfig.isLanPrinter())
+            return printLan(printerConfig, data);
+        else
+            return PrintResult.ERROR_NO_PRINTER;
+    }
+
+    private PrintResult printLan(PrinterConfig printerConfig, String data) {
+        App app = App.getInstance();
+        try (Socket stream = new Socket()) {
+            String ip = printerConfig.getIpAddress();
+            int port = 9100;
+            int portPos = printerConfig.getIpAddress().indexOf(':');
+            if(portPos > 0) {
+                ip = printerConfig.getIpAddress().substring(0, portPos);
+                port =Utils.toInt(printerConfig.getIpAddress().substring(portPos+1));
+            }
+            stream.connect(new InetSocketAddress(ip, port), 5000);
+            log(Utils.format("connected to %s:%d", ip,port));
+            byte[] buffer = data.getBytes(StandardCharsets.UTF_8);
+            stream.getOutputStream().write(buffer,0,buffer.length);
+            log("write %d bytes", buffer.length);
+            stream.getOutputStream().flush();
+            stream.setSoTimeout(5000);
+        } catch (Exception e) {
+            logError("Socket error"  ,e);
+            return  PrintResult.ERROR_SOCKET_CONNECT;
+        }
+
+        return PrintResult.OK;
+    }
+
+    private PrintResult printBt(PrinterConfig printerConfig, String data) {
+        App app = App.getInstance();
+        BluetoothAdapter bluetoothAdapter = app.getBluetoothAdapter();
+        if (!app.bluetoothOn()) return PrintResult.ERROR_BLUETOOTH_OFF;
+        if (bluetoothAdapter == null) return PrintResult.ERROR_BLUETOOTH_ADAPTER_NULL;
+        BluetoothDevice bluetoothDevice;
+        try {
+            bluetoothDevice = bluetoothAdapter.getRemoteDevice(printerConfig.getMacAddress());
+        }
+        catch (Exception e) {
+            logError(Utils.format("getRemoteDevice(%s)", printerConfig.getMacAddress()),e);
+            return  PrintResult.ERROR_BLUETOOTH_MAC_INVALID;
+        }
+        UUID sppUUID = UUID.fromString("00001101-0000-1000-8000-00805F9B34FB");
+        try (BluetoothSocket stream = bluetoothDevice.createInsecureRfcommSocketToServiceRecord(sppUUID)) {
+            return printBtSocket(stream, data);
+        }
+        catch (Exception e) {
+            logError("createInsecureRfcommSocketToServiceRecord()",e);
+            return PrintResult.ERROR_BLUETOOTH_CONNECTION_ERROR;
+        }
+    }
+
+    private PrintResult printBtSocket(BluetoothSocket stream, String data) {
+        if(!stream.isConnected()) {
+            try {
+                stream.connect();
+            }
+            catch (Exception e) {
+                Utils.sleep(1000);
+                try {
+                    stream.connect();
+                } catch (Exception e2) {
+                    logError("socket.connect()", e2);
+                    return PrintResult.ERROR_SOCKET_CONNECT;
+                }
+            }
+            long startConnectTime = System.currentTimeMillis();
+            while (!stream.isConnected() && (System.currentTimeMillis() - startConnectTime < 3000)) {
+                Utils.sleep(10);
+            }
+            if(!stream.isConnected())  return PrintResult.ERROR_SOCKET_CONNECT;
+        }
+        OutputStream outputStream;
+        InputStream inputStream = null;
+        try {
+            outputStream = stream.getOutputStream();
+        }
+        catch (Exception e) {
+            logError("socket.getOutputStream()",e);
+            return PrintResult.ERROR_SOCKET_STREAM;
+        }
+        try {
+            inputStream = stream.getInputStream();
+        }
+        catch (Exception e) {
+            inputStream= null;
+        }
+        try {
+            outputStream.write(data.getBytes(StandardCharsets.UTF_8));
+            if(inputStream != null)
+            Utils.sleep(5000);
+        }
+        catch (Exception e) {
+            logError("socket.write()",e);
+            return PrintResult.ERROR_SOCKET_WRITE;
+        }
+        finally {
+            try {stream.close();} catch (Exception e){}
+        }
+        return PrintResult.OK;
+    }
+
+
+    @Override
+    public void log(String msg, Object... args) {
+        app.log(this, msg, args);
+    }
+
+    @Override
+    public void logError(String msg, Exception e) {
+        app.logError(this, msg, e);
+    }
+
+    public PrinterConfig detectPrinter(NFC nfc) {
+        String honeywellPrinterMac = null;
+        for (NdefRecord record : nfc.getRecords()) {
+            Uri uri = record.toUri();
+            if (uri != null && uri.getHost() != null && uri.getHost().toLowerCase().contains("zebra.com")) {
+                String mac = uri.getQueryParameter("mBL");
+                if(mac == null) mac = uri.getQueryParameter("mB");
+                if(mac != null)
+                    return PrinterConfig.newZebraBluetooth(mac.toUpperCase());
+                else
+                    return null;
+            }
+            else {
+                String mimeType = record.toMimeType() == null ? "" : record.toMimeType();
+                if (mimeType.equals("application/vnd.bluetooth.ep.oob")) {  // Handover to Honeywell Bluetooth Printer
+                    byte[] payload = record.getPayload();
+                    if (payload != null && payload.length >= 8) {
+                        honeywellPrinterMac = Utils.formatMacAddress(Utils.reverse(new byte[] {payload[2], payload[3], payload[4], payload[5], payload[6], payload[7]}));
+                    }
+                }
+            }
+        }
+        if (honeywellPrinterMac != null && honeywellPrinterMac.length() > 0) {
+            return PrinterConfig.newHoneywellBluetooth(honeywellPrinterMac);
+        } else
+            return null;
+    }
+}
