@@ -657,7 +657,7 @@ public class Config implements ILoggable {
                 "[WEB PRINTING EXAMPLE]\n" +
                 "SESSION_SCREEN_ORIENTATION: P\n" +
                 "ENABLE_TRIGGER_BUTTON: false\n" +
-                "TRIGGER_BUTTON_TIMEOUT: 5\n" +
+                "TRIGGER_TIMEOUT: 5\n" +
                 " \n" +
                 "[SAP LOGON EXAMPLE]\n" +
                 "PAGE_SCALE: 1.2\n" +
@@ -672,7 +672,7 @@ public class Config implements ILoggable {
                 "ONSTART_CLEAR_CACHE: true\n" +
                 "ONSTART_CLEAR_COOKIES: true\n" +
                 "ENABLE_TRIGGER_BUTTON: false\n" +
-                "TRIGGER_BUTTON_TIMEOUT: 0\n" +
+                "TRIGGER_TIMEOUT: 0\n" +
                 "ENABLE_SOFT_KEYBOARD: true\n" +
                 "MY_USER_AGENT_STRING: 'EMC'\n" +
                 " \n" +

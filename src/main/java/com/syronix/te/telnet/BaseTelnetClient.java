@@ -94,11 +94,10 @@ public class BaseTelnetClient extends BaseClient {
                 byte[] buffer = new byte[1024];
                 int bytes=0;
                 do {
-                    if(inputStream.available() != 0) {
-                        bytes = inputStream.read(buffer);
-                        if(bytes != 0) listener.onData(buffer,bytes);
-                    }
+                    bytes = inputStream.read(buffer);
+                    if(bytes > 0) listener.onData(buffer,bytes);
                 } while (bytes >= 0);
+                disconnect();
             } catch (Exception e) {
                 logError("read", e);
                 disconnect();

@@ -364,7 +364,7 @@ public class MainActivity extends MyActivity implements ITelnetListener, Virtual
                 connectionOptions.setTypeTelnet();
                 connectionOptions.setHost(session.getValueIp());
                 connectionOptions.setPort(session.getValuePort());
-                connectionOptions.setKeepAlive(config.isKeepAlive());
+                connectionOptions.setKeepAlive(config.isConnectKeepAlive());
                 connectionOptions.setCharsetName(config.getCharset());
                 connectionOptions.setConnectTimeout(config.getConnectTimeout());
                 connectionOptions.setUserName(session.getUserName());
