@@ -51,11 +51,6 @@ public final class TerminalEmulator {
 
     private int mUtf8Remaining, mUtf8CodePoint, mUtf8Min;
 
-    /** DEC Special Graphics for 0x5F..0x7E, designated by ESC ( 0 (G0) or ESC ) 0 (G1, shifted in by SO). */
-    private static final String LINE_DRAWING = "\u00A0\u25C6\u2592\u2409\u240C\u240D\u240A\u00B0\u00B1\u2424\u240B\u2518\u2510\u250C\u2514\u253C\u23BA\u23BB\u2500\u23BC\u23BD\u251C\u2524\u2534\u252C\u2502\u2264\u2265\u03C0\u2260\u00A3\u00B7";
-    private boolean mG0Graphics, mG1Graphics, mShiftOut;
-    private int mEscCharset;
-
     private boolean mCursorMoved;
 
     public TerminalEmulator(int columns, int rows, ITerminalListener listener) {
@@ -75,7 +70,6 @@ public final class TerminalEmulator {
         mOriginMode = false;
         mInsertMode = false;
         mShowCursor = true;
-        mG0Graphics = mG1Graphics = mShiftOut = false;
         mSavedRow = mSavedCol = 0;
         mSavedStyle = TerminalRow.DEFAULT_STYLE;
         mSavedAboutToAutoWrap = mSavedOriginMode = false;
@@ -175,8 +169,6 @@ public final class TerminalEmulator {
                 doCsi(c);
                 break;
             case STATE_ESC_SKIP_ONE:
-                if (mEscCharset == '(') mG0Graphics = c == '0';
-                else if (mEscCharset == ')') mG1Graphics = c == '0';
                 mState = STATE_NORMAL;
                 break;
             case STATE_STRING_ESC:
@@ -211,9 +203,6 @@ public final class TerminalEmulator {
             case 13: // CR
                 setCursor(mCursorRow, 0);
                 break;
-            case 14: case 15: // SO, SI
-                mShiftOut = c == 14;
-                break;
             case 0x18: case 0x1A: // CAN, SUB
                 mState = STATE_NORMAL;
                 break;
@@ -221,7 +210,7 @@ public final class TerminalEmulator {
                 mState = STATE_ESC;
                 break;
             default:
-                // NUL, BEL, DEL and the rest are ignored.
+                // NUL, BEL, SO, SI, DEL and the rest are ignored.
                 break;
         }
     }
@@ -240,7 +229,6 @@ public final class TerminalEmulator {
                 mState = STATE_STRING;
                 break;
             case '(': case ')': case '*': case '+': case '-': case '.': case '/': case '#': case '%': case ' ':
-                mEscCharset = c;
                 mState = STATE_ESC_SKIP_ONE;
                 break;
             case '7':
@@ -525,7 +513,6 @@ public final class TerminalEmulator {
             System.arraycopy(row.mText, col, row.mText, col + 1, mColumns - col - 1);
             System.arraycopy(row.mStyle, col, row.mStyle, col + 1, mColumns - col - 1);
         }
-        if ((mShiftOut ? mG1Graphics : mG0Graphics) && c >= 0x5F && c <= 0x7E) c = LINE_DRAWING.charAt(c - 0x5F);
         row.mText[col] = c > 0xFFFF ? '\uFFFD' : (char) c;
         row.mStyle[col] = mStyle;
         if (col < mColumns - 1) {

@@ -182,9 +182,6 @@ public class TerminalEmulatorTest {
         e = emulator(20, 1, "\u001b]0;title\u0007a\u001b]2;t\u001b\\b\u001b(Bc\u001b[?25ld\u001b[!pe\u001b[5ne");
         assertEquals("abcdee", text(e, 0, 0));
         assertFalse(e.isShowingCursor());
-        // Line drawing: ESC ( 0 on G0, or ESC ) 0 on G1 shifted in by SO; ESC ( B and SI go back.
-        e = emulator(10, 1, "\u001b(0lqk\u001b(Bq\u001b)0\u000ex\u000fx");
-        assertEquals("\u250C\u2500\u2510q\u2502x", text(e, 0, 0));
 
         // Colours and effects are kept per cell; reset restores the default.
         e = emulator(10, 1, "\u001b[1;31;42mA\u001b[0mB\u001b[38;5;9;48;2;1;2;3;44mC\u001b[97;7mD\u001b[39;27;22mE");
