@@ -59,8 +59,8 @@ public class Printer implements ILoggable {
     private PrintResult printBt(PrinterConfig printerConfig, String data) {
         App app = App.getInstance();
         BluetoothAdapter bluetoothAdapter = app.getBluetoothAdapter();
-        if (!app.bluetoothOn()) return PrintResult.ERROR_BLUETOOTH_OFF;
         if (bluetoothAdapter == null) return PrintResult.ERROR_BLUETOOTH_ADAPTER_NULL;
+        if (!app.bluetoothOn()) return PrintResult.ERROR_BLUETOOTH_OFF;
         BluetoothDevice bluetoothDevice;
         try {
             bluetoothDevice = bluetoothAdapter.getRemoteDevice(printerConfig.getMacAddress());
