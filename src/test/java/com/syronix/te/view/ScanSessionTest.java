@@ -1,0 +1,222 @@
+package com.syronix.te.view;
+
+import static com.syronix.te.TestHost.waitFor;
+import static org.junit.Assert.assertEquals;
+
+import android.content.Intent;
+import android.os.SystemClock;
+import android.view.KeyEvent;
+import android.view.View;
+import android.widget.TextView;
+
+import com.syronix.te.R;
+import com.syronix.te.TestHost;
+import com.syronix.te.termux.view.TerminalView;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowToneGenerator;
+
+import java.io.ByteArrayOutputStream;
+import java.io.InputStream;
+import java.net.InetAddress;
+import java.net.ServerSocket;
+import java.net.Socket;
+import java.nio.charset.StandardCharsets;
+import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
+
+@RunWith(RobolectricTestRunner.class)
+public class ScanSessionTest {
+
+    /** Home screen, connect tap, session opened as Android opens it (home paused first), connected. */
+    private static MainActivity openSession(TestHost host, String config) {
+        TestHost.writeConfig("SESSION:127.0.0.1:" + host.port() + " T1\n" + config);
+        ActivityController<HomeActivity> home = TestHost.startHome();
+        TestHost.tapConnect(home.get(), 0);
+        home.pause();
+        MainActivity main = TestHost.openStarted(home.get(), MainActivity.class).get();
+        waitFor(() -> main.findViewById(R.id.terminalView).getVisibility() == View.VISIBLE, 5000);
+        return main;
+    }
+
+    /** Waits for the host to have as many bytes as expected, then checks them exactly and clears. */
+    private static void expect(TestHost host, String expected) {
+        waitFor(() -> host.received().length >= expected.getBytes(StandardCharsets.ISO_8859_1).length, 5000);
+        assertEquals(expected, host.receivedText());
+        host.clearReceived();
+    }
+
+    private static void newlandScan(String data) {
+        RuntimeEnvironment.getApplication().sendBroadcast(new Intent("nlscan.action.SCANNER_RESULT")
+                .putExtra("SCAN_BARCODE1", data).putExtra("SCAN_STATE", "ok"));
+        ShadowLooper.idleMainLooper();
+    }
+
+    private static void key(MainActivity main, int keyCode) {
+        main.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, keyCode));
+        main.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, keyCode));
+        ShadowLooper.idleMainLooper();
+    }
+
+    @Test
+    public void newlandScanIsSentWithPrefixAndTerminator() throws Exception {
+        try (TestHost host = new TestHost()) {
+            openSession(host, "BARCODE_PREFIX:'<'\nBARCODE_TERMINATOR:[ENTER]\n");
+            newlandScan("4820001");
+            expect(host, "<4820001\r");
+        }
+    }
+
+    @Test
+    public void zebraWedgeAndBracketScansAreSentAndQrLinesJoined() throws Exception {
+        try (TestHost host = new TestHost()) {
+            MainActivity main = openSession(host, "BARCODE_PREFIX:'<'\nBARCODE_TERMINATOR:[ENTER]\n");
+
+            RuntimeEnvironment.getApplication().sendBroadcast(new Intent("com.sytecs.barcode.ACTION")
+                    .putExtra("com.symbol.datawedge.source", "scanner")
+                    .putExtra("com.symbol.datawedge.data_string", "A1\r\nB2\r\nC3")
+                    .putExtra("com.symbol.datawedge.label_type", "LABEL-TYPE-QRCODE"));
+            ShadowLooper.idleMainLooper();
+            expect(host, "<A1*B2*C3\r");
+
+            main.dispatchKeyEvent(new KeyEvent(SystemClock.uptimeMillis(), "W77", 0, 0));
+            expect(host, "<W77\r");
+
+            for (int code : new int[]{KeyEvent.KEYCODE_LEFT_BRACKET, KeyEvent.KEYCODE_4,
+                    KeyEvent.KEYCODE_X, KeyEvent.KEYCODE_RIGHT_BRACKET})
+                key(main, code);
+            expect(host, "<4x\r");
+        }
+    }
+
+    @Test
+    public void weightRulesAndScanRepliesRewriteTheScan() throws Exception {
+        try (TestHost host = new TestHost()) {
+            MainActivity main = openSession(host, "BARCODE_WEIGHT_RULE(21):APPEND_STRING('-A')\n"
+                    + "BARCODE_WEIGHT_RULE(22):EXTRACT_WEIGHT_BY_MASK('XXXXXXKKGGG')\n"
+                    + "BARCODE_TO_COMMAND(999):'CMD'[ENTER]\n"
+                    + "BARCODE_TO_COMMAND(q):'QUIT'\n");
+            newlandScan("2105");
+            expect(host, "2105-A");
+            newlandScan("22000012345");
+            expect(host, "12.345");
+            newlandScan("999");
+            expect(host, "CMD\r");
+            key(main, KeyEvent.KEYCODE_Q);
+            expect(host, "QUIT");
+        }
+    }
+
+    /** A scan helper on 127.0.0.1 that records each framed request and answers with the next reply. */
+    private static ServerSocket scanHelper(List<String> requests, String... replies) throws Exception {
+        ServerSocket server = new ServerSocket(0, 1, InetAddress.getByName("127.0.0.1"));
+        Thread thread = new Thread(() -> {
+            for (String reply : replies) {
+                try (Socket s = server.accept()) {
+                    InputStream in = s.getInputStream();
+                    ByteArrayOutputStream request = new ByteArrayOutputStream();
+                    for (int c; (c = in.read()) != -1; ) {
+                        request.write(c);
+                        if (c == 3) break;
+                    }
+                    requests.add(request.toString("UTF-8"));
+                    s.getOutputStream().write(reply.getBytes(StandardCharsets.UTF_8));
+                    s.getOutputStream().flush();
+                } catch (Exception e) {
+                    return;
+                }
+            }
+        });
+        thread.setDaemon(true);
+        thread.start();
+        return server;
+    }
+
+    @Test
+    public void scanHelperAnswersAreSentAndRefusalsBeep() throws Exception {
+        List<String> requests = new CopyOnWriteArrayList<>();
+        try (TestHost host = new TestHost();
+             ServerSocket helper = scanHelper(requests, "\u0002ART 1|12.50\u0003", "NOT_FOUND")) {
+            openSession(host, "SCANHELPER_HOST:127.0.0.1:" + helper.getLocalPort() + "\n"
+                    + "SCANHELPER_PREFIX:'77' '88'\nBARCODE_TERMINATOR:[ENTER]\n");
+            newlandScan("7712345");
+            expect(host, "ART 1\n12.50\r");
+            assertEquals("\u00027712345\u0003", requests.get(0));
+
+            newlandScan("8800000");
+            waitFor(() -> ShadowToneGenerator.getPlayedTones().size() == 2, 5000);
+            assertEquals(125, ShadowToneGenerator.getPlayedTones().get(1).duration().toMillis());
+
+            helper.close();
+            newlandScan("7700000");
+            waitFor(() -> ShadowToneGenerator.getPlayedTones().size() == 3, 5000);
+            assertEquals(500, ShadowToneGenerator.getPlayedTones().get(2).duration().toMillis());
+            assertEquals("", host.receivedText());
+            assertEquals(2, requests.size());
+        }
+    }
+
+    private static final String CALC = "CALCULATOR_MASK:'XXAAAAKKGGG'\n"
+            + "CALCULATOR_CONFIRM_KEY(Send):[KEYCODE_ENTER]\nCALCULATOR_CANCEL_KEY(Back):[KEYCODE_ESCAPE]\n";
+
+    @Test
+    public void calculatorTotalsOneArticleAndConfirmSendsCountAndWeight() throws Exception {
+        try (TestHost host = new TestHost()) {
+            MainActivity main = openSession(host, "CALCULATOR_ENABLE(29):[ON_SCAN]\n" + CALC);
+            View calculator = main.findViewById(R.id.viewCalculator);
+            TextView message = main.findViewById(R.id.textCalcMessage);
+            assertEquals("Send", ((TextView) main.findViewById(R.id.buttonCalcOk)).getText().toString());
+            assertEquals("Back", ((TextView) main.findViewById(R.id.buttonCalcClose)).getText().toString());
+
+            newlandScan("29123401250");
+            newlandScan("29123400500");
+            assertEquals(View.VISIBLE, calculator.getVisibility());
+            assertEquals("2", ((TextView) main.findViewById(R.id.textCalcArtCount)).getText().toString());
+            assertEquals("1.750 kg", ((TextView) main.findViewById(R.id.textCalcArtWeight)).getText().toString());
+
+            newlandScan("29999900100");
+            assertEquals("WRONG BARCODE!", message.getText().toString());
+            newlandScan("4820001");
+            assertEquals("2", ((TextView) main.findViewById(R.id.textCalcArtCount)).getText().toString());
+
+            key(main, KeyEvent.KEYCODE_ENTER);
+            expect(host, "2\r1.750");
+            assertEquals(View.GONE, calculator.getVisibility());
+
+            newlandScan("29123401250");
+            key(main, KeyEvent.KEYCODE_ESCAPE);
+            assertEquals(View.GONE, calculator.getVisibility());
+            newlandScan("29555500500");
+            main.findViewById(R.id.buttonCalcOk).performClick();
+            expect(host, "1\r0.500");
+        }
+    }
+
+    @Test
+    public void calculatorKeyOpensOnlyWhereTheScreenConditionHolds() throws Exception {
+        try (TestHost host = new TestHost()) {
+            MainActivity main = openSession(host, "CALCULATOR_ENABLE(29):[KEYCODE_F5]\n"
+                    + "CALCULATOR_CONDITIONS:[5,2,QTY]\n" + CALC);
+            View calculator = main.findViewById(R.id.viewCalculator);
+            TerminalView screen = main.findViewById(R.id.terminalView);
+            host.send("\u001b[2J\u001b[3;1HQTY:\u001b[1;1H");
+            waitFor(() -> screen.getEmulator().getScreen().getSelectedText(0, 2, 9, 2).contains("QTY:"), 5000);
+            key(main, KeyEvent.KEYCODE_F5);
+            assertEquals(View.GONE, calculator.getVisibility());
+
+            host.send("\u001b[3;6H");
+            waitFor(() -> {
+                key(main, KeyEvent.KEYCODE_F5);
+                return calculator.getVisibility() == View.VISIBLE;
+            }, 5000);
+            newlandScan("29123401250");
+            key(main, KeyEvent.KEYCODE_ENTER);
+            expect(host, "1\r1.250");
+        }
+    }
+}
