@@ -276,6 +276,8 @@ public class Utils {
     }
 
     public static String removeBrackets(String value) {
+        // A lone "[" or "]" is a key name itself (the default CTRL+[ mapping), not a bracket.
+        if (value.trim().length() == 1) return value;
         return value.replace("[", "").replace("]", "");
     }
 
