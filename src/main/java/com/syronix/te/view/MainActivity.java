@@ -396,15 +396,15 @@ public class MainActivity extends MyActivity implements ITelnetListener, Virtual
     }
 
     public void buttonCloseClick(View view) {
-        showDialogConfirm("Do you really want to disconnect?", view1 -> closeSession(), null);
+        showDialogConfirm("Do you really want to disconnect?", view1 -> closeSession(21), null);
     }
 
-    private void closeSession() {
+    private void closeSession(int resultCode) {
         // Cleared before finishing so that the DISCONNECTED state, which follows when onDestroy
-        // disconnects, does not finish again with code 20 or 24 in place of 21.
+        // disconnects, does not finish again with code 20 or 24 in place of resultCode.
         this.telnetStateActive = false;
 
-        finishWithResult(21);
+        finishWithResult(resultCode);
     }
 
     public void buttonKeyboardClick(View view) {
@@ -509,7 +509,7 @@ public class MainActivity extends MyActivity implements ITelnetListener, Virtual
     public void onDialogDemoResult(String value) {
         // A null result means the demo dialog gave no key, which ends the session.
         if (value == null) {
-            closeSession();
+            closeSession(22);
             return;
         }
 
@@ -524,7 +524,7 @@ public class MainActivity extends MyActivity implements ITelnetListener, Virtual
         if (key == null) {
             log("Error parse appKey! (%s)", value);
             Toast.makeText(this, R.string.qr_key_invalid, Toast.LENGTH_SHORT).show();
-            closeSession();
+            closeSession(22);
             return;
         }
 
@@ -540,7 +540,7 @@ public class MainActivity extends MyActivity implements ITelnetListener, Virtual
             cancelTimerDemo();
         } else {
             Toast.makeText(this, R.string.qr_key_invalid, Toast.LENGTH_SHORT).show();
-            closeSession();
+            closeSession(22);
         }
     }
 
@@ -592,9 +592,9 @@ public class MainActivity extends MyActivity implements ITelnetListener, Virtual
         intent.putExtra("ip", session.getValueIp());
         intent.putExtra("port", session.getValuePort());
         intent.putExtra("isKeyApplied", isKeyApplied);
-        // Callers tell outcomes apart by code. This activity uses 21 for a user close, 20 for a
-        // drop after connecting, 24 for never connected, and 26 for an authentication failure
-        // before connecting.
+        // Callers tell outcomes apart by code. This activity uses 21 for a user close, 22 for a
+        // close in DEMO mode, 20 for a drop after connecting, 24 for never connected, and 26 for
+        // an authentication failure before connecting.
         setResult(resultCode, intent);
         finish();
     }

@@ -483,7 +483,7 @@ public class WebActivity extends MyActivity {
     }
 
     private void closeSession() {
-        finishWithResult(21);
+        finishWithResult(22);
     }
 
     private void cancelTimerDemo() {
