@@ -1,5 +1,6 @@
 package com.syronix.te;
 
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -10,6 +11,7 @@ import android.view.View;
 import androidx.recyclerview.widget.RecyclerView;
 
 import com.syronix.te.view.HomeActivity;
+import com.syronix.te.view.MainActivity;
 
 import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
@@ -85,6 +87,27 @@ public class TestHost implements Closeable {
     /** Waits until the app has sent text that contains the given text. */
     public void awaitText(String text) {
         waitFor(() -> receivedText().contains(text), 5000);
+    }
+
+    /** Waits until the app has sent as many bytes as expected, checks them exactly and clears them. */
+    public void expect(String expected) {
+        waitFor(() -> received().length >= expected.length(), 5000);
+        assertEquals(expected, receivedText());
+        clearReceived();
+    }
+
+    /**
+     * Home screen with a session row for this host, connect tapped, the session opened as Android
+     * opens it (home paused first) and connected.
+     */
+    public ActivityController<MainActivity> openSession(String config) {
+        writeConfig("SESSION:127.0.0.1:" + port() + " T1\n" + config);
+        ActivityController<HomeActivity> home = startHome();
+        tapConnect(home.get(), 0);
+        home.pause();
+        ActivityController<MainActivity> session = openStarted(home.get(), MainActivity.class);
+        waitFor(() -> session.get().findViewById(R.id.terminalView).getVisibility() == View.VISIBLE, 5000);
+        return session;
     }
 
     /** Closes the host's side of the connection, as a host that drops its clients. */

@@ -1,6 +1,5 @@
 package com.syronix.te.view;
 
-import static com.syronix.te.TestHost.waitFor;
 import static java.util.concurrent.TimeUnit.MILLISECONDS;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertSame;
@@ -27,28 +26,12 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowLooper;
 
-import java.nio.charset.StandardCharsets;
 import java.util.List;
 
 @RunWith(RobolectricTestRunner.class)
 public class KeyboardSessionTest {
 
-    /** Home screen, connect tap, session opened as Android opens it (home paused first), connected. */
-    private static ActivityController<MainActivity> openSession(TestHost host, String config) {
-        TestHost.writeConfig("SESSION:127.0.0.1:" + host.port() + " T1\n" + config);
-        ActivityController<HomeActivity> home = TestHost.startHome();
-        TestHost.tapConnect(home.get(), 0);
-        home.pause();
-        ActivityController<MainActivity> session = TestHost.openStarted(home.get(), MainActivity.class);
-        waitFor(() -> session.get().findViewById(R.id.terminalView).getVisibility() == View.VISIBLE, 5000);
-        return session;
-    }
 
-    private static void expect(TestHost host, String expected) {
-        waitFor(() -> host.received().length >= expected.getBytes(StandardCharsets.ISO_8859_1).length, 5000);
-        assertEquals(expected, host.receivedText());
-        host.clearReceived();
-    }
 
     /** The bound page of the pager whose root carries the tag (ASCII, NUM, FN, CLASSIC, NULL). */
     private static View page(MainActivity main, int pagerId, String tag) {
@@ -73,47 +56,47 @@ public class KeyboardSessionTest {
     @Test
     public void keyboardShowsAfterConnectAndTapsSendKeys() throws Exception {
         try (TestHost host = new TestHost()) {
-            MainActivity main = openSession(host, "VIRTUAL_KEYBOARD:[CLASSIC] [NUM] [ASCII] [FN]\n").get();
+            MainActivity main = host.openSession("VIRTUAL_KEYBOARD:[CLASSIC] [NUM] [ASCII] [FN]\n").get();
             assertEquals(View.VISIBLE, visibility(main, R.id.viewKeyboard));
             assertEquals(View.GONE, visibility(main, R.id.viewKeyboardLand));
             ViewPager2 pager = main.findViewById(R.id.viewPager);
 
             tap(page(main, R.id.viewPager, "CLASSIC"), "q|Q==q|Q");
-            expect(host, "q");
+            host.expect("q");
             tap(page(main, R.id.viewPager, "CLASSIC"), "NUM");
             assertEquals(1, pager.getCurrentItem());
             tap(page(main, R.id.viewPager, "NUM"), "7");
-            expect(host, "7");
+            host.expect("7");
             tap(page(main, R.id.viewPager, "NUM"), "ASCII");
             assertEquals(2, pager.getCurrentItem());
 
             View ascii = page(main, R.id.viewPager, "ASCII");
             tap(ascii, "SHIFT");
             assertEquals("A", tap(ascii, "a|A==a|A").getText().toString());
-            expect(host, "A");
+            host.expect("A");
 
             Button one = ascii.findViewWithTag("1|!==1|!");
             one.performLongClick();
             assertEquals("!", ((TextView) main.findViewById(R.id.textPopup)).getText().toString());
             one.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_UP, 0, 0, 0));
-            expect(host, "!");
+            host.expect("!");
 
             tap(ascii, "FN");
             assertEquals(3, pager.getCurrentItem());
             tap(page(main, R.id.viewPager, "FN"), "F1");
-            expect(host, "\u001bOP");
+            host.expect("\u001bOP");
         }
     }
 
     @Test
     public void languageKeysSwitchTheClassicTables() throws Exception {
         try (TestHost host = new TestHost()) {
-            MainActivity main = openSession(host, "VIRTUAL_KEYBOARD:[CLASSIC]\n").get();
+            MainActivity main = host.openSession("VIRTUAL_KEYBOARD:[CLASSIC]\n").get();
             View classic = page(main, R.id.viewPager, "CLASSIC");
             tap(classic, "RU");
             assertEquals(View.GONE, classic.findViewById(R.id.tableClassic).getVisibility());
             tap(classic, "\u0439|\u0419==\u0439|\u0419");
-            expect(host, "\u00ca");
+            host.expect("\u00ca");
             tap(classic, "EN");
             assertEquals(View.VISIBLE, classic.findViewById(R.id.tableClassic).getVisibility());
             assertEquals(View.GONE, classic.findViewById(R.id.tableKoi8).getVisibility());
@@ -123,7 +106,7 @@ public class KeyboardSessionTest {
     @Test
     public void keyboardButtonHidesAndShowsTheKeyboard() throws Exception {
         try (TestHost host = new TestHost()) {
-            MainActivity main = openSession(host, "VIRTUAL_KEYBOARD:[NUM]\n").get();
+            MainActivity main = host.openSession("VIRTUAL_KEYBOARD:[NUM]\n").get();
             main.findViewById(R.id.buttonKeyboard).performClick();
             ShadowLooper.idleMainLooper(500, MILLISECONDS);
             assertEquals(View.GONE, visibility(main, R.id.viewKeyboard));
@@ -135,7 +118,7 @@ public class KeyboardSessionTest {
     @Test
     public void lockedKeyboardHasNoButtonAndStaysShown() throws Exception {
         try (TestHost host = new TestHost()) {
-            MainActivity main = openSession(host, "VIRTUAL_KEYBOARD:[NUM]\nVIRTUAL_KEYBOARD_LOCK:true\n").get();
+            MainActivity main = host.openSession("VIRTUAL_KEYBOARD:[NUM]\nVIRTUAL_KEYBOARD_LOCK:true\n").get();
             assertEquals(View.GONE, visibility(main, R.id.buttonKeyboard));
             assertEquals(View.GONE, visibility(main, R.id.buttonKeyboardL));
             main.findViewById(R.id.buttonKeyboard).performClick();
@@ -147,7 +130,7 @@ public class KeyboardSessionTest {
     @Test
     public void rotationMovesTheKeyboardRightAndStickToMovesItBack() throws Exception {
         try (TestHost host = new TestHost()) {
-            ActivityController<MainActivity> session = openSession(host, "VIRTUAL_KEYBOARD:[NUM]\n"
+            ActivityController<MainActivity> session = host.openSession("VIRTUAL_KEYBOARD:[NUM]\n"
                     + "VIRTUAL_KEYBOARD_STICK_TO:manual\nSESSION_SCREEN_ORIENTATION:A\n");
             MainActivity main = session.get();
             assertEquals(View.VISIBLE, visibility(main, R.id.viewKeyboard));
@@ -160,7 +143,7 @@ public class KeyboardSessionTest {
             assertEquals(View.GONE, visibility(main, R.id.viewKeyboard));
             assertEquals(View.VISIBLE, visibility(main, R.id.viewLeftBar));
             main.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_7));
-            expect(host, "7");
+            host.expect("7");
 
             main.findViewById(R.id.buttonKeyboardL).performLongClick();
             ShadowLooper.idleMainLooper();
@@ -183,7 +166,7 @@ public class KeyboardSessionTest {
     @Test
     public void scanKeyStartsTheTriggerAndTimeoutStopsIt() throws Exception {
         try (TestHost host = new TestHost()) {
-            MainActivity main = openSession(host, "VIRTUAL_KEYBOARD:[NUM]\nTRIGGER_TIMEOUT:3\n").get();
+            MainActivity main = host.openSession("VIRTUAL_KEYBOARD:[NUM]\nTRIGGER_TIMEOUT:3\n").get();
             View num = page(main, R.id.viewPager, "NUM");
             tap(num, "SCAN");
             assertEquals("START_SCANNING", lastTrigger());

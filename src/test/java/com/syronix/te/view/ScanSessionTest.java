@@ -17,7 +17,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowToneGenerator;
 
@@ -33,23 +32,7 @@ import java.util.concurrent.CopyOnWriteArrayList;
 @RunWith(RobolectricTestRunner.class)
 public class ScanSessionTest {
 
-    /** Home screen, connect tap, session opened as Android opens it (home paused first), connected. */
-    private static MainActivity openSession(TestHost host, String config) {
-        TestHost.writeConfig("SESSION:127.0.0.1:" + host.port() + " T1\n" + config);
-        ActivityController<HomeActivity> home = TestHost.startHome();
-        TestHost.tapConnect(home.get(), 0);
-        home.pause();
-        MainActivity main = TestHost.openStarted(home.get(), MainActivity.class).get();
-        waitFor(() -> main.findViewById(R.id.terminalView).getVisibility() == View.VISIBLE, 5000);
-        return main;
-    }
 
-    /** Waits for the host to have as many bytes as expected, then checks them exactly and clears. */
-    private static void expect(TestHost host, String expected) {
-        waitFor(() -> host.received().length >= expected.getBytes(StandardCharsets.ISO_8859_1).length, 5000);
-        assertEquals(expected, host.receivedText());
-        host.clearReceived();
-    }
 
     private static void newlandScan(String data) {
         RuntimeEnvironment.getApplication().sendBroadcast(new Intent("nlscan.action.SCANNER_RESULT")
@@ -66,49 +49,49 @@ public class ScanSessionTest {
     @Test
     public void newlandScanIsSentWithPrefixAndTerminator() throws Exception {
         try (TestHost host = new TestHost()) {
-            openSession(host, "BARCODE_PREFIX:'<'\nBARCODE_TERMINATOR:[ENTER]\n");
+            host.openSession("BARCODE_PREFIX:'<'\nBARCODE_TERMINATOR:[ENTER]\n");
             newlandScan("4820001");
-            expect(host, "<4820001\r");
+            host.expect("<4820001\r");
         }
     }
 
     @Test
     public void zebraWedgeAndBracketScansAreSentAndQrLinesJoined() throws Exception {
         try (TestHost host = new TestHost()) {
-            MainActivity main = openSession(host, "BARCODE_PREFIX:'<'\nBARCODE_TERMINATOR:[ENTER]\n");
+            MainActivity main = host.openSession("BARCODE_PREFIX:'<'\nBARCODE_TERMINATOR:[ENTER]\n").get();
 
             RuntimeEnvironment.getApplication().sendBroadcast(new Intent("com.sytecs.barcode.ACTION")
                     .putExtra("com.symbol.datawedge.source", "scanner")
                     .putExtra("com.symbol.datawedge.data_string", "A1\r\nB2\r\nC3")
                     .putExtra("com.symbol.datawedge.label_type", "LABEL-TYPE-QRCODE"));
             ShadowLooper.idleMainLooper();
-            expect(host, "<A1*B2*C3\r");
+            host.expect("<A1*B2*C3\r");
 
             main.dispatchKeyEvent(new KeyEvent(SystemClock.uptimeMillis(), "W77", 0, 0));
-            expect(host, "<W77\r");
+            host.expect("<W77\r");
 
             for (int code : new int[]{KeyEvent.KEYCODE_LEFT_BRACKET, KeyEvent.KEYCODE_4,
                     KeyEvent.KEYCODE_X, KeyEvent.KEYCODE_RIGHT_BRACKET})
                 key(main, code);
-            expect(host, "<4x\r");
+            host.expect("<4x\r");
         }
     }
 
     @Test
     public void weightRulesAndScanRepliesRewriteTheScan() throws Exception {
         try (TestHost host = new TestHost()) {
-            MainActivity main = openSession(host, "BARCODE_WEIGHT_RULE(21):APPEND_STRING('-A')\n"
+            MainActivity main = host.openSession("BARCODE_WEIGHT_RULE(21):APPEND_STRING('-A')\n"
                     + "BARCODE_WEIGHT_RULE(22):EXTRACT_WEIGHT_BY_MASK('XXXXXXKKGGG')\n"
                     + "BARCODE_TO_COMMAND(999):'CMD'[ENTER]\n"
-                    + "BARCODE_TO_COMMAND(q):'QUIT'\n");
+                    + "BARCODE_TO_COMMAND(q):'QUIT'\n").get();
             newlandScan("2105");
-            expect(host, "2105-A");
+            host.expect("2105-A");
             newlandScan("22000012345");
-            expect(host, "12.345");
+            host.expect("12.345");
             newlandScan("999");
-            expect(host, "CMD\r");
+            host.expect("CMD\r");
             key(main, KeyEvent.KEYCODE_Q);
-            expect(host, "QUIT");
+            host.expect("QUIT");
         }
     }
 
@@ -142,10 +125,10 @@ public class ScanSessionTest {
         List<String> requests = new CopyOnWriteArrayList<>();
         try (TestHost host = new TestHost();
              ServerSocket helper = scanHelper(requests, "\u0002ART 1|12.50\u0003", "NOT_FOUND")) {
-            openSession(host, "SCANHELPER_HOST:127.0.0.1:" + helper.getLocalPort() + "\n"
+            host.openSession("SCANHELPER_HOST:127.0.0.1:" + helper.getLocalPort() + "\n"
                     + "SCANHELPER_PREFIX:'77' '88'\nBARCODE_TERMINATOR:[ENTER]\n");
             newlandScan("7712345");
-            expect(host, "ART 1\n12.50\r");
+            host.expect("ART 1\n12.50\r");
             assertEquals("\u00027712345\u0003", requests.get(0));
 
             newlandScan("8800000");
@@ -167,7 +150,7 @@ public class ScanSessionTest {
     @Test
     public void calculatorTotalsOneArticleAndConfirmSendsCountAndWeight() throws Exception {
         try (TestHost host = new TestHost()) {
-            MainActivity main = openSession(host, "CALCULATOR_ENABLE(29):[ON_SCAN]\n" + CALC);
+            MainActivity main = host.openSession("CALCULATOR_ENABLE(29):[ON_SCAN]\n" + CALC).get();
             View calculator = main.findViewById(R.id.viewCalculator);
             TextView message = main.findViewById(R.id.textCalcMessage);
             assertEquals("Send", ((TextView) main.findViewById(R.id.buttonCalcOk)).getText().toString());
@@ -185,7 +168,7 @@ public class ScanSessionTest {
             assertEquals("2", ((TextView) main.findViewById(R.id.textCalcArtCount)).getText().toString());
 
             key(main, KeyEvent.KEYCODE_ENTER);
-            expect(host, "2\r1.750");
+            host.expect("2\r1.750");
             assertEquals(View.GONE, calculator.getVisibility());
 
             newlandScan("29123401250");
@@ -193,15 +176,15 @@ public class ScanSessionTest {
             assertEquals(View.GONE, calculator.getVisibility());
             newlandScan("29555500500");
             main.findViewById(R.id.buttonCalcOk).performClick();
-            expect(host, "1\r0.500");
+            host.expect("1\r0.500");
         }
     }
 
     @Test
     public void calculatorKeyOpensOnlyWhereTheScreenConditionHolds() throws Exception {
         try (TestHost host = new TestHost()) {
-            MainActivity main = openSession(host, "CALCULATOR_ENABLE(29):[KEYCODE_F5]\n"
-                    + "CALCULATOR_CONDITIONS:[5,2,QTY]\n" + CALC);
+            MainActivity main = host.openSession("CALCULATOR_ENABLE(29):[KEYCODE_F5]\n"
+                    + "CALCULATOR_CONDITIONS:[5,2,QTY]\n" + CALC).get();
             View calculator = main.findViewById(R.id.viewCalculator);
             TerminalView screen = main.findViewById(R.id.terminalView);
             host.send("\u001b[2J\u001b[3;1HQTY:\u001b[1;1H");
@@ -216,7 +199,7 @@ public class ScanSessionTest {
             }, 5000);
             newlandScan("29123401250");
             key(main, KeyEvent.KEYCODE_ENTER);
-            expect(host, "1\r1.250");
+            host.expect("1\r1.250");
         }
     }
 }
