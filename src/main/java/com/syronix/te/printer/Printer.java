@@ -33,6 +33,7 @@ public class Printer implements ILoggable {
 
     private PrintResult printLan(PrinterConfig printerConfig, String data) {
         App app = App.getInstance();
+        boolean connected = false;
         try (Socket stream = new Socket()) {
             String ip = printerConfig.getIpAddress();
             int port = 9100;
@@ -42,6 +43,7 @@ public class Printer implements ILoggable {
                 port =Utils.toInt(printerConfig.getIpAddress().substring(portPos+1));
             }
             stream.connect(new InetSocketAddress(ip, port), 5000);
+            connected = true;
             log(Utils.format("connected to %s:%d", ip,port));
             byte[] buffer = data.getBytes(StandardCharsets.UTF_8);
             stream.getOutputStream().write(buffer,0,buffer.length);
@@ -50,7 +52,7 @@ public class Printer implements ILoggable {
             stream.setSoTimeout(5000);
         } catch (Exception e) {
             logError("Socket error"  ,e);
-            return  PrintResult.ERROR_SOCKET_CONNECT;
+            return connected ? PrintResult.ERROR_SOCKET_WRITE : PrintResult.ERROR_SOCKET_CONNECT;
         }
 
         return PrintResult.OK;

@@ -16,6 +16,7 @@ public class BaseSshClient extends BaseClient {
     private JSch jsch;
     private Session session;
     private Channel channel;
+    private InputStream channelInput;
     private Thread threadReader;
     private Socket socketInternal;
 
@@ -67,11 +68,14 @@ public class BaseSshClient extends BaseClient {
             }
             else {
                 channel = session.openChannel("shell");
+                channelInput = channel.getInputStream();
+                channel.connect();
             }
             initReader();
             return ConnectResult.OK;
         } catch (Exception e) {
             logError("connect()", e);
+            if (session != null) session.disconnect();
             if (e.getMessage() != null && e.getMessage().contains("Auth fail"))
                 return ConnectResult.ERROR_AUTH;
             else
@@ -101,7 +105,7 @@ public class BaseSshClient extends BaseClient {
 
     @Override
     public boolean isConnected() {
-        if(connectionOptions.isTunnel()) return  socketInternal != null && socketInternal.isConnected();
+        if(connectionOptions.isTunnel()) return  socketInternal != null && socketInternal.isConnected() && !socketInternal.isClosed();
         else return session != null && session.isConnected();
     }
 
@@ -137,8 +141,7 @@ public class BaseSshClient extends BaseClient {
                 if (connectionOptions.isTunnel()) {
                     inputStream = socketInternal.getInputStream();
                 } else {
-                    channel.connect();
-                    inputStream = channel.getInputStream();
+                    inputStream = channelInput;
                 }
                 byte[] buffer = new byte[1024];
                 int bytes = 0;

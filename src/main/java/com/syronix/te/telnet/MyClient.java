@@ -332,7 +332,8 @@ public class MyClient implements ILoggable, BaseClient.BaseClientListener {
         if (option == 3) {
             response[1] = (byte) VERBS_DONT;
         } else if (option == 1) {
-            response[1] = operation == VERBS_DO ? (byte) VERBS_WILL : (byte) VERBS_DO;
+            response[1] = operation == VERBS_DO ? (byte) VERBS_WILL : operation == VERBS_DONT ? (byte) VERBS_WONT
+                    : operation == VERBS_WONT ? (byte) VERBS_DONT : (byte) VERBS_DO;
         } else if (app.getConfig().getTerminalType() != TerminalType.AUTO && option == 24) {
             if (operation == 250) {
                 // The reply is IAC SB 24 IS(0) <type name> IAC SE. The type name comes from the
@@ -344,7 +345,8 @@ public class MyClient implements ILoggable, BaseClient.BaseClientListener {
                 sendInternal(resp, true);
                 return;
             }
-            response[1] = operation == VERBS_DO ? (byte) VERBS_WILL : (byte) VERBS_DO;
+            response[1] = operation == VERBS_DO ? (byte) VERBS_WILL : operation == VERBS_DONT ? (byte) VERBS_WONT
+                    : operation == VERBS_WONT ? (byte) VERBS_DONT : (byte) VERBS_DO;
         } else {
             // All other options are refused: DO gets WONT, and every other verb gets DONT.
             response[1] = operation == VERBS_DO ? (byte) VERBS_WONT : (byte) VERBS_DONT;
@@ -364,14 +366,14 @@ public class MyClient implements ILoggable, BaseClient.BaseClientListener {
     /*AYT*/
 
     private void checkForRestartNop() {
-        if (!isAytEnabled()) {
+        if (!isAytEnabled() || !isConnected()) {
             return;
         }
         log("NOP Reset");
         initTimerAyt();
     }
 
-    private void initTimerAyt() {
+    private synchronized void initTimerAyt() {
         stopTimerAyt();
         //Restart timer
         timerAyt = new Timer();
@@ -383,7 +385,7 @@ public class MyClient implements ILoggable, BaseClient.BaseClientListener {
         }, itemKeepAlive.getInterval() * 1000L, 1000L * itemKeepAlive.getInterval());
     }
 
-    private void stopTimerAyt() {
+    private synchronized void stopTimerAyt() {
         if (timerAyt != null) {
             try {
                 timerAyt.cancel();

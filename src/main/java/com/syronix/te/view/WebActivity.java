@@ -300,7 +300,7 @@ public class WebActivity extends MyActivity {
         WebSettings settings = webView.getSettings();
 
         settings.setJavaScriptEnabled(true);
-        settings.setMixedContentMode(WebSettings.MIXED_CONTENT_ALWAYS_ALLOW);
+        settings.setMixedContentMode(WebSettings.MIXED_CONTENT_NEVER_ALLOW);
         settings.setAllowUniversalAccessFromFileURLs(false);
         settings.setAllowFileAccessFromFileURLs(false);
         settings.setDomStorageEnabled(true);
@@ -372,7 +372,9 @@ public class WebActivity extends MyActivity {
             try {
                 Instrumentation inst = new Instrumentation();
                 inst.sendStringSync(barcode);
-            } catch (Exception e) { }
+            } catch (Exception e) {
+                logError("sendStringSync()", e);
+            }
         });
     }
 
@@ -495,6 +497,7 @@ public class WebActivity extends MyActivity {
     @Override
     protected void onDestroy() {
         cancelTimerDemo();
+        webViewClient.stopTimeoutChecker();
         super.onDestroy();
     }
 

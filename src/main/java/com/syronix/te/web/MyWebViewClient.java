@@ -30,9 +30,9 @@ public class MyWebViewClient extends WebViewClient implements ILoggable {
 
     private final App app = App.getInstance();
     private final Thread threadTimeout;
-    private boolean loading = false;
-    private long timeStarted;
-    private WebError webError;
+    private volatile boolean loading = false;
+    private volatile long timeStarted;
+    private volatile WebError webError;
 
     public MyWebViewClient() {
         threadTimeout = new Thread(this::timeoutChecker);
@@ -53,11 +53,19 @@ public class MyWebViewClient extends WebViewClient implements ILoggable {
                     }
                 }
             }
-            Utils.sleep(1000);
+            try {
+                Thread.sleep(1000);
+            } catch (InterruptedException e) {
+                break;
+            }
             if (threadTimeout.isInterrupted()) {
                 break;
             }
         }
+    }
+
+    public void stopTimeoutChecker() {
+        threadTimeout.interrupt();
     }
 
     @Override
@@ -273,11 +281,12 @@ public class MyWebViewClient extends WebViewClient implements ILoggable {
 
             if (app.getConfig().isJsEnableOverride()) {
                 injectScriptFile(webView, app.getConfig().getJsUseJSFile());
-                webView.loadUrl("javascript:setTimeout(onPageStart(), 500)");
+                webView.loadUrl("javascript:setTimeout(onPageStart, 500)");
             }
         } else {
-            if (app.getWebActivity() != null) {
-                new Handler().postDelayed(() -> app.getWebActivity().navigateError(webError), 100);
+            WebActivity activity = app.getWebActivity();
+            if (activity != null) {
+                new Handler().postDelayed(() -> activity.navigateError(webError), 100);
             }
         }
     }

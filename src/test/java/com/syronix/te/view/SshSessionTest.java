@@ -7,6 +7,7 @@ import android.view.KeyEvent;
 
 import com.syronix.te.R;
 import com.syronix.te.TestHost;
+import com.syronix.te.telnet.MyClient;
 import com.syronix.te.termux.view.TerminalView;
 
 import org.apache.sshd.server.Environment;
@@ -26,6 +27,7 @@ import org.robolectric.android.controller.ActivityController;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
+import java.lang.reflect.Field;
 import java.nio.charset.StandardCharsets;
 
 @RunWith(RobolectricTestRunner.class)
@@ -54,15 +56,16 @@ public class SshSessionTest {
     @Test
     public void sshSessionLogsInShowsShellAndSendsKeys() {
         ActivityController<HomeActivity> home = TelnetSessionTest.home(
-                "SESSION_SSH:127.0.0.1:" + sshd.getPort() + " S1 'user' 'pass'\n");
+                "SESSION_SSH:127.0.0.1:" + sshd.getPort() + " S1 'user' 'pass'\nAUTOLOGIN_CILY_ON_CONNECT: 'go'\n");
         ActivityController<MainActivity> main = TelnetSessionTest.open(home, 0);
         TerminalView view = main.get().findViewById(R.id.terminalView);
         waitFor(() -> view.getEmulator().getScreen().getSelectedText(0, 0, 20, 0).equals("Welcome"), 5000);
+        waitFor(() -> shellInput.toString().equals("go"), 5000); // sent as soon as connected
 
         press(main.get(), KeyEvent.KEYCODE_A);
-        waitFor(() -> shellInput.toString().equals("a"), 5000);
+        waitFor(() -> shellInput.toString().equals("goa"), 5000);
         press(main.get(), KeyEvent.KEYCODE_DPAD_UP); // VT220, the default type
-        waitFor(() -> shellInput.toString().equals("a\u001b[A"), 5000);
+        waitFor(() -> shellInput.toString().equals("goa\u001b[A"), 5000);
         main.pause().stop().destroy();
     }
 
@@ -88,7 +91,11 @@ public class SshSessionTest {
             waitFor(() -> view.getEmulator().getScreen().getSelectedText(0, 0, 20, 0).equals("Tunnel"), 5000);
             press(main.get(), KeyEvent.KEYCODE_B);
             host.awaitText("b");
+            Field field = MainActivity.class.getDeclaredField("telnetClient");
+            field.setAccessible(true);
+            MyClient client = (MyClient) field.get(main.get());
             main.pause().stop().destroy();
+            waitFor(() -> !client.isConnected(), 5000);
         }
     }
 

@@ -25,12 +25,14 @@ import android.widget.LinearLayout;
 import com.syronix.te.App;
 import com.syronix.te.R;
 import com.syronix.te.TestHost;
+import com.syronix.te.web.MyWebViewClient;
 import com.syronix.te.web.WebAppInterface;
 
 import org.json.JSONObject;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
@@ -40,6 +42,7 @@ import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.ShadowWebView;
 
 import java.io.File;
+import java.lang.reflect.Field;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
@@ -122,6 +125,7 @@ public class WebSessionTest {
             WebSettings settings = webView.getSettings();
             assertEquals("UA Test", settings.getUserAgentString());
             assertTrue(settings.getJavaScriptEnabled());
+            assertEquals(WebSettings.MIXED_CONTENT_NEVER_ALLOW, settings.getMixedContentMode());
             assertEquals(WebSettings.LOAD_NO_CACHE, settings.getCacheMode());
             assertTrue(shadow.wasClearCacheCalled());
             assertFalse(settings.getSaveFormData());
@@ -191,6 +195,21 @@ public class WebSessionTest {
     }
 
     @Test
+    public void closedPageEndsItsTimeoutThread() throws Exception {
+        TestHost.writeConfig("SESSION_WEB:http://127.0.0.1/ W1\n");
+        HomeActivity home = TestHost.startHome().get();
+        TestHost.tapConnect(home, 0);
+        ActivityController<WebActivity> web = TestHost.openStarted(home, WebActivity.class);
+        Field field = MyWebViewClient.class.getDeclaredField("threadTimeout");
+        field.setAccessible(true);
+        Thread checker = (Thread) field.get(shadowOf(web.get().getWebView()).getWebViewClient());
+        assertTrue(checker.isAlive());
+        web.pause().stop().destroy();
+        checker.join(3000);
+        assertFalse(checker.isAlive());
+    }
+
+    @Test
     public void overridesCssAndJs() throws Exception {
         File dir = new File(App.getInstance().getFilesDir(), "web");
         File css = new File(dir, "t.css");
@@ -213,7 +232,7 @@ public class WebSessionTest {
             String encoded = Base64.encodeToString("function onPageStart(){}".getBytes(), Base64.NO_WRAP);
             int n = RecordingWebView.urls.size();
             assertTrue(RecordingWebView.urls.get(n - 2).contains("script.innerHTML = window.atob('" + encoded + "');"));
-            assertEquals("javascript:setTimeout(onPageStart(), 500)", RecordingWebView.urls.get(n - 1));
+            assertEquals("javascript:setTimeout(onPageStart, 500)", RecordingWebView.urls.get(n - 1));
         }
     }
 
