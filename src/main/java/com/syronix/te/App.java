@@ -195,8 +195,9 @@ public class App extends Application {
             @Override
             public void run() {
                 refreshWifi();
-                if (getCurrentActivity() != null)
-                    getCurrentActivity().onWifiLevel(wifiLevel);
+                MyActivity activity = getCurrentActivity();
+                if (activity != null)
+                    activity.onWifiLevel(wifiLevel);
             }
         }, 10, 1000);
     }
@@ -244,7 +245,7 @@ public class App extends Application {
 
         // ACTION_BATTERY_CHANGED is sticky, so the receiver fires at once with the current state.
         registerReceiver(receiverBattery, new IntentFilter(Intent.ACTION_BATTERY_CHANGED));
-        registerReceiver(receiverWifi, new IntentFilter("newState"));
+        registerReceiver(receiverWifi, new IntentFilter(WifiManager.SUPPLICANT_STATE_CHANGED_ACTION));
     }
 
     public TerminalKeys getTerminalKeys() {
@@ -685,13 +686,15 @@ public class App extends Application {
             return false;
         if (isBluetoothOn())
             return true;
-        if (ActivityCompat.checkSelfPermission(this, Manifest.permission.BLUETOOTH_CONNECT) != PackageManager.PERMISSION_GRANTED) {
+        // BLUETOOTH_CONNECT exists from Android 12; older versions grant Bluetooth at install.
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S
+                && ActivityCompat.checkSelfPermission(this, Manifest.permission.BLUETOOTH_CONNECT) != PackageManager.PERMISSION_GRANTED) {
             logError(this, "BLUETOOTH_CONNECT permission error!", null);
             return false;
         }
         if (bluetoothAdapter.enable())
             return true;
-        startActivity(new Intent(BluetoothAdapter.ACTION_REQUEST_ENABLE));
+        startActivity(new Intent(BluetoothAdapter.ACTION_REQUEST_ENABLE).addFlags(Intent.FLAG_ACTIVITY_NEW_TASK));
         sleep(1000);
         return isBluetoothOn();
     }

@@ -19,7 +19,7 @@ public class Const {
     public static final int RESULT_EXIT = 23;
     public static final int RESULT_DISCONNECTED = 20;
     public static final int RESULT_MENU = 24;
-    public static final int RESULT_CONNECT_ERROR = 24;
+    public static final int RESULT_CONNECT_ERROR = 25;
     public static final int RESULT_CONNECT_ERROR_AUTH_FAIL = 26;
 
     // Symbol->CUSTOM KEY

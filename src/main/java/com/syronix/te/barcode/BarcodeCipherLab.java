@@ -139,6 +139,14 @@ public class BarcodeCipherLab implements IBarcodeDevice {
     @Override
     public void onDestroy() {
         app.log(this, "onDestroy()");
+        try {
+            if (mReaderManager != null) {
+                mReaderManager.Release();
+            }
+            managerReleased = true;
+        } catch (Exception e) {
+            // ignore
+        }
     }
 
     @Override

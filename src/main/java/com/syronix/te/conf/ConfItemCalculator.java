@@ -56,7 +56,7 @@ public class ConfItemCalculator extends ConfItem {
 	 * "keycode_f5". Other bracketed text gives null.
 	 */
 	public String getKeycode() {
-		if (!getValue().startsWith("[") && !getValue().endsWith("]"))	return null;
+		if (!getValue().startsWith("[") || !getValue().endsWith("]"))	return null;
 		String keycode = getValue().substring(1, getValue().length() - 1);
 		if (!keycode.toUpperCase().startsWith("KEYCODE_")) return null;
 		return keycode;

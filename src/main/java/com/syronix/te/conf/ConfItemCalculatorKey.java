@@ -52,7 +52,7 @@ public class ConfItemCalculatorKey extends ConfItem {
 	 * value without KEYCODE_ gives null.
 	 */
 	public String getKeycode() {
-		if (!getValue().startsWith("[") && !getValue().endsWith("]"))	return null;
+		if (!getValue().startsWith("[") || !getValue().endsWith("]"))	return null;
 		String keycode = getValue().substring(1, getValue().length() - 1);
 		if (!keycode.toUpperCase().startsWith("KEYCODE_")) return null;
 		return keycode;

@@ -3,8 +3,8 @@ package com.syronix.te.conf;
 import com.syronix.te.utils.Utils;
 
 import java.io.Serializable;
+import java.util.Arrays;
 import java.util.List;
-import java.util.Objects;
 
 /**
  * A telnet, web or ssh session read from the value; type selects the format.
@@ -41,15 +41,26 @@ public class ConfItemSession extends ConfItem implements Serializable {
 	
 	@Override
 	public int hashCode() {
-		return Objects.hash(getType(), getValue());
+		// Hashes each character as equalsIgnoreCase compares it, so equal sessions hash alike.
+		return Arrays.hashCode(getValue().codePoints().map(c -> Character.toLowerCase(Character.toUpperCase(c))).toArray());
 	}
 	
 	/**
-	 * Rewrites the value as "ip:port title", e.g. "host:23 Main". User, password and tunnel are
-	 * not written back.
+	 * Rewrites the value in the form of its type: "host:23 Main" for telnet, "url title" for web,
+	 * and for ssh "host:22 title 'user' 'pass' tunnelHost:tunnelPort" with the parts it has.
 	 */
 	private void encode() {
-		setValue(Utils.format("%s:%d %s", getValueIp(), getValuePort(), getValueTitle()));
+		if ("web".equals(type)) {
+			setValue(Utils.format("%s %s", getValueIp(), getValueTitle()));
+			return;
+		}
+		String value = Utils.format("%s:%d %s", getValueIp(), getValuePort(), getValueTitle());
+		if ("ssh".equals(type)) {
+			if (userName != null) value += " '" + userName + "'";
+			if (userPassword != null) value += " '" + userPassword + "'";
+			if (tunnelIp != null) value += Utils.format(" %s:%d", tunnelIp, tunnelPort);
+		}
+		setValue(value);
 	}
 	
 	private void decode() {
@@ -71,15 +82,15 @@ public class ConfItemSession extends ConfItem implements Serializable {
 				String ipPort = data[0];
 				String title = data[1];
 				
-				int lastIndexOfTitle = getValue().lastIndexOf(title);
+				int indexOfTitle = getValue().indexOf(title, ipPort.length());
 				
 				String[] ipAndPort = ipPort.split(":");
 				valueIp = ipAndPort[0];
 				valuePort = Utils.toInt(ipAndPort[1]);
 				valueTitle = title;
 				
-				// userInfo is everything after the last occurrence of the title text.
-				String userInfo = getValue().substring(lastIndexOfTitle + title.length()).trim();
+				// userInfo is everything after the title, which follows the first space.
+				String userInfo = getValue().substring(indexOfTitle + title.length()).trim();
 				
 				List<String> credentials = Utils.parseQuoteValues(userInfo);
 				if (!credentials.isEmpty()) {

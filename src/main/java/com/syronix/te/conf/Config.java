@@ -211,8 +211,15 @@ public class Config implements ILoggable {
         // This sorts the caller's list in place, so configItems itself ends up reordered by
         // original line index.
         Collections.sort(list, (object1, object2) -> Integer.compare(object1.getPosition(), object2.getPosition()));
-        for (ConfItem item : list)
+        // A group header is written before the first item of each group, so decode scopes the
+        // items to their profile again.
+        String group = null;
+        for (ConfItem item : list) {
+            if (item.getGroup() != null && !item.getGroup().equals(group))
+                result.append(Utils.format("[%s]\n", item.getGroup()));
+            group = item.getGroup();
             result.append(Utils.format("%s:%s\n", item.getName(), item.getValue()));
+        }
         return result.toString();
     }
 
@@ -606,10 +613,10 @@ public class Config implements ILoggable {
         if (value != null) {
             String[] addr = value.split(":");
             String host = addr[0].trim();
-            int port = Utils.toInt(addr[1].trim());
+            int port = addr.length > 1 ? Utils.toInt(addr[1].trim()) : 0;
 
             // Host and port are both trimmed, and the result is rebuilt as "host:port". An empty
-            // host or a port of 0 or less counts as no scan helper.
+            // host, a missing port or a port of 0 or less counts as no scan helper.
             if (host.length() > 0 && port > 0) {
                 return Utils.format("%s:%d", host, port);
             } else {

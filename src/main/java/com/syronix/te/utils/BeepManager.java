@@ -49,9 +49,10 @@ public class BeepManager implements ILoggable {
         log("stop");
 
         // A cancelled Timer cannot be scheduled again; start after stop throws
-        // IllegalStateException.
+        // IllegalStateException. The tone generator is released with it.
         try {
             timer.cancel();
+            toneGen.release();
         } catch (Exception ignored) {
         }
     }
@@ -87,6 +88,7 @@ public class BeepManager implements ILoggable {
             item.setActive(false);
             toneGen.startTone(item.getToneType(), item.getDurationMs());
         } catch (Exception e) {
+            logError(Utils.format("playItem(%s)", item), e);
         }
     }
 

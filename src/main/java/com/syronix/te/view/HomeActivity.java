@@ -416,7 +416,7 @@ public class HomeActivity extends MyActivity implements IAdapterSession {
             }
         }
 
-        // Without data nothing is shown. Result codes: 20 closed, 24 connect error, 26 auth error,
+        // Without data nothing is shown. Result codes: 20 closed, 25 connect error, 26 auth error,
         // 22 demo mode; 3 or 5 is passed to showDialogTimer.
         if (requestCode == REQUEST_TERMINAL && data != null) {
             String ip = data.getStringExtra("ip");
@@ -430,7 +430,7 @@ public class HomeActivity extends MyActivity implements IAdapterSession {
 
             if (resultCode == 20) {
                 showDialogTimer("Connection closed!", 3, null);
-            } else if (resultCode == 24) {
+            } else if (resultCode == 25) {
                 showDialogTimer(Utils.format("Error connecting to %s:%d!", ip, port), 3, null);
             } else if (resultCode == 26) {
                 showDialogTimer(Utils.format("Authorisation Error!", ip, port), 5, null);

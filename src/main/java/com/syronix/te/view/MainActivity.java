@@ -401,7 +401,7 @@ public class MainActivity extends MyActivity implements ITelnetListener, Virtual
 
     private void closeSession(int resultCode) {
         // Cleared before finishing so that the DISCONNECTED state, which follows when onDestroy
-        // disconnects, does not finish again with code 20 or 24 in place of resultCode.
+        // disconnects, does not finish again with code 20 or 25 in place of resultCode.
         this.telnetStateActive = false;
 
         finishWithResult(resultCode);
@@ -593,7 +593,7 @@ public class MainActivity extends MyActivity implements ITelnetListener, Virtual
         intent.putExtra("port", session.getValuePort());
         intent.putExtra("isKeyApplied", isKeyApplied);
         // Callers tell outcomes apart by code. This activity uses 21 for a user close, 22 for a
-        // close in DEMO mode, 20 for a drop after connecting, 24 for never connected, and 26 for
+        // close in DEMO mode, 20 for a drop after connecting, 25 for never connected, and 26 for
         // an authentication failure before connecting.
         setResult(resultCode, intent);
         finish();
@@ -1024,8 +1024,8 @@ public class MainActivity extends MyActivity implements ITelnetListener, Virtual
             log("OnTelnetStateChanged: %s", telnetState);
             if (telnetState == TelnetState.DISCONNECTED) {
                 // isConnectedOnce separates a drop after a session was shown (20) from a failure
-                // to connect at all (24 or 26).
-                finishWithResult(isConnectedOnce ? 20 : 24);
+                // to connect at all (25 or 26).
+                finishWithResult(isConnectedOnce ? 20 : 25);
             } else
             if (telnetState == TelnetState.DISCONNECTED_AUTH_FAIL) {
                 finishWithResult(isConnectedOnce ? 20 : 26);

@@ -2,15 +2,20 @@ package com.syronix.te.printer;
 
 import static com.syronix.te.TestHost.waitFor;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.Manifest;
 import android.bluetooth.BluetoothAdapter;
+import android.content.Intent;
 import android.nfc.NdefMessage;
 import android.nfc.NdefRecord;
 import android.nfc.Tag;
 import android.nfc.tech.Ndef;
 import android.nfc.tech.TagTechnology;
+import android.os.Build;
 import android.os.Bundle;
 import android.view.View;
 
@@ -32,6 +37,7 @@ import org.robolectric.shadows.ShadowBluetoothAdapter;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.ShadowWebView;
+import org.robolectric.util.ReflectionHelpers;
 
 @RunWith(RobolectricTestRunner.class)
 public class PrintTest {
@@ -41,6 +47,15 @@ public class PrintTest {
         @Implementation
         protected static BluetoothAdapter getDefaultAdapter() {
             return null;
+        }
+    }
+
+    /** A device whose adapter does not turn on by itself, so the user is asked. */
+    @Implements(BluetoothAdapter.class)
+    public static class RefusesEnable extends ShadowBluetoothAdapter {
+        @Implementation
+        protected boolean enable() {
+            return false;
         }
     }
 
@@ -123,6 +138,33 @@ public class PrintTest {
             App.getInstance().onBarcode("scanner", "AC3FA4020304", "QR");
             assertEquals("Printer connected: AC:3F:A4:02:03:04", ShadowToast.getTextOfLatestToast());
             printAndAwait(openWeb(home), "x", "onAndroidPrint(false, 'ERROR_BLUETOOTH_OFF');");
+        }
+    }
+
+    @Test
+    @Config(shadows = RefusesEnable.class)
+    public void refusedEnableAsksTheUserToTurnBluetoothOn() throws Exception {
+        shadowOf(App.getInstance()).grantPermissions(Manifest.permission.BLUETOOTH_CONNECT);
+        try (TestHost page = new TestHost()) {
+            HomeActivity home = home(page);
+            App.getInstance().onBarcode("scanner", "AC3FA4020304", "QR");
+            printAndAwait(openWeb(home), "x", "onAndroidPrint(false, 'ERROR_BLUETOOTH_OFF');");
+            Intent ask;
+            do ask = shadowOf(App.getInstance()).getNextStartedActivity();
+            while (ask != null && !BluetoothAdapter.ACTION_REQUEST_ENABLE.equals(ask.getAction()));
+            assertNotNull(ask);
+        }
+    }
+
+    @Test
+    public void bluetoothIsTurnedOnWithoutConnectPermissionBeforeAndroid12() {
+        // BLUETOOTH_CONNECT is not granted; Android 11 has no such permission
+        int sdk = Build.VERSION.SDK_INT;
+        ReflectionHelpers.setStaticField(Build.VERSION.class, "SDK_INT", Build.VERSION_CODES.R);
+        try {
+            assertTrue(App.getInstance().bluetoothOn());
+        } finally {
+            ReflectionHelpers.setStaticField(Build.VERSION.class, "SDK_INT", sdk);
         }
     }
 

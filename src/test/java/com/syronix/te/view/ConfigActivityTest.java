@@ -174,6 +174,17 @@ public class ConfigActivityTest {
     }
 
     @Test
+    public void savedConfigKeepsItsProfileSections() {
+        String config = "CONNECT_TIMEOUT:10\n[T1]\nCONNECT_TIMEOUT:5\n[T2]\nTERMINAL_COLS:40\n";
+        TestHost.writeConfig(config);
+        app.getConfig().saveConfig();
+        assertEquals(config, file("config.txt"));
+        app.getConfig().loadConfig();
+        app.setCurrentProfile("T2");
+        assertEquals(10000, app.getConfig().getConnectTimeout());
+    }
+
+    @Test
     public void closeApplicationConfirmedClosesHomeToo() {
         ActivityController<HomeActivity> home = TestHost.startHome();
         ConfigActivity panel = openPanel(home.get());

@@ -29,6 +29,7 @@ import org.robolectric.shadows.ShadowToast;
 
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.HashSet;
 import java.util.List;
 
 /** Home screen, setup by barcode on it, and the update check (issue #8, jobs 1, 2 and 6). */
@@ -105,6 +106,25 @@ public class HomeActivityTest {
             TestHost.tapConnect(home, 1);
             assertEquals(WebActivity.class.getName(), started(home));
         }
+    }
+
+    @Test
+    public void sessionValuesMatchInAnyCaseAndKeepTheFormOfTheirType() {
+        ConfItemSession telnet = new ConfItemSession(0, "SESSION", "host:23 Main", "telnet");
+        assertEquals(1, new HashSet<>(Arrays.asList(telnet,
+                new ConfItemSession(1, "SESSION_SSH", "HOST:23 MAIN", "ssh"))).size());
+
+        // the title "u" is also in the user name and the tunnel host
+        ConfItemSession ssh = new ConfItemSession(1, "SESSION_SSH", "h:22 u 'user' 'pass' ux:2222", "ssh");
+        assertEquals(Arrays.asList("user", "pass", "ux", 2222),
+                Arrays.asList(ssh.getUserName(), ssh.getUserPassword(), ssh.getTunnelIp(), ssh.getTunnelPort()));
+        ssh.setValuePort(2022);
+        assertEquals("h:2022 u 'user' 'pass' ux:2222", ssh.getValue());
+        ConfItemSession web = new ConfItemSession(0, "SESSION_WEB", "http://h:8080/app Web One", "web");
+        web.setValueTitle("Shop");
+        assertEquals("http://h:8080/app Shop", web.getValue());
+        telnet.setValueTitle("Two words");
+        assertEquals("host:23 Two words", telnet.getValue());
     }
 
     @Test

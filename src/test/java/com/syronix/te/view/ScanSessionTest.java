@@ -49,7 +49,8 @@ public class ScanSessionTest {
     @Test
     public void newlandScanIsSentWithPrefixAndTerminator() throws Exception {
         try (TestHost host = new TestHost()) {
-            host.openSession("BARCODE_PREFIX:'<'\nBARCODE_TERMINATOR:[ENTER]\n");
+            // a scan helper host without a port is no scan helper
+            host.openSession("SCANHELPER_HOST:127.0.0.1\nBARCODE_PREFIX:'<'\nBARCODE_TERMINATOR:[ENTER]\n");
             newlandScan("4820001");
             host.expect("<4820001\r");
         }

@@ -2,8 +2,10 @@ package com.syronix.te.view;
 
 import static com.syronix.te.TestHost.waitFor;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Dialog;
 import android.os.SystemClock;
@@ -12,6 +14,7 @@ import android.view.MotionEvent;
 import android.view.View;
 import android.widget.TextView;
 
+import com.syronix.te.Const;
 import com.syronix.te.R;
 import com.syronix.te.TestHost;
 import com.syronix.te.termux.view.TerminalView;
@@ -79,6 +82,8 @@ public class TelnetSessionTest {
             TestHost.tapConnect(home.get(), 0);
             MainActivity refused = TestHost.openStarted(home.get(), MainActivity.class).get();
             waitFor(refused::isFinishing, 5000);
+            // the connect error has its own result code, not the menu's
+            assertNotEquals(Const.RESULT_MENU, shadowOf(refused).getResultCode());
             TestHost.returnResult(home, refused);
             waitFor(() -> dialogText().startsWith("Error connecting to 127.0.0.1:" + closedPort + "!"), 5000);
 
