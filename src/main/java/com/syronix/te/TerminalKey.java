@@ -3,6 +3,7 @@ package com.syronix.te;
 import com.syronix.te.telnet.BS;
 import com.syronix.te.utils.Utils;
 
+import java.util.Locale;
 import java.util.Objects;
 
 /**
@@ -73,7 +74,8 @@ public class TerminalKey {
 
     @Override
     public int hashCode() {
-        return Objects.hash(getName(), getData());
+        // The name alone, ignoring case, as in equals.
+        return Objects.hash(getName().toLowerCase(Locale.ROOT));
     }
 
     @Override

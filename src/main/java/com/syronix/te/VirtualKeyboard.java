@@ -128,7 +128,7 @@ public class VirtualKeyboard implements ILoggable, ViewSliderAdapter.IViewSlider
 
 
         buttonListenerLong = view -> {
-            listener.onPopupShow(getButtonText((Button) view, true), 3000);
+            listener.onPopupShow(getButtonText(view, true), 3000);
             longClicked = true;
             return true;
         };
@@ -314,14 +314,15 @@ public class VirtualKeyboard implements ILoggable, ViewSliderAdapter.IViewSlider
      * For tags with "==", the label comes from the right-hand half. Other buttons keep their
      * current text in both shift states.
      */
-    private String getButtonText(Button button, boolean shift) {
+    private String getButtonText(View button, boolean shift) {
         String a = button.getTag().toString();
         String split[] = a.split("==");
         if (split.length == 2) {
             String[] keyShift = split[1].split("\\|");
             return shift ? keyShift[1] : keyShift[0];
         }
-        return button.getText().toString();
+        // An image button has no text of its own, so its tag stands for it.
+        return button instanceof Button ? ((Button) button).getText().toString() : a;
     }
 
     private void updateButtonText(Button button) {

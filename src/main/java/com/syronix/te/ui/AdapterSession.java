@@ -52,11 +52,11 @@ public class AdapterSession extends AbstractFlexibleItem<AdapterSession.ViewHold
         }
         holder.textContent.setText(content);
 
-        // Uses the position passed to this bind, not a lookup at click time.
-        holder.itemView.setOnClickListener(view -> listener.setSelectedItemPosition(position));
+        // Looks the position up at click time, as rows may have moved since this bind.
+        holder.itemView.setOnClickListener(view -> listener.setSelectedItemPosition(holder.getFlexibleAdapterPosition()));
         holder.buttonConnect.setOnClickListener(view -> {
             // Selection is set before the connect callback so the listener can read it.
-            listener.setSelectedItemPosition(position);
+            listener.setSelectedItemPosition(holder.getFlexibleAdapterPosition());
             listener.onConnectClick(this);
         });
     }

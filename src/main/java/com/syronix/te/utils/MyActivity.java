@@ -692,7 +692,9 @@ public class MyActivity extends AppCompatActivity implements ILoggable, INfc {
         app.setTriggerState(this, true);
         if (config.getTriggerTimeout() > 0) {
             // Seconds become milliseconds as a long, so 5 gives 5000 ms. Zero or a negative value
-            // leaves the scanner on until it is disabled.
+            // leaves the scanner on until it is disabled. An auto-disable still pending from an
+            // earlier enable, one that a scan ended, is removed so it cannot cut this one short.
+            handler.removeCallbacks(runScannerDisable);
             handler.postDelayed(runScannerDisable, config.getTriggerTimeout() * 1000L);
         }
     }

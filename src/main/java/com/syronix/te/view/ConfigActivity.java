@@ -346,8 +346,9 @@ public class ConfigActivity extends MyActivity {
                 appendQr(String.valueOf(ch));
                 return true;
             }
-        } else if (event.getAction() == KeyEvent.ACTION_MULTIPLE) {
-            // Multi-character events are buffered but still passed on to super.
+        } else if (event.getAction() == KeyEvent.ACTION_MULTIPLE && event.getCharacters() != null) {
+            // Multi-character events are buffered but still passed on to super. A repeated key
+            // carries no characters and is only passed on.
             appendQr(event.getCharacters());
         }
 

@@ -505,14 +505,14 @@ public class HomeActivity extends MyActivity implements IAdapterSession {
     @Override
     public boolean dispatchKeyEvent(KeyEvent event) {
         // A key down that yields a character is consumed and never reaches the views.
-        // ACTION_MULTIPLE text is buffered and still passed on.
+        // ACTION_MULTIPLE text is buffered and still passed on; a repeated key has no text.
         if (event.getAction() == KeyEvent.ACTION_DOWN) {
             Character ch = Utils.parseChar(event);
             if (ch != null) {
                 appendQr(String.valueOf(ch.charValue()));
                 return true;
             }
-        } else if (event.getAction() == KeyEvent.ACTION_MULTIPLE) {
+        } else if (event.getAction() == KeyEvent.ACTION_MULTIPLE && event.getCharacters() != null) {
             appendQr(event.getCharacters());
         }
         return super.dispatchKeyEvent(event);

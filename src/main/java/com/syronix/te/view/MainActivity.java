@@ -79,7 +79,7 @@ public class MainActivity extends MyActivity implements ITelnetListener, Virtual
     @BindView(R.id.viewCalcContent) View viewCalcContent;
 
     private Date tillDate;
-    private List<ConfItemScanReply> scanReplies;
+    private List<ConfItemScanReply> scanReplies = new ArrayList<>();
     private ConfItemSession session;
     private MyClient telnetClient;
     private VirtualKeyboard virtualKeyboard;
@@ -296,8 +296,8 @@ public class MainActivity extends MyActivity implements ITelnetListener, Virtual
             return false;
         }
 
-        // scanReplies is filled on a background thread in onPostCreate. The first reply whose
-        // one-character input matches wins.
+        // scanReplies is filled on a background thread in onPostCreate and is empty until then.
+        // The first reply whose one-character input matches wins.
         for(ConfItemScanReply r : scanReplies) {
             String in = r.getIn();
             BS out = r.getOut(app.getTerminalKeys());
@@ -493,7 +493,8 @@ public class MainActivity extends MyActivity implements ITelnetListener, Virtual
     }
 
     private void sendBS(BS bs) {
-        if (bs != null && bs.getPartCount() > 0) {
+        // The client exists only once the background init is done; earlier data is dropped.
+        if (bs != null && bs.getPartCount() > 0 && telnetClient != null) {
             telnetClient.send(bs);
         }
     }
@@ -1096,6 +1097,8 @@ public class MainActivity extends MyActivity implements ITelnetListener, Virtual
 
     @Override
     public void onVirtualKey(String keyCodeA) {
+        // Before the background init has created the key processor, the key is dropped.
+        if (keyProcessor == null) return;
         keyProcessor.process(keyCodeA);
 
         if (keyCodeA.equalsIgnoreCase("SHIFT")) {
@@ -1115,8 +1118,8 @@ public class MainActivity extends MyActivity implements ITelnetListener, Virtual
         }
 
         // ACTION_MULTIPLE carries a whole string, as a keyboard-wedge scanner sends it, so it is
-        // treated as a barcode.
-        if (event.getAction() == KeyEvent.ACTION_MULTIPLE) {
+        // treated as a barcode. A repeated key carries no string and goes to default dispatch.
+        if (event.getAction() == KeyEvent.ACTION_MULTIPLE && event.getCharacters() != null) {
             onBarcode(null, event.getCharacters());
         } else
         if (event.getAction() == KeyEvent.ACTION_DOWN) {
@@ -1167,7 +1170,8 @@ public class MainActivity extends MyActivity implements ITelnetListener, Virtual
 
             if (processSimpleBarcode(event)) return true;
 
-            return keyProcessor.processEvent(event);
+            // Before the background init has created the key processor, the key is not handled.
+            return keyProcessor != null && keyProcessor.processEvent(event);
         }
         return null;
     }

@@ -178,6 +178,19 @@ public class KeyboardSessionTest {
             assertEquals("START_SCANNING", lastTrigger());
             ShadowLooper.idleMainLooper(200, MILLISECONDS);
             assertEquals("STOP_SCANNING", lastTrigger());
+
+            // A scan ends the first trigger; the second gets its full timeout.
+            tap(num, "SCAN");
+            RuntimeEnvironment.getApplication().sendBroadcast(new Intent("com.sytecs.barcode.ACTION")
+                    .putExtra("com.symbol.datawedge.source", "scanner")
+                    .putExtra("com.symbol.datawedge.data_string", "42"));
+            host.expect("42");
+            ShadowLooper.idleMainLooper(2000, MILLISECONDS);
+            tap(num, "SCAN");
+            ShadowLooper.idleMainLooper(2900, MILLISECONDS);
+            assertEquals("START_SCANNING", lastTrigger());
+            ShadowLooper.idleMainLooper(200, MILLISECONDS);
+            assertEquals("STOP_SCANNING", lastTrigger());
         }
     }
 }

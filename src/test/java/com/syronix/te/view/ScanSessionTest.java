@@ -2,6 +2,8 @@ package com.syronix.te.view;
 
 import static com.syronix.te.TestHost.waitFor;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
 import android.os.SystemClock;
@@ -15,6 +17,7 @@ import com.syronix.te.termux.view.TerminalView;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowLooper;
@@ -93,6 +96,21 @@ public class ScanSessionTest {
             key(main, KeyEvent.KEYCODE_Q);
             host.expect("QUIT");
         }
+    }
+
+    @Test
+    public void keysAndBackBeforeTheBackgroundInitAreDropped() {
+        TestHost.writeConfig("SESSION:127.0.0.1:1 T1\n");
+        HomeActivity home = TestHost.startHome().get();
+        TestHost.tapConnect(home, 0);
+        // Created and shown, but onPostCreate, which starts the background init, has not run.
+        MainActivity main = Robolectric.buildActivity(MainActivity.class,
+                shadowOf(home).getNextStartedActivityForResult().intent).create().start().resume().get();
+        for (int code : new int[]{KeyEvent.KEYCODE_Q, KeyEvent.KEYCODE_LEFT_BRACKET, KeyEvent.KEYCODE_4,
+                KeyEvent.KEYCODE_RIGHT_BRACKET, KeyEvent.KEYCODE_BACK})
+            key(main, code);
+        main.onBackPressed();
+        assertFalse(main.isFinishing());
     }
 
     /** A scan helper on 127.0.0.1 that records each framed request and answers with the next reply. */

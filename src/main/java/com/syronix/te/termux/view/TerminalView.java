@@ -9,7 +9,6 @@ import android.view.View;
 import android.view.accessibility.AccessibilityManager;
 
 import com.syronix.te.termux.TerminalEmulator;
-import com.syronix.te.utils.Utils;
 
 /**
  * View displaying a terminal emulator.
@@ -130,8 +129,8 @@ public final class TerminalView extends View {
             }
        
         mRenderer.setTextSize(fontSize);
-        // Posted because this also runs on the background thread from beginCalcRowsCols.
-        getHandler().post(this::invalidate);
+        // Posted, so it also works while the view is not attached and has no handler yet.
+        post(this::invalidate);
     }
 
 
@@ -258,9 +257,9 @@ public final class TerminalView extends View {
     }
 
     public void beginCalcRowsCols() {
-        // Runs off the UI thread, so calcAutoTextSize posts its invalidate. Any exception silently
-        // abandons the recalculation.
-        Utils.runOnBackground(() -> {
+        // Posted to the UI thread, where the screen is appended to and drawn, so the scan and the
+        // new text size never race them. Any exception silently abandons the recalculation.
+        post(() -> {
             try {
                 int maxCols = 0;
                 int maxRows = 0;
