@@ -3,8 +3,6 @@ package com.syronix.te;
 import com.syronix.te.telnet.BS;
 import com.syronix.te.utils.Utils;
 
-import java.util.Locale;
-import java.util.Objects;
 
 /**
  * Terminal key
@@ -75,7 +73,7 @@ public class TerminalKey {
     @Override
     public int hashCode() {
         // The name alone, ignoring case, as in equals.
-        return Objects.hash(getName().toLowerCase(Locale.ROOT));
+        return Utils.hashIgnoreCase(getName());
     }
 
     @Override

@@ -3,7 +3,6 @@ package com.syronix.te.conf;
 import com.syronix.te.utils.Utils;
 
 import java.io.Serializable;
-import java.util.Arrays;
 import java.util.List;
 
 /**
@@ -41,8 +40,7 @@ public class ConfItemSession extends ConfItem implements Serializable {
 	
 	@Override
 	public int hashCode() {
-		// Hashes each character as equalsIgnoreCase compares it, so equal sessions hash alike.
-		return Arrays.hashCode(getValue().codePoints().map(c -> Character.toLowerCase(Character.toUpperCase(c))).toArray());
+		return Utils.hashIgnoreCase(getValue());
 	}
 	
 	/**

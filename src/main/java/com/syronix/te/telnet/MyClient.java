@@ -324,6 +324,12 @@ public class MyClient implements ILoggable, BaseClient.BaseClientListener {
         log("%s [IAC %s %s]", incoming ? "SERVER" : "CLIENT", op, opt);
     }
 
+    /** The agreeing answer: DO gets WILL, DONT gets WONT, WONT gets DONT and WILL gets DO. */
+    private byte accept(int operation) {
+        return operation == VERBS_DO ? (byte) VERBS_WILL : operation == VERBS_DONT ? (byte) VERBS_WONT
+                : operation == VERBS_WONT ? (byte) VERBS_DONT : (byte) VERBS_DO;
+    }
+
     private void processIac(int option, int operation) {
         logNegotiation(true, operation, option);
         byte[] response = new byte[3];
@@ -332,8 +338,7 @@ public class MyClient implements ILoggable, BaseClient.BaseClientListener {
         if (option == 3) {
             response[1] = (byte) VERBS_DONT;
         } else if (option == 1) {
-            response[1] = operation == VERBS_DO ? (byte) VERBS_WILL : operation == VERBS_DONT ? (byte) VERBS_WONT
-                    : operation == VERBS_WONT ? (byte) VERBS_DONT : (byte) VERBS_DO;
+            response[1] = accept(operation);
         } else if (app.getConfig().getTerminalType() != TerminalType.AUTO && option == 24) {
             if (operation == 250) {
                 // The reply is IAC SB 24 IS(0) <type name> IAC SE. The type name comes from the
@@ -345,8 +350,7 @@ public class MyClient implements ILoggable, BaseClient.BaseClientListener {
                 sendInternal(resp, true);
                 return;
             }
-            response[1] = operation == VERBS_DO ? (byte) VERBS_WILL : operation == VERBS_DONT ? (byte) VERBS_WONT
-                    : operation == VERBS_WONT ? (byte) VERBS_DONT : (byte) VERBS_DO;
+            response[1] = accept(operation);
         } else {
             // All other options are refused: DO gets WONT, and every other verb gets DONT.
             response[1] = operation == VERBS_DO ? (byte) VERBS_WONT : (byte) VERBS_DONT;

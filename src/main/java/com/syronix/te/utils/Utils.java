@@ -24,6 +24,7 @@ import java.security.Signature;
 import java.security.spec.X509EncodedKeySpec;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Calendar;
 import java.util.Date;
 import java.util.List;
@@ -73,6 +74,11 @@ public class Utils {
 
     public static String getClassName(Object object) {
         return object.getClass().getSimpleName();
+    }
+
+    /** A hash that equalsIgnoreCase keeps: each character is folded as that method compares it. */
+    public static int hashIgnoreCase(String value) {
+        return Arrays.hashCode(value.codePoints().map(c -> Character.toLowerCase(Character.toUpperCase(c))).toArray());
     }
 
     public static int getCharCount(String value, char c) {
