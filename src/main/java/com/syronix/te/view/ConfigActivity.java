@@ -18,6 +18,7 @@ import butterknife.BindView;
 import butterknife.ButterKnife;
 
 import com.syronix.te.AndroidBug5497Workaround;
+import com.syronix.te.Const;
 import com.syronix.te.R;
 import com.syronix.te.conf.AppKey;
 import com.syronix.te.ui.AdapterMenu;
@@ -81,10 +82,10 @@ public class ConfigActivity extends MyActivity {
         setModeEdit(false);
         setContent(app.readFromFile(config.getConfigFile()));
 
-        // A missing extra defaults to 0; only 15 opens help at once.
+        // A missing extra defaults to 0; only REQUEST_HELP opens help at once.
         int requestCode = getIntent().getIntExtra("requestCode", 0);
 
-        if (requestCode == 15) {
+        if (requestCode == Const.REQUEST_HELP) {
             onMenuHelp();
         }
     }
@@ -275,9 +276,9 @@ public class ConfigActivity extends MyActivity {
     @Override
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
         super.onActivityResult(requestCode, resultCode, data);
-        // Only request 14 with result code 24 carries a menu id, which is handled as if chosen
+        // Only REQUEST_MENU with RESULT_MENU carries a menu id, which is handled as if chosen
         // from the popup. -1 marks a missing extra.
-        if (requestCode == 14 && resultCode == 24 && data != null) {
+        if (requestCode == Const.REQUEST_MENU && resultCode == Const.RESULT_MENU && data != null) {
             int menuId = data.getIntExtra("menuId", -1);
             if (menuId != -1) {
                 onPopupMenuClick(menuId);

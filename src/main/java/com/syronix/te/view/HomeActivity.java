@@ -21,6 +21,7 @@ import androidx.recyclerview.widget.RecyclerView;
 import butterknife.BindView;
 import butterknife.ButterKnife;
 
+import com.syronix.te.Const;
 import com.syronix.te.KeyInfo;
 import com.syronix.te.R;
 import com.syronix.te.conf.AppKey;
@@ -220,7 +221,7 @@ public class HomeActivity extends MyActivity implements IAdapterSession {
         textHead.setOnLongClickListener(v -> {
             vibrate(100);
             Intent intent = new Intent(HomeActivity.this, ConfigActivity.class);
-            intent.putExtra("requestCode", 15);
+            intent.putExtra("requestCode", Const.REQUEST_HELP);
             startActivityForResult(intent, REQUEST_CONFIG);
             return true;
         });
@@ -428,11 +429,11 @@ public class HomeActivity extends MyActivity implements IAdapterSession {
                 readData();
             }
 
-            if (resultCode == 20) {
+            if (resultCode == Const.RESULT_DISCONNECTED) {
                 showDialogTimer("Connection closed!", 3, null);
-            } else if (resultCode == 25) {
+            } else if (resultCode == Const.RESULT_CONNECT_ERROR) {
                 showDialogTimer(Utils.format("Error connecting to %s:%d!", ip, port), 3, null);
-            } else if (resultCode == 26) {
+            } else if (resultCode == Const.RESULT_CONNECT_ERROR_AUTH_FAIL) {
                 showDialogTimer(Utils.format("Authorisation Error!", ip, port), 5, null);
             } else if (resultCode == 22) {
                 showDialogTimer("This is DEMO mode. Scan product key.\n\nSession terminated.", 5, null);
@@ -443,7 +444,7 @@ public class HomeActivity extends MyActivity implements IAdapterSession {
             if (resultCode == Activity.RESULT_OK) {
                 log("REQUEST_CONFIG->RESULT_OK");
                 readData();
-            } else if (resultCode == 23) {
+            } else if (resultCode == Const.RESULT_EXIT) {
                 log("REQUEST_CONFIG->RESULT_EXIT");
                 finish();
             } else {
