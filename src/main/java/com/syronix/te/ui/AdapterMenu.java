@@ -53,8 +53,8 @@ public class AdapterMenu extends AbstractFlexibleItem<AdapterMenu.ViewHolder> {
     @Override
     public boolean equals(Object o) {
         if (o instanceof AdapterMenu) {
-            AdapterMenu idp = (AdapterMenu) o;
-            return idp.getId() == getId();
+            AdapterMenu other = (AdapterMenu) o;
+            return other.getId() == getId();
         }
         return false;
     }

@@ -96,9 +96,9 @@ public class ConfigActivity extends MyActivity {
      * textEdit keeps the raw text, which is what beginSave writes; textView only ever gets the
      * masked copy.
      */
-    private void setContent(String c) {
-        textEdit.setText(c);
-        textView.setText(hidePasswords(c));
+    private void setContent(String content) {
+        textEdit.setText(content);
+        textView.setText(hidePasswords(content));
     }
 
 
@@ -107,10 +107,10 @@ public class ConfigActivity extends MyActivity {
      * Returns null for null input. Every output line ends in '\n', so "a" becomes "a\n". split
      * drops trailing empty strings, so "a\n\n" also becomes "a\n".
      */
-    private String hidePasswords(String c) {
-        if (c == null) return null;
+    private String hidePasswords(String content) {
+        if (content == null) return null;
         StringBuilder sb = new StringBuilder();
-        for (String line : c.split(Pattern.quote("\n"))) {
+        for (String line : content.split(Pattern.quote("\n"))) {
             // Matching ignores case, so "session_ssh" lines are masked too.
             if (line.toUpperCase().contains("SESSION_SSH")) {
                 sb.append(Utils.changeLineQuoteValue(line, 2, "*****")).append('\n');
@@ -235,7 +235,7 @@ public class ConfigActivity extends MyActivity {
             setModeEdit(true);
         } else if (resMenuId == R.id.menu_save) {
             showDialogConfirm("Sure save and return?",
-                    (v1) -> beginSave(), null);
+                    (v) -> beginSave(), null);
         } else if (resMenuId == R.id.menu_back) {
             onMenuBack();
         } else if (resMenuId == R.id.menu_dont_save) {

@@ -60,13 +60,13 @@ public class ScancodeActivity extends MyActivity {
     }
 
     private void displayKeyEvent(KeyEvent event) {
-        final String KeyName = KeyEvent.keyCodeToString(event.getKeyCode());
+        final String keyName = KeyEvent.keyCodeToString(event.getKeyCode());
         final int keyCode = event.getKeyCode();
 
 
         textContent.setTextSize(TypedValue.COMPLEX_UNIT_PX, getResources().getDimension(R.dimen.text_size));
 
-        textContent.setText("keyName=" + KeyName + "\n" +
+        textContent.setText("keyName=" + keyName + "\n" +
                 "keyCode=" + keyCode);
     }
 

@@ -88,7 +88,7 @@ public class WebActivity extends MyActivity {
 
         final String url = session.getValueIp();
 
-        buttonClose.setOnClickListener(e -> onCloseClick());
+        buttonClose.setOnClickListener(v -> onCloseClick());
 
         buttonFab.setVisibility(config.isScannerTriggerButton() ? View.VISIBLE : View.GONE);
         progressBar.setBackgroundColor(config.getUixProgressColor());
@@ -119,7 +119,7 @@ public class WebActivity extends MyActivity {
         if (imagePrinter != null) {
             refreshPrinterStatus();
 
-            imagePrinter.setOnClickListener(e -> {
+            imagePrinter.setOnClickListener(v -> {
                 showDialogConfirm("Disconnect printer?", view -> {
                     app.printerDisconnect();
                     refreshPrinterStatus();
@@ -346,10 +346,10 @@ public class WebActivity extends MyActivity {
 
     public void setLoadingProgress(int progress) {
         LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(0, ViewGroup.LayoutParams.WRAP_CONTENT, progress);
-        LinearLayout.LayoutParams params2 = new LinearLayout.LayoutParams(0, ViewGroup.LayoutParams.WRAP_CONTENT, 100 - progress);
+        LinearLayout.LayoutParams backgroundParams = new LinearLayout.LayoutParams(0, ViewGroup.LayoutParams.WRAP_CONTENT, 100 - progress);
 
         progressBar.setLayoutParams(params);
-        progressBarBackground.setLayoutParams(params2);
+        progressBarBackground.setLayoutParams(backgroundParams);
     }
 
     public void navigateUrl(String url) {

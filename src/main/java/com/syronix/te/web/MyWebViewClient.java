@@ -223,9 +223,9 @@ public class MyWebViewClient extends WebViewClient implements ILoggable {
     }
 
     private void injectScriptFile(WebView webView, String script_file_path) {
-        try ( InputStream lInputStream = new FileInputStream(script_file_path.replace("file://", ""))) {
-            byte[] buffer = new byte[lInputStream.available()];
-            lInputStream.read(buffer);
+        try ( InputStream inputStream = new FileInputStream(script_file_path.replace("file://", ""))) {
+            byte[] buffer = new byte[inputStream.available()];
+            inputStream.read(buffer);
             String encoded = Base64.encodeToString(buffer, Base64.NO_WRAP);
             webView.loadUrl("javascript:(function() {" +
                     "var parent = document.getElementsByTagName('head').item(0);" +

@@ -23,8 +23,8 @@ public class WebAppInterface {
      * Instantiate the interface and set the context
      */
     @SuppressWarnings("WeakerAccess")
-    public WebAppInterface(Context c) {
-        mContext = c;
+    public WebAppInterface(Context context) {
+        mContext = context;
     }
 
     @JavascriptInterface
@@ -36,14 +36,14 @@ public class WebAppInterface {
     public void print(String html, String[] searchArray, String[] replaceArray) {
         App.getInstance().log(this, "Android.print(%s, %d, %d)", html, searchArray == null ? 0 : searchArray.length, replaceArray == null ? 0 : replaceArray.length);
         Utils.runOnBackground(() -> {
-            String html1 = html;
+            String htmlToPrint = html;
             if (searchArray != null && replaceArray != null && searchArray.length == replaceArray.length) { // Do replace
                 for (int i = 0; i < searchArray.length; i++) {
-                    html1 = html1.replaceAll(Pattern.quote(searchArray[i]), Matcher.quoteReplacement(replaceArray[i]));
+                    htmlToPrint = htmlToPrint.replaceAll(Pattern.quote(searchArray[i]), Matcher.quoteReplacement(replaceArray[i]));
                 }
             }
             PrinterConfig printerConfig = App.getInstance().getConfig().getPrinterConfig();
-            PrintResult result = App.getInstance().getPrinter().print(printerConfig, html1);
+            PrintResult result = App.getInstance().getPrinter().print(printerConfig, htmlToPrint);
             boolean ok = result == PrintResult.OK;
             String errorMessage = ok ? null : result.toString();
             runScript(Utils.format("onAndroidPrint(%s, %s);", (ok), (errorMessage == null ? null : "'"+errorMessage+"'")), null);
