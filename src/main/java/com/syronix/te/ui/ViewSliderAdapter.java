@@ -42,8 +42,7 @@ public class ViewSliderAdapter extends RecyclerView.Adapter<RecyclerView.ViewHol
     @Override
     public RecyclerView.ViewHolder onCreateViewHolder(@NonNull ViewGroup parent, int viewType) {
         // The view type is the layout resource id, so it is inflated directly.
-        int layout = viewType;
-        View v = LayoutInflater.from(parent.getContext()).inflate(layout, parent, false);
+        View v = LayoutInflater.from(parent.getContext()).inflate(viewType, parent, false);
         return new SliderViewHolder(v);
     }
 

@@ -16,11 +16,8 @@ import butterknife.BindView;
 import butterknife.ButterKnife;
 
 import com.syronix.te.R;
-import com.syronix.te.ui.AdapterMenu;
 import com.syronix.te.utils.MyActivity;
 import com.syronix.te.utils.Utils;
-
-import java.util.List;
 
 /**
  * Help screen: shows the version in the text, the device serial, and a QR image of the Android ID.
@@ -116,8 +113,7 @@ public class HelpActivity extends MyActivity {
 
 
     public void buttonMenuClick(View v) {
-        List<AdapterMenu> menu = buildDefaultMenu();
-        popupDisplay(buttonMenu, menu, this::onDefaultPopupMenuClick);
+        popupDisplay(buttonMenu, buildDefaultMenu(), this::onDefaultPopupMenuClick);
     }
 
 

@@ -14,8 +14,6 @@ import butterknife.ButterKnife;
 import com.syronix.te.R;
 import com.syronix.te.utils.MyActivity;
 
-import java.util.List;
-
 /**
  * Shows the log file with the newest line at the top.
  */
@@ -70,8 +68,7 @@ public class LogActivity extends MyActivity {
      * The default menu pops up anchored to the menu button.
      */
     public void buttonMenuClick(View v) {
-        List menu = buildDefaultMenu();
-        popupDisplay(buttonMenu, menu, this::onDefaultPopupMenuClick);
+        popupDisplay(buttonMenu, buildDefaultMenu(), this::onDefaultPopupMenuClick);
     }
 
 }

@@ -370,8 +370,7 @@ public class WebActivity extends MyActivity {
 
         Utils.runOnBackground(() -> {
             try {
-                Instrumentation inst = new Instrumentation();
-                inst.sendStringSync(barcode);
+                new Instrumentation().sendStringSync(barcode);
             } catch (Exception e) {
                 logError("sendStringSync()", e);
             }

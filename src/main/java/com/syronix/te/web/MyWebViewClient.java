@@ -108,8 +108,7 @@ public class MyWebViewClient extends WebViewClient implements ILoggable {
             builder.setMessage(message);
             builder.setPositiveButton("Продолжить", (dialog, which) -> handler.proceed());
             builder.setNegativeButton("Отмена", (dialog, which) -> handler.cancel());
-            final AlertDialog dialog = builder.create();
-            dialog.show();
+            builder.create().show();
         }
     }
 
