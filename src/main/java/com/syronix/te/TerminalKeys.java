@@ -30,10 +30,10 @@ public class TerminalKeys {
 
         // 'A' (65) minus 36 is 29, KEYCODE_A. The lowercase loop maps 'a' (97) minus 68 to the
         // same 29, so lookup by key code always finds the uppercase entry, which is added first.
-        for (int i = (int)'A'; i <= 'Z'; i++)
+        for (int i = 'A'; i <= 'Z'; i++)
             addKey(Character.toString((char)i).toUpperCase(), i - 36, i);
 
-        for (int i = (int)'a'; i <= 'z'; i++)
+        for (int i = 'a'; i <= 'z'; i++)
             addKey(Character.toString((char)i).toLowerCase(), i - 68, i);
 
         // Each byte 0xC0 to 0xFF is decoded as one KOI8-R character to form the name. Key code and

@@ -173,8 +173,8 @@ public class VirtualKeyboard implements ILoggable, ViewSliderAdapter.IViewSlider
 		// listener.
 		if (tag.equals("EN") || tag.equals("RU")) {
 			int pos = isPositionRight() ? viewPagerLand.getCurrentItem() : viewPager.getCurrentItem();
-			TableLayout tableClassic = (TableLayout) (isPositionRight() ? viewsLand : views)[pos].findViewById(R.id.tableClassic);
-			TableLayout tableClassic2 = (TableLayout) (isPositionRight() ? viewsLand : views)[pos].findViewById(R.id.tableKoi8);
+			TableLayout tableClassic = (isPositionRight() ? viewsLand : views)[pos].findViewById(R.id.tableClassic);
+			TableLayout tableClassic2 = (isPositionRight() ? viewsLand : views)[pos].findViewById(R.id.tableKoi8);
 
 			if (tag.equals("EN")) {
 				tableClassic2.setVisibility(View.GONE);
