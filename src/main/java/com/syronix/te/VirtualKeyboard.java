@@ -174,14 +174,14 @@ public class VirtualKeyboard implements ILoggable, ViewSliderAdapter.IViewSlider
 		if (tag.equals("EN") || tag.equals("RU")) {
 			int pos = isPositionRight() ? viewPagerLand.getCurrentItem() : viewPager.getCurrentItem();
 			TableLayout tableClassic = (isPositionRight() ? viewsLand : views)[pos].findViewById(R.id.tableClassic);
-			TableLayout tableClassic2 = (isPositionRight() ? viewsLand : views)[pos].findViewById(R.id.tableKoi8);
+			TableLayout tableKoi8 = (isPositionRight() ? viewsLand : views)[pos].findViewById(R.id.tableKoi8);
 
 			if (tag.equals("EN")) {
-				tableClassic2.setVisibility(View.GONE);
+				tableKoi8.setVisibility(View.GONE);
 				tableClassic.setVisibility(View.VISIBLE);
 			} else {
 				tableClassic.setVisibility(View.GONE);
-				tableClassic2.setVisibility(View.VISIBLE);
+				tableKoi8.setVisibility(View.VISIBLE);
 			}
 			return;
 		}
@@ -222,9 +222,9 @@ public class VirtualKeyboard implements ILoggable, ViewSliderAdapter.IViewSlider
      * Jumps to the first page whose root tag matches. Pages not yet bound have a null type and are
      * skipped.
      */
-    private void setCurrentItem(String string) {
+    private void setCurrentItem(String tag) {
         for (int i = 0; i < viewType.length; i++) {
-            if (viewType[i] != null && viewType[i].equals(string)){
+            if (viewType[i] != null && viewType[i].equals(tag)){
                 setCurrentItem(i, false);
                 return;
             }
@@ -259,9 +259,9 @@ public class VirtualKeyboard implements ILoggable, ViewSliderAdapter.IViewSlider
     /**
      * Setting the current state again does nothing, so no relabel happens.
      */
-    public void shiftEnable(boolean b) {
-        if (b == shift) return;
-        shift = b;
+    public void shiftEnable(boolean enabled) {
+        if (enabled == shift) return;
+        shift = enabled;
         updateView();
     }
 
@@ -315,14 +315,14 @@ public class VirtualKeyboard implements ILoggable, ViewSliderAdapter.IViewSlider
      * current text in both shift states.
      */
     private String getButtonText(View button, boolean shift) {
-        String a = button.getTag().toString();
-        String split[] = a.split("==");
+        String tag = button.getTag().toString();
+        String split[] = tag.split("==");
         if (split.length == 2) {
             String[] keyShift = split[1].split("\\|");
             return shift ? keyShift[1] : keyShift[0];
         }
         // An image button has no text of its own, so its tag stands for it.
-        return button instanceof Button ? ((Button) button).getText().toString() : a;
+        return button instanceof Button ? ((Button) button).getText().toString() : tag;
     }
 
     private void updateButtonText(Button button) {
@@ -469,8 +469,8 @@ public class VirtualKeyboard implements ILoggable, ViewSliderAdapter.IViewSlider
      * On hide, GONE is set only when the animation ends so the slide-out stays visible. On show,
      * VISIBLE is set at once.
      */
-    private void showHideAnim(View view, boolean b) {
-        if (!b) {
+    private void showHideAnim(View view, boolean show) {
+        if (!show) {
             Animation fadeOut = AnimationUtils.loadAnimation(view.getContext(), isPositionRight() ? R.anim.right_down : R.anim.bottom_down);
             view.startAnimation(fadeOut);
             fadeOut.setAnimationListener(new Animation.AnimationListener() {

@@ -88,8 +88,8 @@ public class ConfItem implements ILoggable, Serializable {
 		if (!value.contains(":")) return null;
 		
 		int len = value.length();
-		StringBuilder b1 = new StringBuilder();
-		StringBuilder b2 = new StringBuilder();
+		StringBuilder key = new StringBuilder();
+		StringBuilder val = new StringBuilder();
 		
 		int phase = 0; // 0 - name, 1 - value
 		
@@ -102,21 +102,21 @@ public class ConfItem implements ILoggable, Serializable {
 				// closing partner is kept as an ordinary character.
 				int start = i + 1;
 				i = value.indexOf('\'', start);
-				b1.append(value.substring(start, i));
+				key.append(value.substring(start, i));
 				continue;
 			}
 			
 			if (c == ':' && phase == 0) {
 				phase = 1;
 			} else if (phase == 0) {
-				b1.append(c);
+				key.append(c);
 			} else {
-				b2.append(c);
+				val.append(c);
 			}
 		}
 		
 		// Both parts are trimmed, so "NAME:" yields an empty value, not null.
-		return new KeyVal(b1.toString().trim(), b2.toString().trim());
+		return new KeyVal(key.toString().trim(), val.toString().trim());
 	}
 	
 	/**

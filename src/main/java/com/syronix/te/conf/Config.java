@@ -443,14 +443,14 @@ public class Config implements ILoggable {
         return list;
     }
 
-    private void checkMapping(List<ConfItemMapping> list, String k1, String k2, String d) {
+    private void checkMapping(List<ConfItemMapping> list, String firstKey, String secondKey, String data) {
         for (ConfItemMapping m : list) {
-            if (m.getFirstKey().equalsIgnoreCase(k1)
-                    && m.getSecondKey().equalsIgnoreCase(k2))
+            if (m.getFirstKey().equalsIgnoreCase(firstKey)
+                    && m.getSecondKey().equalsIgnoreCase(secondKey))
                 return;
         }
 
-        String item = Utils.format("%s+%s:%s", k1, k2, d);
+        String item = Utils.format("%s+%s:%s", firstKey, secondKey, data);
         // This cast depends on ConfItem.parse turning the "K1+K2:value" form into a
         // ConfItemMapping. Position 0 is given because these defaults are never written back.
         list.add((ConfItemMapping) ConfItem.parse(item, 0));

@@ -247,18 +247,18 @@ public class MyClient implements ILoggable, BaseClient.BaseClientListener {
                 if (len <= i + 1)
                     break;
                 else {
-                    int cv = Utils.toInt(data[i + 1]);
+                    int operation = Utils.toInt(data[i + 1]);
                     // This is a three-byte sequence: 250 (subnegotiation start) or WILL to DONT,
                     // followed by the option byte.
-                    if ((cv == 250 || cv >= VERBS_WILL) && cv <= VERBS_DONT) {
+                    if ((operation == 250 || operation >= VERBS_WILL) && operation <= VERBS_DONT) {
                         if (len <= i + 2)
                             break;
                         else {
-                            int dv = Utils.toInt(data[i + 2]);
+                            int option = Utils.toInt(data[i + 2]);
                             i += 2;
                             // The option byte is passed first and the verb second, matching
                             // processIac's parameter order.
-                            processIac(dv, cv);
+                            processIac(option, operation);
                         }
                     } else {
                         // Any other two-byte IAC command is skipped without a reply.
