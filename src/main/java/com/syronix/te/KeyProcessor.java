@@ -143,8 +143,7 @@ public class KeyProcessor implements ILoggable {
             }
         }
 
-        int keyCode = event.getKeyCode();
-        TerminalKey key = terminalKeys.findByKeyCode(keyCode);
+        TerminalKey key = terminalKeys.findByKeyCode(event.getKeyCode());
         // Keys with key code 0 are treated as unknown.
         if ((key != null) && (key.getKeyCode() != 0)) {
             process(key);

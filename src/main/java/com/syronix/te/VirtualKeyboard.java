@@ -426,8 +426,7 @@ public class VirtualKeyboard implements ILoggable, ViewSliderAdapter.IViewSlider
 
     private void updateView() {
         int pos = isPositionRight() ? viewPagerLand.getCurrentItem() : viewPager.getCurrentItem();
-        boolean land = isPositionRight();
-        updateView(land, pos);
+        updateView(isPositionRight(), pos);
     }
 
     public void setCurrentItem(int num, boolean anim) {

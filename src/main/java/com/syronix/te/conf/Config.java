@@ -200,8 +200,7 @@ public class Config implements ILoggable {
         // group.
         if (value.startsWith("[") && value.endsWith("]")) {
 
-            String groupName = value.substring(1, value.length() - 1);
-            return groupName;
+            return value.substring(1, value.length() - 1);
         }
         return null;
     }
@@ -589,8 +588,7 @@ public class Config implements ILoggable {
                 case '\'':
                     if (i + 2 < value.length()) {
                         if (value.indexOf('\'', i + 1) != -1) {
-                            String s = value.substring(i + 1, value.indexOf('\'', i + 1));
-                            result.add(s);
+                            result.add(value.substring(i + 1, value.indexOf('\'', i + 1)));
                             // Jump to the closing quote so the loop's increment resumes just past
                             // it.
                             i = value.indexOf('\'', i + 1);
@@ -650,7 +648,7 @@ public class Config implements ILoggable {
     public String getDefaultConfig() {
         // Keys above the first bracketed header apply to every profile. Each later header scopes
         // the keys below it to the profile of that name.
-        String config = "[DEFAULT_CONFIG]\n" +
+        return "[DEFAULT_CONFIG]\n" +
                 "SESSION_SSH:203.0.113.10:49001 SSH(TELNET) 'sshuser' 'PASSWORD_PLACEHOLDER'\n" +
                 "SESSION_WEB:http://203.0.113.10:8080/ WEB PRINTING EXAMPLE\n" +
                 "SESSION_WEB:https://downloads.example/files/emc-demo/logon.html SAP LOGON EXAMPLE\n" +
@@ -689,8 +687,6 @@ public class Config implements ILoggable {
                 "TEXT_SIZE: AUTO\n" +
                 "TERMINAL_COLS: 30\n" +
                 "TERMINAL_ROWS: 25\n";
-
-        return config;
     }
 
     public int getTriggerTimeout() {
