@@ -137,7 +137,7 @@ public class KeyProcessor implements ILoggable {
         Character c = Utils.parseChar(event);
         if (c != null) {
             TerminalKey key = terminalKeys.findByName(c.toString());
-            if ((key != null) && (key.getKeyCode() != 0)) {
+            if ((key != null) && (key.getKeyCode() != KeyEvent.KEYCODE_UNKNOWN)) {
                 process(key);
                 return true;
             }
@@ -145,7 +145,7 @@ public class KeyProcessor implements ILoggable {
 
         TerminalKey key = terminalKeys.findByKeyCode(event.getKeyCode());
         // Keys with key code 0 are treated as unknown.
-        if ((key != null) && (key.getKeyCode() != 0)) {
+        if ((key != null) && (key.getKeyCode() != KeyEvent.KEYCODE_UNKNOWN)) {
             process(key);
             return true;
         }
@@ -157,7 +157,7 @@ public class KeyProcessor implements ILoggable {
      */
     public void process(String keyName) {
         TerminalKey key = terminalKeys.findByName(keyName);
-        if ((key != null) && (key.getKeyCode() != 0)) {
+        if ((key != null) && (key.getKeyCode() != KeyEvent.KEYCODE_UNKNOWN)) {
             process(key);
         }
     }

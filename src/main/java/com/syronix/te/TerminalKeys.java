@@ -26,7 +26,7 @@ public class TerminalKeys {
     public void init(TerminalType terminalType) {
         // Android KEYCODE_0 is 7, so digit i gets i + 7. For example, '5' gets 12.
         for (int i = 0; i < 10; i++)
-            addKey(String.valueOf(i), i + 7, '0' + i);
+            addKey(String.valueOf(i), i + KeyEvent.KEYCODE_0, '0' + i);
 
         // 'A' (65) minus 36 is 29, KEYCODE_A. The lowercase loop maps 'a' (97) minus 68 to the
         // same 29, so lookup by key code always finds the uppercase entry, which is added first.

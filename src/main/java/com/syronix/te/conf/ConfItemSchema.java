@@ -1,5 +1,7 @@
 package com.syronix.te.conf;
 
+import android.graphics.Color;
+
 import com.syronix.te.utils.Utils;
 
 import java.util.regex.Pattern;
@@ -37,8 +39,8 @@ public class ConfItemSchema extends ConfItem {
 			if (data.length < 3) throw new IllegalArgumentException();
 			
 			colorText = Utils.parseHexColor(data[0].trim(), -12976364);
-			colorBg = Utils.parseHexColor(data[1].trim(), -16777216);
-			colorCursor = Utils.parseHexColor(data[2].trim(), -1);
+			colorBg = Utils.parseHexColor(data[1].trim(), Color.BLACK);
+			colorCursor = Utils.parseHexColor(data[2].trim(), Color.WHITE);
 		
 		} catch (Exception e) {
 			logError(Utils.format("decode(%s)", getValue()), e);
@@ -46,8 +48,8 @@ public class ConfItemSchema extends ConfItem {
 			// Keep these equal to the fallbacks passed to parseHexColor above. Fewer than three
 			// fields resets all three colours.
 			colorText = -12976364;
-			colorBg = -16777216;
-			colorCursor = -1;
+			colorBg = Color.BLACK;
+			colorCursor = Color.WHITE;
 		}
 	}
 	

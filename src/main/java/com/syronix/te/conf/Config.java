@@ -777,11 +777,11 @@ public class Config implements ILoggable {
     }
 
     public int getBgColor() {
-        return Utils.parseHexColor(findString("BACKGROUND_COLOR", "#ff000000"), 0xFF000000);
+        return Utils.parseHexColor(findString("BACKGROUND_COLOR", "#ff000000"), Color.BLACK);
     }
 
     public int getCursorColor() {
-        return Utils.parseHexColor(findString("CURSOR_COLOR", "#ffffffff"), 0xFFFFFFFF);
+        return Utils.parseHexColor(findString("CURSOR_COLOR", "#ffffffff"), Color.WHITE);
     }
 
     public int getColMargin() {
