@@ -38,7 +38,7 @@ public class ConfItemSchema extends ConfItem {
 			String data[] = getValue().split(Pattern.quote(","));
 			if (data.length < 3) throw new IllegalArgumentException();
 			
-			colorText = Utils.parseHexColor(data[0].trim(), -12976364);
+			colorText = Utils.parseHexColor(data[0].trim(), 0xFF39FF14);
 			colorBg = Utils.parseHexColor(data[1].trim(), Color.BLACK);
 			colorCursor = Utils.parseHexColor(data[2].trim(), Color.WHITE);
 		
@@ -47,7 +47,7 @@ public class ConfItemSchema extends ConfItem {
 			
 			// Keep these equal to the fallbacks passed to parseHexColor above. Fewer than three
 			// fields resets all three colours.
-			colorText = -12976364;
+			colorText = 0xFF39FF14;
 			colorBg = Color.BLACK;
 			colorCursor = Color.WHITE;
 		}
