@@ -398,8 +398,8 @@ public class VirtualKeyboard implements ILoggable, ViewSliderAdapter.IViewSlider
     }
 
     @Override
-    public void log(String line, Object... obj) {
-        App.getInstance().log(this, line, obj);
+    public void log(String line, Object... args) {
+        App.getInstance().log(this, line, args);
     }
 
     @Override
@@ -408,20 +408,20 @@ public class VirtualKeyboard implements ILoggable, ViewSliderAdapter.IViewSlider
     }
 
     @Override
-    public void onBindView(ViewSliderAdapter adapter, View view, int id) {
+    public void onBindView(ViewSliderAdapter adapter, View view, int position) {
         // The adapter instance tells which pager the view belongs to. viewType keeps the tag of
         // whichever view is bound first for that index.
         boolean landscape = adapterLand == adapter;
         view.setAlpha(app.getConfig().getKeyboardAlpha());
         if (landscape) {
-            viewsLand[id] = view;
+            viewsLand[position] = view;
         } else {
-            views[id] = view;
+            views[position] = view;
         }
-        if (viewType[id] == null) {
-            viewType[id] = view.getTag() == null ? null : view.getTag().toString();
+        if (viewType[position] == null) {
+            viewType[position] = view.getTag() == null ? null : view.getTag().toString();
         }
-        setupView(landscape, id, view);
+        setupView(landscape, position, view);
     }
 
     private void updateView() {
