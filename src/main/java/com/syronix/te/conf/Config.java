@@ -200,8 +200,7 @@ public class Config implements ILoggable {
         // group.
         if (value.startsWith("[") && value.endsWith("]")) {
 
-            String groupName = value.substring(1, value.length() - 1);
-            return groupName;
+            return value.substring(1, value.length() - 1);
         }
         return null;
     }
@@ -443,14 +442,14 @@ public class Config implements ILoggable {
         return list;
     }
 
-    private void checkMapping(List<ConfItemMapping> list, String k1, String k2, String d) {
+    private void checkMapping(List<ConfItemMapping> list, String firstKey, String secondKey, String data) {
         for (ConfItemMapping m : list) {
-            if (m.getFirstKey().equalsIgnoreCase(k1)
-                    && m.getSecondKey().equalsIgnoreCase(k2))
+            if (m.getFirstKey().equalsIgnoreCase(firstKey)
+                    && m.getSecondKey().equalsIgnoreCase(secondKey))
                 return;
         }
 
-        String item = Utils.format("%s+%s:%s", k1, k2, d);
+        String item = Utils.format("%s+%s:%s", firstKey, secondKey, data);
         // This cast depends on ConfItem.parse turning the "K1+K2:value" form into a
         // ConfItemMapping. Position 0 is given because these defaults are never written back.
         list.add((ConfItemMapping) ConfItem.parse(item, 0));
@@ -589,8 +588,7 @@ public class Config implements ILoggable {
                 case '\'':
                     if (i + 2 < value.length()) {
                         if (value.indexOf('\'', i + 1) != -1) {
-                            String s = value.substring(i + 1, value.indexOf('\'', i + 1));
-                            result.add(s);
+                            result.add(value.substring(i + 1, value.indexOf('\'', i + 1)));
                             // Jump to the closing quote so the loop's increment resumes just past
                             // it.
                             i = value.indexOf('\'', i + 1);
@@ -650,7 +648,7 @@ public class Config implements ILoggable {
     public String getDefaultConfig() {
         // Keys above the first bracketed header apply to every profile. Each later header scopes
         // the keys below it to the profile of that name.
-        String config = "[DEFAULT_CONFIG]\n" +
+        return "[DEFAULT_CONFIG]\n" +
                 "SESSION_SSH:203.0.113.10:49001 SSH(TELNET) 'sshuser' 'PASSWORD_PLACEHOLDER'\n" +
                 "SESSION_WEB:http://203.0.113.10:8080/ WEB PRINTING EXAMPLE\n" +
                 "SESSION_WEB:https://downloads.example/files/emc-demo/logon.html SAP LOGON EXAMPLE\n" +
@@ -689,8 +687,6 @@ public class Config implements ILoggable {
                 "TEXT_SIZE: AUTO\n" +
                 "TERMINAL_COLS: 30\n" +
                 "TERMINAL_ROWS: 25\n";
-
-        return config;
     }
 
     public int getTriggerTimeout() {
@@ -781,11 +777,11 @@ public class Config implements ILoggable {
     }
 
     public int getBgColor() {
-        return Utils.parseHexColor(findString("BACKGROUND_COLOR", "#ff000000"), 0xFF000000);
+        return Utils.parseHexColor(findString("BACKGROUND_COLOR", "#ff000000"), Color.BLACK);
     }
 
     public int getCursorColor() {
-        return Utils.parseHexColor(findString("CURSOR_COLOR", "#ffffffff"), 0xFFFFFFFF);
+        return Utils.parseHexColor(findString("CURSOR_COLOR", "#ffffffff"), Color.WHITE);
     }
 
     public int getColMargin() {
