@@ -41,6 +41,7 @@ import butterknife.BindView;
 import butterknife.ButterKnife;
 
 import com.syronix.te.App;
+import com.syronix.te.Const;
 import com.syronix.te.R;
 import com.syronix.te.conf.Config;
 import com.syronix.te.nfc.INfc;
@@ -807,26 +808,26 @@ public class MyActivity extends AppCompatActivity implements ILoggable, INfc {
         Intent intent = new Intent(this, QrActivity.class);
         intent.putExtra("qr", text);
         // Every screen started from the menu uses request code 14.
-        startActivityForResult(intent, 14);
+        startActivityForResult(intent, Const.REQUEST_MENU);
     }
 
     protected void onMenuExit() {
         showDialogConfirm("Exit the application?", (view) -> {
-            setResult(23);
+            setResult(Const.RESULT_EXIT);
             finish();
         }, null);
     }
 
     protected void onMenuScanCode() {
-        startActivityForResult(new Intent(this, ScancodeActivity.class), 14);
+        startActivityForResult(new Intent(this, ScancodeActivity.class), Const.REQUEST_MENU);
     }
 
     protected void onMenuHelp() {
-        startActivityForResult(new Intent(this, HelpActivity.class), 14);
+        startActivityForResult(new Intent(this, HelpActivity.class), Const.REQUEST_MENU);
     }
 
     protected void onMenuLog() {
-        startActivityForResult(new Intent(this, LogActivity.class), 14);
+        startActivityForResult(new Intent(this, LogActivity.class), Const.REQUEST_MENU);
     }
 
     protected List<AdapterMenu> buildDefaultMenu() {
@@ -844,7 +845,7 @@ public class MyActivity extends AppCompatActivity implements ILoggable, INfc {
     protected void onDefaultPopupMenuClick(int id) {
         Intent data = new Intent();
         data.putExtra("menuId", id);
-        setResult(24, data);
+        setResult(Const.RESULT_MENU, data);
         finish();
     }
 

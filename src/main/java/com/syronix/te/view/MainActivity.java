@@ -19,6 +19,7 @@ import butterknife.ButterKnife;
 
 import com.syronix.te.App;
 import com.syronix.te.ConnectionOptions;
+import com.syronix.te.Const;
 import com.syronix.te.KeyProcessor;
 import com.syronix.te.R;
 import com.syronix.te.TerminalKey;
@@ -396,7 +397,7 @@ public class MainActivity extends MyActivity implements ITelnetListener, Virtual
     }
 
     public void buttonCloseClick(View view) {
-        showDialogConfirm("Do you really want to disconnect?", view1 -> closeSession(21), null);
+        showDialogConfirm("Do you really want to disconnect?", view1 -> closeSession(Const.RESULT_CLOSE), null);
     }
 
     private void closeSession(int resultCode) {
@@ -1026,10 +1027,10 @@ public class MainActivity extends MyActivity implements ITelnetListener, Virtual
             if (telnetState == TelnetState.DISCONNECTED) {
                 // isConnectedOnce separates a drop after a session was shown (20) from a failure
                 // to connect at all (25 or 26).
-                finishWithResult(isConnectedOnce ? 20 : 25);
+                finishWithResult(isConnectedOnce ? Const.RESULT_DISCONNECTED : Const.RESULT_CONNECT_ERROR);
             } else
             if (telnetState == TelnetState.DISCONNECTED_AUTH_FAIL) {
-                finishWithResult(isConnectedOnce ? 20 : 26);
+                finishWithResult(isConnectedOnce ? Const.RESULT_DISCONNECTED : Const.RESULT_CONNECT_ERROR_AUTH_FAIL);
             } else
             if (telnetState == TelnetState.CONNECTED) {
                 progressBar.setVisibility(View.GONE);
@@ -1104,7 +1105,7 @@ public class MainActivity extends MyActivity implements ITelnetListener, Virtual
         if (keyCodeA.equalsIgnoreCase("SHIFT")) {
             // A virtual SHIFT drives the same state machine as a hardware 10032 key. Passing 0
             // when shift is off clears a pending one-shot shift.
-            int keyCode = virtualKeyboard.isShift() ? 10032 : 0;
+            int keyCode = virtualKeyboard.isShift() ? Const.KEYCODE_SYMBOL_SHIFT : 0;
             checkCursor(keyCode, 0);
         }
     }
@@ -1185,11 +1186,11 @@ public class MainActivity extends MyActivity implements ITelnetListener, Virtual
         // For 10032 the cycle is: off goes to one-shot shift, and shift goes back to off, or to
         // caps when the previous key was also 10032. Caps goes back to off. Any other key except
         // 10028 uses up a one-shot shift.
-        if (c == 10032) {
+        if (c == Const.KEYCODE_SYMBOL_SHIFT) {
             if (isCaps) {
                 isCaps = false;
             } else if (isShift) {
-                if (lastC == 10032) {
+                if (lastC == Const.KEYCODE_SYMBOL_SHIFT) {
                     isShift = false;
                     isCaps = true;
                 } else {
@@ -1198,14 +1199,14 @@ public class MainActivity extends MyActivity implements ITelnetListener, Virtual
             } else {
                 isShift = true;
             }
-        } else if (isShift && c != 10028) {
+        } else if (isShift && c != Const.KEYCODE_SYMBOL_ORANGE) {
             isShift = false;
         }
 
         // lastC is updated only after the shift logic, so the double-press test above sees the
         // previous key.
         lastC = c;
-        if (c == 10028) {
+        if (c == Const.KEYCODE_SYMBOL_ORANGE) {
             // 10028 toggles ASCII mode, and the orange view shows it.
             isAscii = !isAscii;
             runOnUi(() -> setOrangeVisible(isAscii));
