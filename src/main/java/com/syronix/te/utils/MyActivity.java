@@ -98,7 +98,7 @@ public class MyActivity extends AppCompatActivity implements ILoggable, INfc {
         // visibility listener is set on each dispatch, replacing the previous one. It calls
         // refreshSystemUi when the flags return to fully visible.
         getWindow().getDecorView().setOnApplyWindowInsetsListener((v, insets) -> {
-            if (Build.VERSION.SDK_INT >= 30) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.R) {
                 if (insets.isVisible(WindowInsetsCompat.Type.navigationBars()) ||
                         insets.isVisible(WindowInsetsCompat.Type.statusBars())) {
                     insetsController.hide(WindowInsetsCompat.Type.systemBars());
@@ -420,7 +420,7 @@ public class MyActivity extends AppCompatActivity implements ILoggable, INfc {
 
         });
         // not focusable while being shown
-        dialog.getWindow().setFlags(8, 8);
+        dialog.getWindow().setFlags(WindowManager.LayoutParams.FLAG_NOT_FOCUSABLE, WindowManager.LayoutParams.FLAG_NOT_FOCUSABLE);
         // A dialog has its own decor view, so the full-screen flags have to be applied to it
         // separately.
         if (config.isFullScreen()) {
@@ -431,7 +431,7 @@ public class MyActivity extends AppCompatActivity implements ILoggable, INfc {
         // Focus is given back only after show(). The window is added while not focusable, then
         // becomes focusable so its buttons and input fields get keys and touches. This call must
         // stay after show().
-        dialog.getWindow().clearFlags(8);
+        dialog.getWindow().clearFlags(WindowManager.LayoutParams.FLAG_NOT_FOCUSABLE);
     }
 
     protected void openUrl(String url) {

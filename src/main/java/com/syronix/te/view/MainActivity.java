@@ -3,6 +3,7 @@ package com.syronix.te.view;
 import android.content.Intent;
 import android.graphics.Color;
 import android.graphics.Typeface;
+import android.media.ToneGenerator;
 import android.os.Bundle;
 import android.view.KeyCharacterMap;
 import android.view.KeyEvent;
@@ -226,10 +227,10 @@ public class MainActivity extends MyActivity implements ITelnetListener, Virtual
         } else if (barcodeCheckResult == BarcodeCheckResult.NOT_FOUND) {
             // NOT_FOUND queues the same beep twice, and ERROR queues one beep with larger
             // arguments, so the two outcomes sound different. No data is sent in either case.
-            beepManager.addBeep(94, 125, 250);
-            beepManager.addBeep(94, 125, 250);
+            beepManager.addBeep(ToneGenerator.TONE_CDMA_SOFT_ERROR_LITE, 125, 250);
+            beepManager.addBeep(ToneGenerator.TONE_CDMA_SOFT_ERROR_LITE, 125, 250);
         } else if (barcodeCheckResult == BarcodeCheckResult.ERROR) {
-            beepManager.addBeep(94, 500, 1000);
+            beepManager.addBeep(ToneGenerator.TONE_CDMA_SOFT_ERROR_LITE, 500, 1000);
         }
     }
 
@@ -619,7 +620,7 @@ public class MainActivity extends MyActivity implements ITelnetListener, Virtual
 
     @Override
     public void onBell() {
-        beepManager.addBeep(94, 125, 250);
+        beepManager.addBeep(ToneGenerator.TONE_CDMA_SOFT_ERROR_LITE, 125, 250);
     }
 
     private Timer timerHidePopup;
