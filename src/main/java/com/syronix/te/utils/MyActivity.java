@@ -296,7 +296,7 @@ public class MyActivity extends AppCompatActivity implements ILoggable, INfc {
         Timer timer = new Timer();
         // A single-element array lets the anonymous TimerTask change the count.
         int[] remain = new int[]{timeout};
-        TextView textView = (TextView) dialog.findViewById(R.id.textContent);
+        TextView textView = dialog.findViewById(R.id.textContent);
         // Dismissal by any path stops the timer and calls the listener with a null view, so the
         // listener must not use its argument.
         dialog.setOnDismissListener((dialogInterface) -> {
@@ -341,7 +341,7 @@ public class MyActivity extends AppCompatActivity implements ILoggable, INfc {
         dialog.setOwnerActivity(this);
         dialog.setContentView(R.layout.dialog_confirm);
         ((TextView) dialog.findViewById(R.id.textContent)).setText(text + "\r\n");
-        Button yesButton = (Button) dialog.findViewById(R.id.buttonYes);
+        Button yesButton = dialog.findViewById(R.id.buttonYes);
         yesButton.setOnClickListener(view -> {
             // The dialog is dismissed before the callback runs, so a callback that shows another
             // dialog through showDialog keeps that one open.
@@ -350,7 +350,7 @@ public class MyActivity extends AppCompatActivity implements ILoggable, INfc {
                 onClickListener.onClick(view);
             }
         });
-        Button noButton = (Button) dialog.findViewById(R.id.buttonNo);
+        Button noButton = dialog.findViewById(R.id.buttonNo);
         noButton.setOnClickListener(view -> {
             dialog.dismiss();
             if (onClickListener2 != null) {
@@ -367,7 +367,7 @@ public class MyActivity extends AppCompatActivity implements ILoggable, INfc {
         dialog.setOwnerActivity(this);
         dialog.setContentView(R.layout.dialog_ok);
         ((TextView) dialog.findViewById(R.id.textContent)).setText(text + "\r\n");
-        Button yesButton = (Button) dialog.findViewById(R.id.buttonYes);
+        Button yesButton = dialog.findViewById(R.id.buttonYes);
         yesButton.setOnClickListener(view -> {
             dialog.dismiss();
             if (onClickListener != null) {
@@ -389,7 +389,7 @@ public class MyActivity extends AppCompatActivity implements ILoggable, INfc {
         dialog.setOnDismissListener((dialogInterface -> {
             setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_SENSOR);
         }));
-        ImageButton closeButton = (ImageButton) dialog.findViewById(R.id.buttonClose);
+        ImageButton closeButton = dialog.findViewById(R.id.buttonClose);
         closeButton.setOnClickListener(view -> {
             dialog.dismiss();
         });
