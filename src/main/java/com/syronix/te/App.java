@@ -345,8 +345,7 @@ public class App extends Application {
                 throw new IOException("Nfc adapter is null!");
             // Reader mode polls only for NFC-A tags. Each tag is handed to the activity as an NFC
             // object.
-            final int flags = NfcAdapter.FLAG_READER_NFC_A;
-            nfcAdapter.enableReaderMode(activity, tag -> activity.onNfcEvent(new NFC(tag)), flags, null);
+            nfcAdapter.enableReaderMode(activity, tag -> activity.onNfcEvent(new NFC(tag)), NfcAdapter.FLAG_READER_NFC_A, null);
         } catch (Exception e) {
             logError(this, "nfcAdapter.enableReaderMode()", e);
         }

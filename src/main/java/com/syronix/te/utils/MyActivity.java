@@ -725,14 +725,13 @@ public class MyActivity extends AppCompatActivity implements ILoggable, INfc {
     }
 
     protected void setWeight(View view, float weight) {
-        View hiddenInfo = view;
         try {
-            ViewGroup.LayoutParams params = hiddenInfo.getLayoutParams();
+            ViewGroup.LayoutParams params = view.getLayoutParams();
             // The params are replaced with LinearLayout ones that keep width and height, so this
             // only fits views whose parent is a LinearLayout. Any failure, such as missing params,
             // is swallowed.
             LinearLayout.LayoutParams layoutParams = new LinearLayout.LayoutParams(params.width, params.height, weight);
-            hiddenInfo.setLayoutParams(layoutParams);
+            view.setLayoutParams(layoutParams);
         } catch (Exception ignored) {
         }
     }

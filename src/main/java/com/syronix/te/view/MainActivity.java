@@ -1183,11 +1183,10 @@ public class MainActivity extends MyActivity implements ITelnetListener, Virtual
         // KEYCODE_SHIFT_LEFT is ignored completely, and it does not update lastC either.
         if (keyCode == KeyEvent.KEYCODE_SHIFT_LEFT) return;
 
-        int c = keyCode;
         // For 10032 the cycle is: off goes to one-shot shift, and shift goes back to off, or to
         // caps when the previous key was also 10032. Caps goes back to off. Any other key except
         // 10028 uses up a one-shot shift.
-        if (c == Const.KEYCODE_SYMBOL_SHIFT) {
+        if (keyCode == Const.KEYCODE_SYMBOL_SHIFT) {
             if (isCaps) {
                 isCaps = false;
             } else if (isShift) {
@@ -1200,14 +1199,14 @@ public class MainActivity extends MyActivity implements ITelnetListener, Virtual
             } else {
                 isShift = true;
             }
-        } else if (isShift && c != Const.KEYCODE_SYMBOL_ORANGE) {
+        } else if (isShift && keyCode != Const.KEYCODE_SYMBOL_ORANGE) {
             isShift = false;
         }
 
         // lastC is updated only after the shift logic, so the double-press test above sees the
         // previous key.
-        lastC = c;
-        if (c == Const.KEYCODE_SYMBOL_ORANGE) {
+        lastC = keyCode;
+        if (keyCode == Const.KEYCODE_SYMBOL_ORANGE) {
             // 10028 toggles ASCII mode, and the orange view shows it.
             isAscii = !isAscii;
             runOnUi(() -> setOrangeVisible(isAscii));
