@@ -556,8 +556,8 @@ public class App extends Application {
     /**
      * Returns 0 when no layout has that name.
      */
-    public int findLayout(String string) {
-        return getResources().getIdentifier(string, "layout", getPackageName());
+    public int findLayout(String name) {
+        return getResources().getIdentifier(name, "layout", getPackageName());
     }
 
     /**

@@ -334,7 +334,7 @@ public class MyActivity extends AppCompatActivity implements ILoggable, INfc {
         }, 0, 1000);
     }
 
-    protected void showDialogConfirm(String text, View.OnClickListener onClickListener, View.OnClickListener onClickListener2) {
+    protected void showDialogConfirm(String text, View.OnClickListener onYesClickListener, View.OnClickListener onNoClickListener) {
         Dialog dialog = new Dialog(this);
         dialog.requestWindowFeature(Window.FEATURE_NO_TITLE);
         dialog.setCancelable(false);
@@ -346,15 +346,15 @@ public class MyActivity extends AppCompatActivity implements ILoggable, INfc {
             // The dialog is dismissed before the callback runs, so a callback that shows another
             // dialog through showDialog keeps that one open.
             dialog.dismiss();
-            if (onClickListener != null) {
-                onClickListener.onClick(view);
+            if (onYesClickListener != null) {
+                onYesClickListener.onClick(view);
             }
         });
         Button noButton = dialog.findViewById(R.id.buttonNo);
         noButton.setOnClickListener(view -> {
             dialog.dismiss();
-            if (onClickListener2 != null) {
-                onClickListener2.onClick(view);
+            if (onNoClickListener != null) {
+                onNoClickListener.onClick(view);
             }
         });
         showDialog(dialog);

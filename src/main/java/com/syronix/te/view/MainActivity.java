@@ -90,7 +90,7 @@ public class MainActivity extends MyActivity implements ITelnetListener, Virtual
     private boolean isKeyApplied;
     private Timer timerDemo;
     private String bracketContent;
-    private int lastC;
+    private int lastKeyCode;
     private boolean inBracket;
     private final int longClickDuration = 1000;
     private boolean telnetStateActive = true;
@@ -174,15 +174,15 @@ public class MainActivity extends MyActivity implements ITelnetListener, Virtual
         try (Socket socket = new Socket()) {
             socket.connect(new InetSocketAddress(config.getScanHelperIp(), config.getScanHelperPort()), 5000);
             log("connected to %s", config.getScanHelperAddress());
-            byte[] bb = value.getBytes(StandardCharsets.UTF_8);
+            byte[] valueBytes = value.getBytes(StandardCharsets.UTF_8);
             // The value is framed as 0x02, the UTF-8 bytes, then 0x03. For example, "AB" goes out
             // as 02 41 42 03, which is four bytes.
-            byte[] out = new byte[bb.length + 2];
-            System.arraycopy(bb, 0, out, 1, bb.length);
+            byte[] out = new byte[valueBytes.length + 2];
+            System.arraycopy(valueBytes, 0, out, 1, valueBytes.length);
             out[0] = 0x02;
             out[out.length - 1] = 0x03;
             socket.getOutputStream().write(out);
-            log("write %d bytes", bb.length);
+            log("write %d bytes", valueBytes.length);
             socket.getOutputStream().flush();
             // The read timeout makes a blocked read throw after 5000 ms, which ends in the ERROR
             // branch. The elapsed-time check in the loop only stops reading between characters.
@@ -398,7 +398,7 @@ public class MainActivity extends MyActivity implements ITelnetListener, Virtual
     }
 
     public void buttonCloseClick(View view) {
-        showDialogConfirm("Do you really want to disconnect?", view1 -> closeSession(Const.RESULT_CLOSE), null);
+        showDialogConfirm("Do you really want to disconnect?", v -> closeSession(Const.RESULT_CLOSE), null);
     }
 
     private void closeSession(int resultCode) {
@@ -450,16 +450,16 @@ public class MainActivity extends MyActivity implements ITelnetListener, Virtual
             String name = Utils.format("keyboard_%s", keybNames.get(x));
             String nameLand = Utils.format("keyboard_land_%s", keybNames.get(x));
 
-            int l1 = app.findLayout(name);
-            int l2 = app.findLayout(nameLand);
+            int layoutId = app.findLayout(name);
+            int layoutIdLand = app.findLayout(nameLand);
 
-            if (l1 == 0) l1 = app.findLayout("keyboard_null");
-            if (l2 == 0) l2 = app.findLayout("keyboard_null");
-            if (l1 == 0 || l2 == 0) continue;
+            if (layoutId == 0) layoutId = app.findLayout("keyboard_null");
+            if (layoutIdLand == 0) layoutIdLand = app.findLayout("keyboard_null");
+            if (layoutId == 0 || layoutIdLand == 0) continue;
 
             keyboardLayoutsNames.add(keybNames.get(x));
-            keyboardLayouts.add(l1);
-            keyboardLayoutsLand.add(l2);
+            keyboardLayouts.add(layoutId);
+            keyboardLayoutsLand.add(layoutIdLand);
         }
 
         // With no usable layout, virtualKeyboard stays null. The other handlers check for null
@@ -1098,12 +1098,12 @@ public class MainActivity extends MyActivity implements ITelnetListener, Virtual
     }
 
     @Override
-    public void onVirtualKey(String keyCodeA) {
+    public void onVirtualKey(String keyTag) {
         // Before the background init has created the key processor, the key is dropped.
         if (keyProcessor == null) return;
-        keyProcessor.process(keyCodeA);
+        keyProcessor.process(keyTag);
 
-        if (keyCodeA.equalsIgnoreCase("SHIFT")) {
+        if (keyTag.equalsIgnoreCase("SHIFT")) {
             // A virtual SHIFT drives the same state machine as a hardware 10032 key. Passing 0
             // when shift is off clears a pending one-shot shift.
             int keyCode = virtualKeyboard.isShift() ? Const.KEYCODE_SYMBOL_SHIFT : 0;
@@ -1180,7 +1180,7 @@ public class MainActivity extends MyActivity implements ITelnetListener, Virtual
 
     private void checkCursor(int keyCode, int scanCode) {
         if (terminalView == null || !terminalView.isSessionCreated()) return;
-        // KEYCODE_SHIFT_LEFT is ignored completely, and it does not update lastC either.
+        // KEYCODE_SHIFT_LEFT is ignored completely, and it does not update lastKeyCode either.
         if (keyCode == KeyEvent.KEYCODE_SHIFT_LEFT) return;
 
         // For 10032 the cycle is: off goes to one-shot shift, and shift goes back to off, or to
@@ -1190,7 +1190,7 @@ public class MainActivity extends MyActivity implements ITelnetListener, Virtual
             if (isCaps) {
                 isCaps = false;
             } else if (isShift) {
-                if (lastC == Const.KEYCODE_SYMBOL_SHIFT) {
+                if (lastKeyCode == Const.KEYCODE_SYMBOL_SHIFT) {
                     isShift = false;
                     isCaps = true;
                 } else {
@@ -1203,9 +1203,9 @@ public class MainActivity extends MyActivity implements ITelnetListener, Virtual
             isShift = false;
         }
 
-        // lastC is updated only after the shift logic, so the double-press test above sees the
-        // previous key.
-        lastC = keyCode;
+        // lastKeyCode is updated only after the shift logic, so the double-press test above sees
+        // the previous key.
+        lastKeyCode = keyCode;
         if (keyCode == Const.KEYCODE_SYMBOL_ORANGE) {
             // 10028 toggles ASCII mode, and the orange view shows it.
             isAscii = !isAscii;
