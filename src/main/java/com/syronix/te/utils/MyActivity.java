@@ -41,6 +41,7 @@ import butterknife.BindView;
 import butterknife.ButterKnife;
 
 import com.syronix.te.App;
+import com.syronix.te.Const;
 import com.syronix.te.R;
 import com.syronix.te.conf.Config;
 import com.syronix.te.nfc.INfc;
@@ -97,7 +98,7 @@ public class MyActivity extends AppCompatActivity implements ILoggable, INfc {
         // visibility listener is set on each dispatch, replacing the previous one. It calls
         // refreshSystemUi when the flags return to fully visible.
         getWindow().getDecorView().setOnApplyWindowInsetsListener((v, insets) -> {
-            if (Build.VERSION.SDK_INT >= 30) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.R) {
                 if (insets.isVisible(WindowInsetsCompat.Type.navigationBars()) ||
                         insets.isVisible(WindowInsetsCompat.Type.statusBars())) {
                     insetsController.hide(WindowInsetsCompat.Type.systemBars());
@@ -295,7 +296,7 @@ public class MyActivity extends AppCompatActivity implements ILoggable, INfc {
         Timer timer = new Timer();
         // A single-element array lets the anonymous TimerTask change the count.
         int[] remain = new int[]{timeout};
-        TextView textView = (TextView) dialog.findViewById(R.id.textContent);
+        TextView textView = dialog.findViewById(R.id.textContent);
         // Dismissal by any path stops the timer and calls the listener with a null view, so the
         // listener must not use its argument.
         dialog.setOnDismissListener((dialogInterface) -> {
@@ -333,27 +334,27 @@ public class MyActivity extends AppCompatActivity implements ILoggable, INfc {
         }, 0, 1000);
     }
 
-    protected void showDialogConfirm(String text, View.OnClickListener onClickListener, View.OnClickListener onClickListener2) {
+    protected void showDialogConfirm(String text, View.OnClickListener onYesClickListener, View.OnClickListener onNoClickListener) {
         Dialog dialog = new Dialog(this);
         dialog.requestWindowFeature(Window.FEATURE_NO_TITLE);
         dialog.setCancelable(false);
         dialog.setOwnerActivity(this);
         dialog.setContentView(R.layout.dialog_confirm);
         ((TextView) dialog.findViewById(R.id.textContent)).setText(text + "\r\n");
-        Button yesButton = (Button) dialog.findViewById(R.id.buttonYes);
+        Button yesButton = dialog.findViewById(R.id.buttonYes);
         yesButton.setOnClickListener(view -> {
             // The dialog is dismissed before the callback runs, so a callback that shows another
             // dialog through showDialog keeps that one open.
             dialog.dismiss();
-            if (onClickListener != null) {
-                onClickListener.onClick(view);
+            if (onYesClickListener != null) {
+                onYesClickListener.onClick(view);
             }
         });
-        Button noButton = (Button) dialog.findViewById(R.id.buttonNo);
+        Button noButton = dialog.findViewById(R.id.buttonNo);
         noButton.setOnClickListener(view -> {
             dialog.dismiss();
-            if (onClickListener2 != null) {
-                onClickListener2.onClick(view);
+            if (onNoClickListener != null) {
+                onNoClickListener.onClick(view);
             }
         });
         showDialog(dialog);
@@ -366,7 +367,7 @@ public class MyActivity extends AppCompatActivity implements ILoggable, INfc {
         dialog.setOwnerActivity(this);
         dialog.setContentView(R.layout.dialog_ok);
         ((TextView) dialog.findViewById(R.id.textContent)).setText(text + "\r\n");
-        Button yesButton = (Button) dialog.findViewById(R.id.buttonYes);
+        Button yesButton = dialog.findViewById(R.id.buttonYes);
         yesButton.setOnClickListener(view -> {
             dialog.dismiss();
             if (onClickListener != null) {
@@ -388,7 +389,7 @@ public class MyActivity extends AppCompatActivity implements ILoggable, INfc {
         dialog.setOnDismissListener((dialogInterface -> {
             setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_SENSOR);
         }));
-        ImageButton closeButton = (ImageButton) dialog.findViewById(R.id.buttonClose);
+        ImageButton closeButton = dialog.findViewById(R.id.buttonClose);
         closeButton.setOnClickListener(view -> {
             dialog.dismiss();
         });
@@ -419,7 +420,7 @@ public class MyActivity extends AppCompatActivity implements ILoggable, INfc {
 
         });
         // not focusable while being shown
-        dialog.getWindow().setFlags(8, 8);
+        dialog.getWindow().setFlags(WindowManager.LayoutParams.FLAG_NOT_FOCUSABLE, WindowManager.LayoutParams.FLAG_NOT_FOCUSABLE);
         // A dialog has its own decor view, so the full-screen flags have to be applied to it
         // separately.
         if (config.isFullScreen()) {
@@ -430,7 +431,7 @@ public class MyActivity extends AppCompatActivity implements ILoggable, INfc {
         // Focus is given back only after show(). The window is added while not focusable, then
         // becomes focusable so its buttons and input fields get keys and touches. This call must
         // stay after show().
-        dialog.getWindow().clearFlags(8);
+        dialog.getWindow().clearFlags(WindowManager.LayoutParams.FLAG_NOT_FOCUSABLE);
     }
 
     protected void openUrl(String url) {
@@ -724,14 +725,13 @@ public class MyActivity extends AppCompatActivity implements ILoggable, INfc {
     }
 
     protected void setWeight(View view, float weight) {
-        View hiddenInfo = view;
         try {
-            ViewGroup.LayoutParams params = hiddenInfo.getLayoutParams();
+            ViewGroup.LayoutParams params = view.getLayoutParams();
             // The params are replaced with LinearLayout ones that keep width and height, so this
             // only fits views whose parent is a LinearLayout. Any failure, such as missing params,
             // is swallowed.
             LinearLayout.LayoutParams layoutParams = new LinearLayout.LayoutParams(params.width, params.height, weight);
-            hiddenInfo.setLayoutParams(layoutParams);
+            view.setLayoutParams(layoutParams);
         } catch (Exception ignored) {
         }
     }
@@ -807,26 +807,26 @@ public class MyActivity extends AppCompatActivity implements ILoggable, INfc {
         Intent intent = new Intent(this, QrActivity.class);
         intent.putExtra("qr", text);
         // Every screen started from the menu uses request code 14.
-        startActivityForResult(intent, 14);
+        startActivityForResult(intent, Const.REQUEST_MENU);
     }
 
     protected void onMenuExit() {
         showDialogConfirm("Exit the application?", (view) -> {
-            setResult(23);
+            setResult(Const.RESULT_EXIT);
             finish();
         }, null);
     }
 
     protected void onMenuScanCode() {
-        startActivityForResult(new Intent(this, ScancodeActivity.class), 14);
+        startActivityForResult(new Intent(this, ScancodeActivity.class), Const.REQUEST_MENU);
     }
 
     protected void onMenuHelp() {
-        startActivityForResult(new Intent(this, HelpActivity.class), 14);
+        startActivityForResult(new Intent(this, HelpActivity.class), Const.REQUEST_MENU);
     }
 
     protected void onMenuLog() {
-        startActivityForResult(new Intent(this, LogActivity.class), 14);
+        startActivityForResult(new Intent(this, LogActivity.class), Const.REQUEST_MENU);
     }
 
     protected List<AdapterMenu> buildDefaultMenu() {
@@ -844,7 +844,7 @@ public class MyActivity extends AppCompatActivity implements ILoggable, INfc {
     protected void onDefaultPopupMenuClick(int id) {
         Intent data = new Intent();
         data.putExtra("menuId", id);
-        setResult(24, data);
+        setResult(Const.RESULT_MENU, data);
         finish();
     }
 

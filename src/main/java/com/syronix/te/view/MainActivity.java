@@ -3,6 +3,7 @@ package com.syronix.te.view;
 import android.content.Intent;
 import android.graphics.Color;
 import android.graphics.Typeface;
+import android.media.ToneGenerator;
 import android.os.Bundle;
 import android.view.KeyCharacterMap;
 import android.view.KeyEvent;
@@ -19,6 +20,7 @@ import butterknife.ButterKnife;
 
 import com.syronix.te.App;
 import com.syronix.te.ConnectionOptions;
+import com.syronix.te.Const;
 import com.syronix.te.KeyProcessor;
 import com.syronix.te.R;
 import com.syronix.te.TerminalKey;
@@ -88,7 +90,7 @@ public class MainActivity extends MyActivity implements ITelnetListener, Virtual
     private boolean isKeyApplied;
     private Timer timerDemo;
     private String bracketContent;
-    private int lastC;
+    private int lastKeyCode;
     private boolean inBracket;
     private final int longClickDuration = 1000;
     private boolean telnetStateActive = true;
@@ -172,15 +174,15 @@ public class MainActivity extends MyActivity implements ITelnetListener, Virtual
         try (Socket socket = new Socket()) {
             socket.connect(new InetSocketAddress(config.getScanHelperIp(), config.getScanHelperPort()), 5000);
             log("connected to %s", config.getScanHelperAddress());
-            byte[] bb = value.getBytes(StandardCharsets.UTF_8);
+            byte[] valueBytes = value.getBytes(StandardCharsets.UTF_8);
             // The value is framed as 0x02, the UTF-8 bytes, then 0x03. For example, "AB" goes out
             // as 02 41 42 03, which is four bytes.
-            byte[] out = new byte[bb.length + 2];
-            System.arraycopy(bb, 0, out, 1, bb.length);
+            byte[] out = new byte[valueBytes.length + 2];
+            System.arraycopy(valueBytes, 0, out, 1, valueBytes.length);
             out[0] = 0x02;
             out[out.length - 1] = 0x03;
             socket.getOutputStream().write(out);
-            log("write %d bytes", bb.length);
+            log("write %d bytes", valueBytes.length);
             socket.getOutputStream().flush();
             // The read timeout makes a blocked read throw after 5000 ms, which ends in the ERROR
             // branch. The elapsed-time check in the loop only stops reading between characters.
@@ -225,10 +227,10 @@ public class MainActivity extends MyActivity implements ITelnetListener, Virtual
         } else if (barcodeCheckResult == BarcodeCheckResult.NOT_FOUND) {
             // NOT_FOUND queues the same beep twice, and ERROR queues one beep with larger
             // arguments, so the two outcomes sound different. No data is sent in either case.
-            beepManager.addBeep(94, 125, 250);
-            beepManager.addBeep(94, 125, 250);
+            beepManager.addBeep(ToneGenerator.TONE_CDMA_SOFT_ERROR_LITE, 125, 250);
+            beepManager.addBeep(ToneGenerator.TONE_CDMA_SOFT_ERROR_LITE, 125, 250);
         } else if (barcodeCheckResult == BarcodeCheckResult.ERROR) {
-            beepManager.addBeep(94, 500, 1000);
+            beepManager.addBeep(ToneGenerator.TONE_CDMA_SOFT_ERROR_LITE, 500, 1000);
         }
     }
 
@@ -396,7 +398,7 @@ public class MainActivity extends MyActivity implements ITelnetListener, Virtual
     }
 
     public void buttonCloseClick(View view) {
-        showDialogConfirm("Do you really want to disconnect?", view1 -> closeSession(21), null);
+        showDialogConfirm("Do you really want to disconnect?", v -> closeSession(Const.RESULT_CLOSE), null);
     }
 
     private void closeSession(int resultCode) {
@@ -448,16 +450,16 @@ public class MainActivity extends MyActivity implements ITelnetListener, Virtual
             String name = Utils.format("keyboard_%s", keybNames.get(x));
             String nameLand = Utils.format("keyboard_land_%s", keybNames.get(x));
 
-            int l1 = app.findLayout(name);
-            int l2 = app.findLayout(nameLand);
+            int layoutId = app.findLayout(name);
+            int layoutIdLand = app.findLayout(nameLand);
 
-            if (l1 == 0) l1 = app.findLayout("keyboard_null");
-            if (l2 == 0) l2 = app.findLayout("keyboard_null");
-            if (l1 == 0 || l2 == 0) continue;
+            if (layoutId == 0) layoutId = app.findLayout("keyboard_null");
+            if (layoutIdLand == 0) layoutIdLand = app.findLayout("keyboard_null");
+            if (layoutId == 0 || layoutIdLand == 0) continue;
 
             keyboardLayoutsNames.add(keybNames.get(x));
-            keyboardLayouts.add(l1);
-            keyboardLayoutsLand.add(l2);
+            keyboardLayouts.add(layoutId);
+            keyboardLayoutsLand.add(layoutIdLand);
         }
 
         // With no usable layout, virtualKeyboard stays null. The other handlers check for null
@@ -618,7 +620,7 @@ public class MainActivity extends MyActivity implements ITelnetListener, Virtual
 
     @Override
     public void onBell() {
-        beepManager.addBeep(94, 125, 250);
+        beepManager.addBeep(ToneGenerator.TONE_CDMA_SOFT_ERROR_LITE, 125, 250);
     }
 
     private Timer timerHidePopup;
@@ -1026,10 +1028,10 @@ public class MainActivity extends MyActivity implements ITelnetListener, Virtual
             if (telnetState == TelnetState.DISCONNECTED) {
                 // isConnectedOnce separates a drop after a session was shown (20) from a failure
                 // to connect at all (25 or 26).
-                finishWithResult(isConnectedOnce ? 20 : 25);
+                finishWithResult(isConnectedOnce ? Const.RESULT_DISCONNECTED : Const.RESULT_CONNECT_ERROR);
             } else
             if (telnetState == TelnetState.DISCONNECTED_AUTH_FAIL) {
-                finishWithResult(isConnectedOnce ? 20 : 26);
+                finishWithResult(isConnectedOnce ? Const.RESULT_DISCONNECTED : Const.RESULT_CONNECT_ERROR_AUTH_FAIL);
             } else
             if (telnetState == TelnetState.CONNECTED) {
                 progressBar.setVisibility(View.GONE);
@@ -1096,15 +1098,15 @@ public class MainActivity extends MyActivity implements ITelnetListener, Virtual
     }
 
     @Override
-    public void onVirtualKey(String keyCodeA) {
+    public void onVirtualKey(String keyTag) {
         // Before the background init has created the key processor, the key is dropped.
         if (keyProcessor == null) return;
-        keyProcessor.process(keyCodeA);
+        keyProcessor.process(keyTag);
 
-        if (keyCodeA.equalsIgnoreCase("SHIFT")) {
+        if (keyTag.equalsIgnoreCase("SHIFT")) {
             // A virtual SHIFT drives the same state machine as a hardware 10032 key. Passing 0
             // when shift is off clears a pending one-shot shift.
-            int keyCode = virtualKeyboard.isShift() ? 10032 : 0;
+            int keyCode = virtualKeyboard.isShift() ? Const.KEYCODE_SYMBOL_SHIFT : 0;
             checkCursor(keyCode, 0);
         }
     }
@@ -1178,18 +1180,17 @@ public class MainActivity extends MyActivity implements ITelnetListener, Virtual
 
     private void checkCursor(int keyCode, int scanCode) {
         if (terminalView == null || !terminalView.isSessionCreated()) return;
-        // KEYCODE_SHIFT_LEFT is ignored completely, and it does not update lastC either.
+        // KEYCODE_SHIFT_LEFT is ignored completely, and it does not update lastKeyCode either.
         if (keyCode == KeyEvent.KEYCODE_SHIFT_LEFT) return;
 
-        int c = keyCode;
         // For 10032 the cycle is: off goes to one-shot shift, and shift goes back to off, or to
         // caps when the previous key was also 10032. Caps goes back to off. Any other key except
         // 10028 uses up a one-shot shift.
-        if (c == 10032) {
+        if (keyCode == Const.KEYCODE_SYMBOL_SHIFT) {
             if (isCaps) {
                 isCaps = false;
             } else if (isShift) {
-                if (lastC == 10032) {
+                if (lastKeyCode == Const.KEYCODE_SYMBOL_SHIFT) {
                     isShift = false;
                     isCaps = true;
                 } else {
@@ -1198,14 +1199,14 @@ public class MainActivity extends MyActivity implements ITelnetListener, Virtual
             } else {
                 isShift = true;
             }
-        } else if (isShift && c != 10028) {
+        } else if (isShift && keyCode != Const.KEYCODE_SYMBOL_ORANGE) {
             isShift = false;
         }
 
-        // lastC is updated only after the shift logic, so the double-press test above sees the
-        // previous key.
-        lastC = c;
-        if (c == 10028) {
+        // lastKeyCode is updated only after the shift logic, so the double-press test above sees
+        // the previous key.
+        lastKeyCode = keyCode;
+        if (keyCode == Const.KEYCODE_SYMBOL_ORANGE) {
             // 10028 toggles ASCII mode, and the orange view shows it.
             isAscii = !isAscii;
             runOnUi(() -> setOrangeVisible(isAscii));
