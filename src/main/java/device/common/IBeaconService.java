@@ -303,10 +303,10 @@ public interface IBeaconService extends IInterface {
                     // proxy sees that false as the signal to use the default implementation.
                     return super.onTransact(code, data, reply, flags);
                 // INTERFACE_TRANSACTION: reply with the interface descriptor
-                case 1598968902:
+                case INTERFACE_TRANSACTION:
                     reply.writeString("device.common.IBeaconService");
                     return true;
-                case 1: {
+                case TRANSACTION_getDeviceId: {
                     // Every case checks the interface token before reading any argument. A parcel
                     // that does not start with this descriptor is rejected with an exception
                     // instead of being decoded as arguments.
@@ -318,56 +318,56 @@ public interface IBeaconService extends IInterface {
                     reply.writeString(_result);
                     return true;
                 }
-                case 2: {
+                case TRANSACTION_getFirmwareVersion: {
                     data.enforceInterface("device.common.IBeaconService");
                     String _result = getFirmwareVersion();
                     reply.writeNoException();
                     reply.writeString(_result);
                     return true;
                 }
-                case 3: {
+                case TRANSACTION_getMacAddress: {
                     data.enforceInterface("device.common.IBeaconService");
                     String _result = getMacAddress();
                     reply.writeNoException();
                     reply.writeString(_result);
                     return true;
                 }
-                case 4: {
+                case TRANSACTION_getCompanyId: {
                     data.enforceInterface("device.common.IBeaconService");
                     int _result = getCompanyId();
                     reply.writeNoException();
                     reply.writeInt(_result);
                     return true;
                 }
-                case 5: {
+                case TRANSACTION_getMajorNumber: {
                     data.enforceInterface("device.common.IBeaconService");
                     int _result = getMajorNumber();
                     reply.writeNoException();
                     reply.writeInt(_result);
                     return true;
                 }
-                case 6: {
+                case TRANSACTION_getMinorNumber: {
                     data.enforceInterface("device.common.IBeaconService");
                     int _result = getMinorNumber();
                     reply.writeNoException();
                     reply.writeInt(_result);
                     return true;
                 }
-                case 7: {
+                case TRANSACTION_getTxPowerLevel: {
                     data.enforceInterface("device.common.IBeaconService");
                     int _result = getTxPowerLevel();
                     reply.writeNoException();
                     reply.writeInt(_result);
                     return true;
                 }
-                case 8: {
+                case TRANSACTION_getTxInterval: {
                     data.enforceInterface("device.common.IBeaconService");
                     long _result = getTxInterval();
                     reply.writeNoException();
                     reply.writeLong(_result);
                     return true;
                 }
-                case 9: {
+                case TRANSACTION_getUuid: {
                     data.enforceInterface("device.common.IBeaconService");
                     // Only the length of the caller's buffer crosses the wire, never its contents.
                     // The service receives a fresh zero-filled array of that length to fill in. A
@@ -388,7 +388,7 @@ public interface IBeaconService extends IInterface {
                     reply.writeByteArray(_arg0);
                     return true;
                 }
-                case 10: {
+                case TRANSACTION_setAdvertisingOnOff: {
                     data.enforceInterface("device.common.IBeaconService");
                     // Any non-zero int counts as true.
                     boolean _arg0 = data.readInt() != 0;
@@ -397,14 +397,14 @@ public interface IBeaconService extends IInterface {
                     reply.writeInt(_result);
                     return true;
                 }
-                case 11: {
+                case TRANSACTION_setDfuMode: {
                     data.enforceInterface("device.common.IBeaconService");
                     int _result = setDfuMode();
                     reply.writeNoException();
                     reply.writeInt(_result);
                     return true;
                 }
-                case 12: {
+                case TRANSACTION_setPowerOnOff: {
                     data.enforceInterface("device.common.IBeaconService");
                     boolean _arg0 = data.readInt() != 0;
                     int _result = setPowerOnOff(_arg0);
@@ -412,7 +412,7 @@ public interface IBeaconService extends IInterface {
                     reply.writeInt(_result);
                     return true;
                 }
-                case 13: {
+                case TRANSACTION_setCompanyId: {
                     data.enforceInterface("device.common.IBeaconService");
                     int _arg0 = data.readInt();
                     int _result = setCompanyId(_arg0);
@@ -420,7 +420,7 @@ public interface IBeaconService extends IInterface {
                     reply.writeInt(_result);
                     return true;
                 }
-                case 14: {
+                case TRANSACTION_setMajorNumber: {
                     data.enforceInterface("device.common.IBeaconService");
                     int _arg0 = data.readInt();
                     int _result = setMajorNumber(_arg0);
@@ -428,7 +428,7 @@ public interface IBeaconService extends IInterface {
                     reply.writeInt(_result);
                     return true;
                 }
-                case 15: {
+                case TRANSACTION_setMinorNumber: {
                     data.enforceInterface("device.common.IBeaconService");
                     int _arg0 = data.readInt();
                     int _result = setMinorNumber(_arg0);
@@ -436,14 +436,14 @@ public interface IBeaconService extends IInterface {
                     reply.writeInt(_result);
                     return true;
                 }
-                case 16: {
+                case TRANSACTION_setReinitialize: {
                     data.enforceInterface("device.common.IBeaconService");
                     int _result = setReinitialize();
                     reply.writeNoException();
                     reply.writeInt(_result);
                     return true;
                 }
-                case 17: {
+                case TRANSACTION_setTxPowerLevel: {
                     data.enforceInterface("device.common.IBeaconService");
                     int _arg0 = data.readInt();
                     int _result = setTxPowerLevel(_arg0);
@@ -451,7 +451,7 @@ public interface IBeaconService extends IInterface {
                     reply.writeInt(_result);
                     return true;
                 }
-                case 18: {
+                case TRANSACTION_setTxInterval: {
                     data.enforceInterface("device.common.IBeaconService");
                     // Matches the proxy's writeLong. The interval keeps its full 64-bit range.
                     long _arg0 = data.readLong();
@@ -460,7 +460,7 @@ public interface IBeaconService extends IInterface {
                     reply.writeInt(_result);
                     return true;
                 }
-                case 19: {
+                case TRANSACTION_setUuid: {
                     data.enforceInterface("device.common.IBeaconService");
                     // createByteArray returns null when the proxy wrote a null array, so setUuid
                     // can receive null.
@@ -470,7 +470,7 @@ public interface IBeaconService extends IInterface {
                     reply.writeInt(_result);
                     return true;
                 }
-                case 20: {
+                case TRANSACTION_startAdvertisingWhenDevicePowerOff: {
                     data.enforceInterface("device.common.IBeaconService");
                     boolean _arg0 = data.readInt() != 0;
                     int _result = startAdvertisingWhenDevicePowerOff(_arg0);
@@ -478,7 +478,7 @@ public interface IBeaconService extends IInterface {
                     reply.writeInt(_result);
                     return true;
                 }
-                case 21: {
+                case TRANSACTION_registerCallback: {
                     data.enforceInterface("device.common.IBeaconService");
                     // A null binder from the proxy turns into a null callback. A non-null binder
                     // is wrapped by IBeaconInterruptCallback.Stub.asInterface, which may return a
@@ -489,7 +489,7 @@ public interface IBeaconService extends IInterface {
                     reply.writeInt(_result ? 1 : 0);
                     return true;
                 }
-                case 22: {
+                case TRANSACTION_unregisterCallback: {
                     data.enforceInterface("device.common.IBeaconService");
                     IBeaconInterruptCallback _arg0 = IBeaconInterruptCallback.Stub.asInterface(data.readStrongBinder());
                     boolean _result = unregisterCallback(_arg0);
@@ -497,14 +497,14 @@ public interface IBeaconService extends IInterface {
                     reply.writeInt(_result ? 1 : 0);
                     return true;
                 }
-                case 23: {
+                case TRANSACTION_ctrl_getfd: {
                     data.enforceInterface("device.common.IBeaconService");
                     int _result = ctrl_getfd();
                     reply.writeNoException();
                     reply.writeInt(_result);
                     return true;
                 }
-                case 24: {
+                case TRANSACTION_ctrl_open: {
                     data.enforceInterface("device.common.IBeaconService");
                     String _arg0 = data.readString();
                     int _arg1 = data.readInt();
@@ -513,7 +513,7 @@ public interface IBeaconService extends IInterface {
                     reply.writeInt(_result);
                     return true;
                 }
-                case 25: {
+                case TRANSACTION_ctrl_close: {
                     data.enforceInterface("device.common.IBeaconService");
                     // ctrl_close returns nothing, so the reply holds only the no-exception header.
                     int _arg0 = data.readInt();
@@ -521,7 +521,7 @@ public interface IBeaconService extends IInterface {
                     reply.writeNoException();
                     return true;
                 }
-                case 26: {
+                case TRANSACTION_ctrl_readArray: {
                     data.enforceInterface("device.common.IBeaconService");
                     int _arg0 = data.readInt();
                     // In-out buffer: the whole array is sent, the service may change it, and the
@@ -536,7 +536,7 @@ public interface IBeaconService extends IInterface {
                     reply.writeByteArray(_arg1);
                     return true;
                 }
-                case 27: {
+                case TRANSACTION_ctrl_writeArray: {
                     data.enforceInterface("device.common.IBeaconService");
                     int _arg0 = data.readInt();
                     byte[] _arg1 = data.createByteArray();

@@ -75,88 +75,88 @@ public interface IIdtechService extends IInterface {
             return this;
         }
 
-        public boolean onTransact(int i, Parcel parcel, Parcel parcel2, int i2) throws RemoteException {
-            // 1598968902 is IBinder.INTERFACE_TRANSACTION. It is answered with the descriptor so a
-            // peer can check which interface this binder serves.
-            if (i != 1598968902) {
-                switch (i) {
-                    case 1:
+        public boolean onTransact(int code, Parcel data, Parcel reply, int flags) throws RemoteException {
+            // INTERFACE_TRANSACTION is answered with the descriptor so a peer can check which
+            // interface this binder serves.
+            if (code != INTERFACE_TRANSACTION) {
+                switch (code) {
+                    case TRANSACTION_msr_Open:
                         // enforceInterface checks the token written by writeInterfaceToken and
                         // throws when it names another interface, so every case calls it before
                         // reading any argument.
-                        parcel.enforceInterface(DESCRIPTOR);
+                        data.enforceInterface(DESCRIPTOR);
                         // A null callback from the proxy arrives as a null binder, and asInterface
                         // then hands msr_Open a null callback.
-                        int _result = msr_Open(IIdtechResultCallback.Stub.asInterface(parcel.readStrongBinder()));
-                        parcel2.writeNoException();
-                        parcel2.writeInt(_result);
+                        int _result = msr_Open(IIdtechResultCallback.Stub.asInterface(data.readStrongBinder()));
+                        reply.writeNoException();
+                        reply.writeInt(_result);
                         return true;
-                    case 2:
-                        parcel.enforceInterface(DESCRIPTOR);
+                    case TRANSACTION_msr_Close:
+                        data.enforceInterface(DESCRIPTOR);
                         int _result2 = msr_Close();
-                        parcel2.writeNoException();
-                        parcel2.writeInt(_result2);
+                        reply.writeNoException();
+                        reply.writeInt(_result2);
                         return true;
-                    case 3:
-                        parcel.enforceInterface(DESCRIPTOR);
+                    case TRANSACTION_msr_StartRead:
+                        data.enforceInterface(DESCRIPTOR);
                         int _result3 = msr_StartRead();
-                        parcel2.writeNoException();
-                        parcel2.writeInt(_result3);
+                        reply.writeNoException();
+                        reply.writeInt(_result3);
                         return true;
-                    case 4:
-                        parcel.enforceInterface(DESCRIPTOR);
+                    case TRANSACTION_msr_StopRead:
+                        data.enforceInterface(DESCRIPTOR);
                         int _result4 = msr_StopRead();
-                        parcel2.writeNoException();
-                        parcel2.writeInt(_result4);
+                        reply.writeNoException();
+                        reply.writeInt(_result4);
                         return true;
-                    case 5:
-                        parcel.enforceInterface(DESCRIPTOR);
-                        byte[] _result5 = msr_Command(parcel.createByteArray());
-                        parcel2.writeNoException();
-                        parcel2.writeByteArray(_result5);
+                    case TRANSACTION_msr_Command:
+                        data.enforceInterface(DESCRIPTOR);
+                        byte[] _result5 = msr_Command(data.createByteArray());
+                        reply.writeNoException();
+                        reply.writeByteArray(_result5);
                         return true;
-                    case 6:
-                        parcel.enforceInterface(DESCRIPTOR);
+                    case TRANSACTION_getFirmwareVersion:
+                        data.enforceInterface(DESCRIPTOR);
                         String _result6 = getFirmwareVersion();
-                        parcel2.writeNoException();
-                        parcel2.writeString(_result6);
+                        reply.writeNoException();
+                        reply.writeString(_result6);
                         return true;
-                    case 7:
-                        parcel.enforceInterface(DESCRIPTOR);
+                    case TRANSACTION_msr_startFirmwareUpdate:
+                        data.enforceInterface(DESCRIPTOR);
                         boolean _result7 = msr_startFirmwareUpdate();
-                        parcel2.writeNoException();
+                        reply.writeNoException();
                         // Booleans travel as an int, 1 or 0, and the proxy reads any nonzero value
                         // as true.
-                        parcel2.writeInt(_result7 ? 1 : 0);
+                        reply.writeInt(_result7 ? 1 : 0);
                         return true;
-                    case 8:
-                        parcel.enforceInterface(DESCRIPTOR);
+                    case TRANSACTION_msr_sendFirmwareData:
+                        data.enforceInterface(DESCRIPTOR);
                         // The array is read before len because the proxy wrote it first. Java
                         // evaluates call arguments left to right, which keeps that order. len is
                         // passed through as sent and is not taken from the array length.
-                        boolean _result8 = msr_sendFirmwareData(parcel.createByteArray(), parcel.readInt());
-                        parcel2.writeNoException();
-                        parcel2.writeInt(_result8 ? 1 : 0);
+                        boolean _result8 = msr_sendFirmwareData(data.createByteArray(), data.readInt());
+                        reply.writeNoException();
+                        reply.writeInt(_result8 ? 1 : 0);
                         return true;
-                    case 9:
-                        parcel.enforceInterface(DESCRIPTOR);
+                    case TRANSACTION_msr_endFirmwareUpdate:
+                        data.enforceInterface(DESCRIPTOR);
                         boolean _result9 = msr_endFirmwareUpdate();
-                        parcel2.writeNoException();
-                        parcel2.writeInt(_result9 ? 1 : 0);
+                        reply.writeNoException();
+                        reply.writeInt(_result9 ? 1 : 0);
                         return true;
-                    case 10:
-                        parcel.enforceInterface(DESCRIPTOR);
-                        int _result10 = msr_reset(parcel.readInt());
-                        parcel2.writeNoException();
-                        parcel2.writeInt(_result10);
+                    case TRANSACTION_msr_reset:
+                        data.enforceInterface(DESCRIPTOR);
+                        int _result10 = msr_reset(data.readInt());
+                        reply.writeNoException();
+                        reply.writeInt(_result10);
                         return true;
                     default:
                         // Unknown codes go to Binder, which returns false. The proxy treats that
                         // false as the cue to use the default implementation.
-                        return super.onTransact(i, parcel, parcel2, i2);
+                        return super.onTransact(code, data, reply, flags);
                 }
             } else {
-                parcel2.writeString(DESCRIPTOR);
+                reply.writeString(DESCRIPTOR);
                 return true;
             }
         }

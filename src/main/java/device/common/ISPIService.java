@@ -49,50 +49,50 @@ public interface ISPIService extends IInterface {
             return this;
         }
 
-        public boolean onTransact(int i, Parcel parcel, Parcel parcel2, int i2) throws RemoteException {
+        public boolean onTransact(int code, Parcel data, Parcel reply, int flags) throws RemoteException {
             // Codes are tested in turn. A code other than 1 to 4 or the descriptor query falls
             // through to Binder, which returns false.
-            if (i == 1) {
-                parcel.enforceInterface(DESCRIPTOR);
-                boolean _result = open(parcel.readString(), parcel.readInt());
-                parcel2.writeNoException();
-                parcel2.writeInt(_result ? 1 : 0);
+            if (code == TRANSACTION_open) {
+                data.enforceInterface(DESCRIPTOR);
+                boolean _result = open(data.readString(), data.readInt());
+                reply.writeNoException();
+                reply.writeInt(_result ? 1 : 0);
                 return true;
-            } else if (i == 2) {
-                parcel.enforceInterface(DESCRIPTOR);
-                boolean _result2 = close(parcel.readString());
-                parcel2.writeNoException();
-                parcel2.writeInt(_result2 ? 1 : 0);
+            } else if (code == TRANSACTION_close) {
+                data.enforceInterface(DESCRIPTOR);
+                boolean _result2 = close(data.readString());
+                reply.writeNoException();
+                reply.writeInt(_result2 ? 1 : 0);
                 return true;
-            } else if (i == 3) {
-                parcel.enforceInterface(DESCRIPTOR);
-                String _arg0 = parcel.readString();
+            } else if (code == TRANSACTION_read) {
+                data.enforceInterface(DESCRIPTOR);
+                String _arg0 = data.readString();
                 // read uses an out buffer: the proxy sends only the buffer length, never its
                 // contents, and the service gets a fresh zero-filled array of that size. A length
                 // of -1 (a null buffer at the caller) or any other negative value gives null.
-                int _arg1_length = parcel.readInt();
+                int _arg1_length = data.readInt();
                 byte[] _arg1 = _arg1_length < 0 ? null : new byte[_arg1_length];
                 // The last int is len, which is separate from the buffer size. For example, a
                 // 64-byte buffer with len 16 arrives as new byte[64] and 16.
-                int _result3 = read(_arg0, _arg1, parcel.readInt());
-                parcel2.writeNoException();
-                parcel2.writeInt(_result3);
+                int _result3 = read(_arg0, _arg1, data.readInt());
+                reply.writeNoException();
+                reply.writeInt(_result3);
                 // The result is written before the filled buffer, and the proxy reads them back in
                 // that order.
-                parcel2.writeByteArray(_arg1);
+                reply.writeByteArray(_arg1);
                 return true;
-            } else if (i == 4) {
-                parcel.enforceInterface(DESCRIPTOR);
+            } else if (code == TRANSACTION_write) {
+                data.enforceInterface(DESCRIPTOR);
                 // Java evaluates the reads left to right, matching the proxy's write order: path,
                 // array, offset, len.
-                boolean _result4 = write(parcel.readString(), parcel.createByteArray(), parcel.readInt(), parcel.readInt());
-                parcel2.writeNoException();
-                parcel2.writeInt(_result4 ? 1 : 0);
+                boolean _result4 = write(data.readString(), data.createByteArray(), data.readInt(), data.readInt());
+                reply.writeNoException();
+                reply.writeInt(_result4 ? 1 : 0);
                 return true;
-            } else if (i != 1598968902) {
-                return super.onTransact(i, parcel, parcel2, i2);
+            } else if (code != INTERFACE_TRANSACTION) {
+                return super.onTransact(code, data, reply, flags);
             } else {
-                parcel2.writeString(DESCRIPTOR);
+                reply.writeString(DESCRIPTOR);
                 return true;
             }
         }
