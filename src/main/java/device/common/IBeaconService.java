@@ -209,8 +209,7 @@ public interface IBeaconService extends IInterface {
 
         /**
          * Transaction codes are the wire contract between Proxy and onTransact. The switch and the
-         * proxy methods use literal numbers that match these constants, so a change has to be made
-         * in all three places at once.
+         * proxy methods both use these constants, so a code is changed in one place.
          */
         static final int TRANSACTION_registerCallback = 21;
 
@@ -585,7 +584,7 @@ public interface IBeaconService extends IInterface {
                     _data.writeInterfaceToken("device.common.IBeaconService");
                     // Flags 0 make this a two-way call: the caller blocks until the service
                     // replies.
-                    boolean _status = this.mRemote.transact(1, _data, _reply, 0);
+                    boolean _status = this.mRemote.transact(Stub.TRANSACTION_getDeviceId, _data, _reply, 0);
                     // transact returns false when the remote side did not handle the code, for
                     // instance when its onTransact fell through to the default branch. Only then
                     // is the process-wide default implementation used, if one is set. The fallback
@@ -609,7 +608,7 @@ public interface IBeaconService extends IInterface {
                 Parcel _reply = Parcel.obtain();
                 try {
                     _data.writeInterfaceToken("device.common.IBeaconService");
-                    boolean _status = this.mRemote.transact(2, _data, _reply, 0);
+                    boolean _status = this.mRemote.transact(Stub.TRANSACTION_getFirmwareVersion, _data, _reply, 0);
                     if (!_status && IBeaconService.Stub.getDefaultImpl() != null)
                         return IBeaconService.Stub.getDefaultImpl().getFirmwareVersion();
                     _reply.readException();
@@ -625,7 +624,7 @@ public interface IBeaconService extends IInterface {
                 Parcel _reply = Parcel.obtain();
                 try {
                     _data.writeInterfaceToken("device.common.IBeaconService");
-                    boolean _status = this.mRemote.transact(3, _data, _reply, 0);
+                    boolean _status = this.mRemote.transact(Stub.TRANSACTION_getMacAddress, _data, _reply, 0);
                     if (!_status && IBeaconService.Stub.getDefaultImpl() != null)
                         return IBeaconService.Stub.getDefaultImpl().getMacAddress();
                     _reply.readException();
@@ -641,7 +640,7 @@ public interface IBeaconService extends IInterface {
                 Parcel _reply = Parcel.obtain();
                 try {
                     _data.writeInterfaceToken("device.common.IBeaconService");
-                    boolean _status = this.mRemote.transact(4, _data, _reply, 0);
+                    boolean _status = this.mRemote.transact(Stub.TRANSACTION_getCompanyId, _data, _reply, 0);
                     if (!_status && IBeaconService.Stub.getDefaultImpl() != null)
                         return IBeaconService.Stub.getDefaultImpl().getCompanyId();
                     _reply.readException();
@@ -657,7 +656,7 @@ public interface IBeaconService extends IInterface {
                 Parcel _reply = Parcel.obtain();
                 try {
                     _data.writeInterfaceToken("device.common.IBeaconService");
-                    boolean _status = this.mRemote.transact(5, _data, _reply, 0);
+                    boolean _status = this.mRemote.transact(Stub.TRANSACTION_getMajorNumber, _data, _reply, 0);
                     if (!_status && IBeaconService.Stub.getDefaultImpl() != null)
                         return IBeaconService.Stub.getDefaultImpl().getMajorNumber();
                     _reply.readException();
@@ -673,7 +672,7 @@ public interface IBeaconService extends IInterface {
                 Parcel _reply = Parcel.obtain();
                 try {
                     _data.writeInterfaceToken("device.common.IBeaconService");
-                    boolean _status = this.mRemote.transact(6, _data, _reply, 0);
+                    boolean _status = this.mRemote.transact(Stub.TRANSACTION_getMinorNumber, _data, _reply, 0);
                     if (!_status && IBeaconService.Stub.getDefaultImpl() != null)
                         return IBeaconService.Stub.getDefaultImpl().getMinorNumber();
                     _reply.readException();
@@ -689,7 +688,7 @@ public interface IBeaconService extends IInterface {
                 Parcel _reply = Parcel.obtain();
                 try {
                     _data.writeInterfaceToken("device.common.IBeaconService");
-                    boolean _status = this.mRemote.transact(7, _data, _reply, 0);
+                    boolean _status = this.mRemote.transact(Stub.TRANSACTION_getTxPowerLevel, _data, _reply, 0);
                     if (!_status && IBeaconService.Stub.getDefaultImpl() != null)
                         return IBeaconService.Stub.getDefaultImpl().getTxPowerLevel();
                     _reply.readException();
@@ -705,7 +704,7 @@ public interface IBeaconService extends IInterface {
                 Parcel _reply = Parcel.obtain();
                 try {
                     _data.writeInterfaceToken("device.common.IBeaconService");
-                    boolean _status = this.mRemote.transact(8, _data, _reply, 0);
+                    boolean _status = this.mRemote.transact(Stub.TRANSACTION_getTxInterval, _data, _reply, 0);
                     if (!_status && IBeaconService.Stub.getDefaultImpl() != null)
                         return IBeaconService.Stub.getDefaultImpl().getTxInterval();
                     _reply.readException();
@@ -728,7 +727,7 @@ public interface IBeaconService extends IInterface {
                     } else {
                         _data.writeInt(uuid.length);
                     }
-                    boolean _status = this.mRemote.transact(9, _data, _reply, 0);
+                    boolean _status = this.mRemote.transact(Stub.TRANSACTION_getUuid, _data, _reply, 0);
                     if (!_status && IBeaconService.Stub.getDefaultImpl() != null)
                         return IBeaconService.Stub.getDefaultImpl().getUuid(uuid);
                     _reply.readException();
@@ -753,7 +752,7 @@ public interface IBeaconService extends IInterface {
                     // Booleans travel as ints: 1 for true, 0 for false. The stub treats any
                     // non-zero value as true.
                     _data.writeInt(isOn ? 1 : 0);
-                    boolean _status = this.mRemote.transact(10, _data, _reply, 0);
+                    boolean _status = this.mRemote.transact(Stub.TRANSACTION_setAdvertisingOnOff, _data, _reply, 0);
                     if (!_status && IBeaconService.Stub.getDefaultImpl() != null)
                         return IBeaconService.Stub.getDefaultImpl().setAdvertisingOnOff(isOn);
                     _reply.readException();
@@ -769,7 +768,7 @@ public interface IBeaconService extends IInterface {
                 Parcel _reply = Parcel.obtain();
                 try {
                     _data.writeInterfaceToken("device.common.IBeaconService");
-                    boolean _status = this.mRemote.transact(11, _data, _reply, 0);
+                    boolean _status = this.mRemote.transact(Stub.TRANSACTION_setDfuMode, _data, _reply, 0);
                     if (!_status && IBeaconService.Stub.getDefaultImpl() != null)
                         return IBeaconService.Stub.getDefaultImpl().setDfuMode();
                     _reply.readException();
@@ -786,7 +785,7 @@ public interface IBeaconService extends IInterface {
                 try {
                     _data.writeInterfaceToken("device.common.IBeaconService");
                     _data.writeInt(isOn ? 1 : 0);
-                    boolean _status = this.mRemote.transact(12, _data, _reply, 0);
+                    boolean _status = this.mRemote.transact(Stub.TRANSACTION_setPowerOnOff, _data, _reply, 0);
                     if (!_status && IBeaconService.Stub.getDefaultImpl() != null)
                         return IBeaconService.Stub.getDefaultImpl().setPowerOnOff(isOn);
                     _reply.readException();
@@ -803,7 +802,7 @@ public interface IBeaconService extends IInterface {
                 try {
                     _data.writeInterfaceToken("device.common.IBeaconService");
                     _data.writeInt(id);
-                    boolean _status = this.mRemote.transact(13, _data, _reply, 0);
+                    boolean _status = this.mRemote.transact(Stub.TRANSACTION_setCompanyId, _data, _reply, 0);
                     if (!_status && IBeaconService.Stub.getDefaultImpl() != null)
                         return IBeaconService.Stub.getDefaultImpl().setCompanyId(id);
                     _reply.readException();
@@ -820,7 +819,7 @@ public interface IBeaconService extends IInterface {
                 try {
                     _data.writeInterfaceToken("device.common.IBeaconService");
                     _data.writeInt(numMajor);
-                    boolean _status = this.mRemote.transact(14, _data, _reply, 0);
+                    boolean _status = this.mRemote.transact(Stub.TRANSACTION_setMajorNumber, _data, _reply, 0);
                     if (!_status && IBeaconService.Stub.getDefaultImpl() != null)
                         return IBeaconService.Stub.getDefaultImpl().setMajorNumber(numMajor);
                     _reply.readException();
@@ -837,7 +836,7 @@ public interface IBeaconService extends IInterface {
                 try {
                     _data.writeInterfaceToken("device.common.IBeaconService");
                     _data.writeInt(numMinor);
-                    boolean _status = this.mRemote.transact(15, _data, _reply, 0);
+                    boolean _status = this.mRemote.transact(Stub.TRANSACTION_setMinorNumber, _data, _reply, 0);
                     if (!_status && IBeaconService.Stub.getDefaultImpl() != null)
                         return IBeaconService.Stub.getDefaultImpl().setMinorNumber(numMinor);
                     _reply.readException();
@@ -853,7 +852,7 @@ public interface IBeaconService extends IInterface {
                 Parcel _reply = Parcel.obtain();
                 try {
                     _data.writeInterfaceToken("device.common.IBeaconService");
-                    boolean _status = this.mRemote.transact(16, _data, _reply, 0);
+                    boolean _status = this.mRemote.transact(Stub.TRANSACTION_setReinitialize, _data, _reply, 0);
                     if (!_status && IBeaconService.Stub.getDefaultImpl() != null)
                         return IBeaconService.Stub.getDefaultImpl().setReinitialize();
                     _reply.readException();
@@ -870,7 +869,7 @@ public interface IBeaconService extends IInterface {
                 try {
                     _data.writeInterfaceToken("device.common.IBeaconService");
                     _data.writeInt(powerLevel);
-                    boolean _status = this.mRemote.transact(17, _data, _reply, 0);
+                    boolean _status = this.mRemote.transact(Stub.TRANSACTION_setTxPowerLevel, _data, _reply, 0);
                     if (!_status && IBeaconService.Stub.getDefaultImpl() != null)
                         return IBeaconService.Stub.getDefaultImpl().setTxPowerLevel(powerLevel);
                     _reply.readException();
@@ -889,7 +888,7 @@ public interface IBeaconService extends IInterface {
                     // Written as a long, so the stub must read it with readLong. Reading an int
                     // would misalign the parcel.
                     _data.writeLong(interval);
-                    boolean _status = this.mRemote.transact(18, _data, _reply, 0);
+                    boolean _status = this.mRemote.transact(Stub.TRANSACTION_setTxInterval, _data, _reply, 0);
                     if (!_status && IBeaconService.Stub.getDefaultImpl() != null)
                         return IBeaconService.Stub.getDefaultImpl().setTxInterval(interval);
                     _reply.readException();
@@ -908,7 +907,7 @@ public interface IBeaconService extends IInterface {
                     // The array is sent whole, and null is allowed. The service's changes to it
                     // never come back to the caller.
                     _data.writeByteArray(uuid);
-                    boolean _status = this.mRemote.transact(19, _data, _reply, 0);
+                    boolean _status = this.mRemote.transact(Stub.TRANSACTION_setUuid, _data, _reply, 0);
                     if (!_status && IBeaconService.Stub.getDefaultImpl() != null)
                         return IBeaconService.Stub.getDefaultImpl().setUuid(uuid);
                     _reply.readException();
@@ -925,7 +924,7 @@ public interface IBeaconService extends IInterface {
                 try {
                     _data.writeInterfaceToken("device.common.IBeaconService");
                     _data.writeInt(isOn ? 1 : 0);
-                    boolean _status = this.mRemote.transact(20, _data, _reply, 0);
+                    boolean _status = this.mRemote.transact(Stub.TRANSACTION_startAdvertisingWhenDevicePowerOff, _data, _reply, 0);
                     if (!_status && IBeaconService.Stub.getDefaultImpl() != null)
                         return IBeaconService.Stub.getDefaultImpl().startAdvertisingWhenDevicePowerOff(isOn);
                     _reply.readException();
@@ -950,7 +949,7 @@ public interface IBeaconService extends IInterface {
                         iBinder = null;
                     }
                     _data.writeStrongBinder(iBinder);
-                    boolean _status = this.mRemote.transact(21, _data, _reply, 0);
+                    boolean _status = this.mRemote.transact(Stub.TRANSACTION_registerCallback, _data, _reply, 0);
                     if (!_status && IBeaconService.Stub.getDefaultImpl() != null)
                         return IBeaconService.Stub.getDefaultImpl().registerCallback(cb);
                     _reply.readException();
@@ -980,7 +979,7 @@ public interface IBeaconService extends IInterface {
                         iBinder = null;
                     }
                     _data.writeStrongBinder(iBinder);
-                    boolean _status = this.mRemote.transact(22, _data, _reply, 0);
+                    boolean _status = this.mRemote.transact(Stub.TRANSACTION_unregisterCallback, _data, _reply, 0);
                     if (!_status && IBeaconService.Stub.getDefaultImpl() != null)
                         return IBeaconService.Stub.getDefaultImpl().unregisterCallback(cb);
                     _reply.readException();
@@ -1001,7 +1000,7 @@ public interface IBeaconService extends IInterface {
                 Parcel _reply = Parcel.obtain();
                 try {
                     _data.writeInterfaceToken("device.common.IBeaconService");
-                    boolean _status = this.mRemote.transact(23, _data, _reply, 0);
+                    boolean _status = this.mRemote.transact(Stub.TRANSACTION_ctrl_getfd, _data, _reply, 0);
                     if (!_status && IBeaconService.Stub.getDefaultImpl() != null)
                         return IBeaconService.Stub.getDefaultImpl().ctrl_getfd();
                     _reply.readException();
@@ -1019,7 +1018,7 @@ public interface IBeaconService extends IInterface {
                     _data.writeInterfaceToken("device.common.IBeaconService");
                     _data.writeString(path);
                     _data.writeInt(flags);
-                    boolean _status = this.mRemote.transact(24, _data, _reply, 0);
+                    boolean _status = this.mRemote.transact(Stub.TRANSACTION_ctrl_open, _data, _reply, 0);
                     if (!_status && IBeaconService.Stub.getDefaultImpl() != null)
                         return IBeaconService.Stub.getDefaultImpl().ctrl_open(path, flags);
                     _reply.readException();
@@ -1036,7 +1035,7 @@ public interface IBeaconService extends IInterface {
                 try {
                     _data.writeInterfaceToken("device.common.IBeaconService");
                     _data.writeInt(cmd);
-                    boolean _status = this.mRemote.transact(25, _data, _reply, 0);
+                    boolean _status = this.mRemote.transact(Stub.TRANSACTION_ctrl_close, _data, _reply, 0);
                     // The default implementation is invoked for its side effect only, and nothing
                     // in the reply is read.
                     if (!_status && IBeaconService.Stub.getDefaultImpl() != null) {
@@ -1060,7 +1059,7 @@ public interface IBeaconService extends IInterface {
                     // that same order.
                     _data.writeByteArray(arrayRet);
                     _data.writeInt(len);
-                    boolean _status = this.mRemote.transact(26, _data, _reply, 0);
+                    boolean _status = this.mRemote.transact(Stub.TRANSACTION_ctrl_readArray, _data, _reply, 0);
                     if (!_status && IBeaconService.Stub.getDefaultImpl() != null)
                         return IBeaconService.Stub.getDefaultImpl().ctrl_readArray(cmd, arrayRet, len);
                     _reply.readException();
@@ -1085,7 +1084,7 @@ public interface IBeaconService extends IInterface {
                     _data.writeByteArray(arrayRet);
                     _data.writeInt(len);
                     _data.writeInt(length);
-                    boolean _status = this.mRemote.transact(27, _data, _reply, 0);
+                    boolean _status = this.mRemote.transact(Stub.TRANSACTION_ctrl_writeArray, _data, _reply, 0);
                     if (!_status && IBeaconService.Stub.getDefaultImpl() != null)
                         return IBeaconService.Stub.getDefaultImpl().ctrl_writeArray(cmd, arrayRet, len, length);
                     _reply.readException();

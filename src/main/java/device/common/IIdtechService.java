@@ -195,7 +195,7 @@ public interface IIdtechService extends IInterface {
                     // arrives. transact returns false when the remote side did not handle the
                     // code. Only then, and only if a default implementation is set, is the call
                     // given to that implementation instead of the reply being read.
-                    if (this.mRemote.transact(1, _data, _reply, 0) || IIdtechService.Stub.getDefaultImpl() == null) {
+                    if (this.mRemote.transact(Stub.TRANSACTION_msr_Open, _data, _reply, 0) || IIdtechService.Stub.getDefaultImpl() == null) {
                         // Rethrows any exception the service wrote ahead of the result, so a
                         // result is never read from an error reply.
                         _reply.readException();
@@ -213,7 +213,7 @@ public interface IIdtechService extends IInterface {
                 Parcel _reply = Parcel.obtain();
                 try {
                     _data.writeInterfaceToken(IIdtechService.Stub.DESCRIPTOR);
-                    if (this.mRemote.transact(2, _data, _reply, 0) || IIdtechService.Stub.getDefaultImpl() == null) {
+                    if (this.mRemote.transact(Stub.TRANSACTION_msr_Close, _data, _reply, 0) || IIdtechService.Stub.getDefaultImpl() == null) {
                         _reply.readException();
                         return _reply.readInt();
                     }
@@ -229,7 +229,7 @@ public interface IIdtechService extends IInterface {
                 Parcel _reply = Parcel.obtain();
                 try {
                     _data.writeInterfaceToken(IIdtechService.Stub.DESCRIPTOR);
-                    if (this.mRemote.transact(3, _data, _reply, 0) || IIdtechService.Stub.getDefaultImpl() == null) {
+                    if (this.mRemote.transact(Stub.TRANSACTION_msr_StartRead, _data, _reply, 0) || IIdtechService.Stub.getDefaultImpl() == null) {
                         _reply.readException();
                         return _reply.readInt();
                     }
@@ -245,7 +245,7 @@ public interface IIdtechService extends IInterface {
                 Parcel _reply = Parcel.obtain();
                 try {
                     _data.writeInterfaceToken(IIdtechService.Stub.DESCRIPTOR);
-                    if (this.mRemote.transact(4, _data, _reply, 0) || IIdtechService.Stub.getDefaultImpl() == null) {
+                    if (this.mRemote.transact(Stub.TRANSACTION_msr_StopRead, _data, _reply, 0) || IIdtechService.Stub.getDefaultImpl() == null) {
                         _reply.readException();
                         return _reply.readInt();
                     }
@@ -263,7 +263,7 @@ public interface IIdtechService extends IInterface {
                     _data.writeInterfaceToken(IIdtechService.Stub.DESCRIPTOR);
                     // A null command is written as a null array and reaches the service as null.
                     _data.writeByteArray(command);
-                    if (this.mRemote.transact(5, _data, _reply, 0) || IIdtechService.Stub.getDefaultImpl() == null) {
+                    if (this.mRemote.transact(Stub.TRANSACTION_msr_Command, _data, _reply, 0) || IIdtechService.Stub.getDefaultImpl() == null) {
                         _reply.readException();
                         return _reply.createByteArray();
                     }
@@ -279,7 +279,7 @@ public interface IIdtechService extends IInterface {
                 Parcel _reply = Parcel.obtain();
                 try {
                     _data.writeInterfaceToken(IIdtechService.Stub.DESCRIPTOR);
-                    if (this.mRemote.transact(6, _data, _reply, 0) || IIdtechService.Stub.getDefaultImpl() == null) {
+                    if (this.mRemote.transact(Stub.TRANSACTION_getFirmwareVersion, _data, _reply, 0) || IIdtechService.Stub.getDefaultImpl() == null) {
                         _reply.readException();
                         return _reply.readString();
                     }
@@ -296,7 +296,7 @@ public interface IIdtechService extends IInterface {
                 Parcel _reply = Parcel.obtain();
                 try {
                     _data.writeInterfaceToken(IIdtechService.Stub.DESCRIPTOR);
-                    if (this.mRemote.transact(7, _data, _reply, 0) || IIdtechService.Stub.getDefaultImpl() == null) {
+                    if (this.mRemote.transact(Stub.TRANSACTION_msr_startFirmwareUpdate, _data, _reply, 0) || IIdtechService.Stub.getDefaultImpl() == null) {
                         _reply.readException();
                         if (_reply.readInt() != 0) {
                             _result = true;
@@ -319,7 +319,7 @@ public interface IIdtechService extends IInterface {
                     _data.writeByteArray(data);
                     // len goes after the array, the same order in which the Stub reads them.
                     _data.writeInt(len);
-                    if (this.mRemote.transact(8, _data, _reply, 0) || IIdtechService.Stub.getDefaultImpl() == null) {
+                    if (this.mRemote.transact(Stub.TRANSACTION_msr_sendFirmwareData, _data, _reply, 0) || IIdtechService.Stub.getDefaultImpl() == null) {
                         _reply.readException();
                         if (_reply.readInt() != 0) {
                             _result = true;
@@ -339,7 +339,7 @@ public interface IIdtechService extends IInterface {
                 Parcel _reply = Parcel.obtain();
                 try {
                     _data.writeInterfaceToken(IIdtechService.Stub.DESCRIPTOR);
-                    if (this.mRemote.transact(9, _data, _reply, 0) || IIdtechService.Stub.getDefaultImpl() == null) {
+                    if (this.mRemote.transact(Stub.TRANSACTION_msr_endFirmwareUpdate, _data, _reply, 0) || IIdtechService.Stub.getDefaultImpl() == null) {
                         _reply.readException();
                         if (_reply.readInt() != 0) {
                             _result = true;
@@ -359,7 +359,7 @@ public interface IIdtechService extends IInterface {
                 try {
                     _data.writeInterfaceToken(IIdtechService.Stub.DESCRIPTOR);
                     _data.writeInt(type);
-                    if (this.mRemote.transact(10, _data, _reply, 0) || IIdtechService.Stub.getDefaultImpl() == null) {
+                    if (this.mRemote.transact(Stub.TRANSACTION_msr_reset, _data, _reply, 0) || IIdtechService.Stub.getDefaultImpl() == null) {
                         _reply.readException();
                         return _reply.readInt();
                     }

@@ -125,7 +125,7 @@ public interface ISPIService extends IInterface {
                     _data.writeInterfaceToken(ISPIService.Stub.DESCRIPTOR);
                     _data.writeString(path);
                     _data.writeInt(speed);
-                    if (this.mRemote.transact(1, _data, _reply, 0) || ISPIService.Stub.getDefaultImpl() == null) {
+                    if (this.mRemote.transact(Stub.TRANSACTION_open, _data, _reply, 0) || ISPIService.Stub.getDefaultImpl() == null) {
                         _reply.readException();
                         if (_reply.readInt() != 0) {
                             _result = true;
@@ -146,7 +146,7 @@ public interface ISPIService extends IInterface {
                 try {
                     _data.writeInterfaceToken(ISPIService.Stub.DESCRIPTOR);
                     _data.writeString(path);
-                    if (this.mRemote.transact(2, _data, _reply, 0) || ISPIService.Stub.getDefaultImpl() == null) {
+                    if (this.mRemote.transact(Stub.TRANSACTION_close, _data, _reply, 0) || ISPIService.Stub.getDefaultImpl() == null) {
                         _reply.readException();
                         if (_reply.readInt() != 0) {
                             _result = true;
@@ -174,7 +174,7 @@ public interface ISPIService extends IInterface {
                         _data.writeInt(data.length);
                     }
                     _data.writeInt(len);
-                    if (this.mRemote.transact(3, _data, _reply, 0) || ISPIService.Stub.getDefaultImpl() == null) {
+                    if (this.mRemote.transact(Stub.TRANSACTION_read, _data, _reply, 0) || ISPIService.Stub.getDefaultImpl() == null) {
                         _reply.readException();
                         int _result = _reply.readInt();
                         // The service's bytes are copied into the caller's own array, so the
@@ -203,7 +203,7 @@ public interface ISPIService extends IInterface {
                     _data.writeByteArray(data);
                     _data.writeInt(offset);
                     _data.writeInt(len);
-                    if (this.mRemote.transact(4, _data, _reply, 0) || ISPIService.Stub.getDefaultImpl() == null) {
+                    if (this.mRemote.transact(Stub.TRANSACTION_write, _data, _reply, 0) || ISPIService.Stub.getDefaultImpl() == null) {
                         _reply.readException();
                         if (_reply.readInt() != 0) {
                             _result = true;
