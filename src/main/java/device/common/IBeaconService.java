@@ -201,9 +201,9 @@ public interface IBeaconService extends IInterface {
      */
     public static abstract class Stub extends Binder implements IBeaconService {
         /**
-         * The same string is written as a literal at every token write, every enforceInterface
-         * check, attachInterface and queryLocalInterface. All copies must stay identical, or every
-         * call is rejected and asInterface never finds a local object.
+         * Used at every token write, every enforceInterface check, attachInterface and
+         * queryLocalInterface. It must match the service's own descriptor, or every call is
+         * rejected.
          */
         private static final String DESCRIPTOR = "device.common.IBeaconService";
 
@@ -268,7 +268,7 @@ public interface IBeaconService extends IInterface {
         public Stub() {
             // Registers this object under the descriptor so that queryLocalInterface in
             // asInterface can return it directly within the same process.
-            attachInterface(this, "device.common.IBeaconService");
+            attachInterface(this, DESCRIPTOR);
         }
 
         /**
@@ -279,7 +279,7 @@ public interface IBeaconService extends IInterface {
         public static IBeaconService asInterface(IBinder obj) {
             if (obj == null)
                 return null;
-            IInterface iInterface = obj.queryLocalInterface("device.common.IBeaconService");
+            IInterface iInterface = obj.queryLocalInterface(DESCRIPTOR);
             if (iInterface != null && iInterface instanceof IBeaconService)
                 return (IBeaconService)iInterface;
             // Each call creates a new Proxy, so two proxies for the same binder are different
@@ -303,13 +303,13 @@ public interface IBeaconService extends IInterface {
                     return super.onTransact(code, data, reply, flags);
                 // INTERFACE_TRANSACTION: reply with the interface descriptor
                 case INTERFACE_TRANSACTION:
-                    reply.writeString("device.common.IBeaconService");
+                    reply.writeString(DESCRIPTOR);
                     return true;
                 case TRANSACTION_getDeviceId: {
                     // Every case checks the interface token before reading any argument. A parcel
                     // that does not start with this descriptor is rejected with an exception
                     // instead of being decoded as arguments.
-                    data.enforceInterface("device.common.IBeaconService");
+                    data.enforceInterface(DESCRIPTOR);
                     String _result = getDeviceId();
                     // The no-exception header must come before any result, because the proxy calls
                     // readException before reading results.
@@ -318,56 +318,56 @@ public interface IBeaconService extends IInterface {
                     return true;
                 }
                 case TRANSACTION_getFirmwareVersion: {
-                    data.enforceInterface("device.common.IBeaconService");
+                    data.enforceInterface(DESCRIPTOR);
                     String _result = getFirmwareVersion();
                     reply.writeNoException();
                     reply.writeString(_result);
                     return true;
                 }
                 case TRANSACTION_getMacAddress: {
-                    data.enforceInterface("device.common.IBeaconService");
+                    data.enforceInterface(DESCRIPTOR);
                     String _result = getMacAddress();
                     reply.writeNoException();
                     reply.writeString(_result);
                     return true;
                 }
                 case TRANSACTION_getCompanyId: {
-                    data.enforceInterface("device.common.IBeaconService");
+                    data.enforceInterface(DESCRIPTOR);
                     int _result = getCompanyId();
                     reply.writeNoException();
                     reply.writeInt(_result);
                     return true;
                 }
                 case TRANSACTION_getMajorNumber: {
-                    data.enforceInterface("device.common.IBeaconService");
+                    data.enforceInterface(DESCRIPTOR);
                     int _result = getMajorNumber();
                     reply.writeNoException();
                     reply.writeInt(_result);
                     return true;
                 }
                 case TRANSACTION_getMinorNumber: {
-                    data.enforceInterface("device.common.IBeaconService");
+                    data.enforceInterface(DESCRIPTOR);
                     int _result = getMinorNumber();
                     reply.writeNoException();
                     reply.writeInt(_result);
                     return true;
                 }
                 case TRANSACTION_getTxPowerLevel: {
-                    data.enforceInterface("device.common.IBeaconService");
+                    data.enforceInterface(DESCRIPTOR);
                     int _result = getTxPowerLevel();
                     reply.writeNoException();
                     reply.writeInt(_result);
                     return true;
                 }
                 case TRANSACTION_getTxInterval: {
-                    data.enforceInterface("device.common.IBeaconService");
+                    data.enforceInterface(DESCRIPTOR);
                     long _result = getTxInterval();
                     reply.writeNoException();
                     reply.writeLong(_result);
                     return true;
                 }
                 case TRANSACTION_getUuid: {
-                    data.enforceInterface("device.common.IBeaconService");
+                    data.enforceInterface(DESCRIPTOR);
                     // Only the length of the caller's buffer crosses the wire, never its contents.
                     // The service receives a fresh zero-filled array of that length to fill in. A
                     // negative length stands for a null buffer.
@@ -388,7 +388,7 @@ public interface IBeaconService extends IInterface {
                     return true;
                 }
                 case TRANSACTION_setAdvertisingOnOff: {
-                    data.enforceInterface("device.common.IBeaconService");
+                    data.enforceInterface(DESCRIPTOR);
                     // Any non-zero int counts as true.
                     boolean _arg0 = data.readInt() != 0;
                     int _result = setAdvertisingOnOff(_arg0);
@@ -397,14 +397,14 @@ public interface IBeaconService extends IInterface {
                     return true;
                 }
                 case TRANSACTION_setDfuMode: {
-                    data.enforceInterface("device.common.IBeaconService");
+                    data.enforceInterface(DESCRIPTOR);
                     int _result = setDfuMode();
                     reply.writeNoException();
                     reply.writeInt(_result);
                     return true;
                 }
                 case TRANSACTION_setPowerOnOff: {
-                    data.enforceInterface("device.common.IBeaconService");
+                    data.enforceInterface(DESCRIPTOR);
                     boolean _arg0 = data.readInt() != 0;
                     int _result = setPowerOnOff(_arg0);
                     reply.writeNoException();
@@ -412,7 +412,7 @@ public interface IBeaconService extends IInterface {
                     return true;
                 }
                 case TRANSACTION_setCompanyId: {
-                    data.enforceInterface("device.common.IBeaconService");
+                    data.enforceInterface(DESCRIPTOR);
                     int _arg0 = data.readInt();
                     int _result = setCompanyId(_arg0);
                     reply.writeNoException();
@@ -420,7 +420,7 @@ public interface IBeaconService extends IInterface {
                     return true;
                 }
                 case TRANSACTION_setMajorNumber: {
-                    data.enforceInterface("device.common.IBeaconService");
+                    data.enforceInterface(DESCRIPTOR);
                     int _arg0 = data.readInt();
                     int _result = setMajorNumber(_arg0);
                     reply.writeNoException();
@@ -428,7 +428,7 @@ public interface IBeaconService extends IInterface {
                     return true;
                 }
                 case TRANSACTION_setMinorNumber: {
-                    data.enforceInterface("device.common.IBeaconService");
+                    data.enforceInterface(DESCRIPTOR);
                     int _arg0 = data.readInt();
                     int _result = setMinorNumber(_arg0);
                     reply.writeNoException();
@@ -436,14 +436,14 @@ public interface IBeaconService extends IInterface {
                     return true;
                 }
                 case TRANSACTION_setReinitialize: {
-                    data.enforceInterface("device.common.IBeaconService");
+                    data.enforceInterface(DESCRIPTOR);
                     int _result = setReinitialize();
                     reply.writeNoException();
                     reply.writeInt(_result);
                     return true;
                 }
                 case TRANSACTION_setTxPowerLevel: {
-                    data.enforceInterface("device.common.IBeaconService");
+                    data.enforceInterface(DESCRIPTOR);
                     int _arg0 = data.readInt();
                     int _result = setTxPowerLevel(_arg0);
                     reply.writeNoException();
@@ -451,7 +451,7 @@ public interface IBeaconService extends IInterface {
                     return true;
                 }
                 case TRANSACTION_setTxInterval: {
-                    data.enforceInterface("device.common.IBeaconService");
+                    data.enforceInterface(DESCRIPTOR);
                     // Matches the proxy's writeLong. The interval keeps its full 64-bit range.
                     long _arg0 = data.readLong();
                     int _result = setTxInterval(_arg0);
@@ -460,7 +460,7 @@ public interface IBeaconService extends IInterface {
                     return true;
                 }
                 case TRANSACTION_setUuid: {
-                    data.enforceInterface("device.common.IBeaconService");
+                    data.enforceInterface(DESCRIPTOR);
                     // createByteArray returns null when the proxy wrote a null array, so setUuid
                     // can receive null.
                     byte[] _arg0 = data.createByteArray();
@@ -470,7 +470,7 @@ public interface IBeaconService extends IInterface {
                     return true;
                 }
                 case TRANSACTION_startAdvertisingWhenDevicePowerOff: {
-                    data.enforceInterface("device.common.IBeaconService");
+                    data.enforceInterface(DESCRIPTOR);
                     boolean _arg0 = data.readInt() != 0;
                     int _result = startAdvertisingWhenDevicePowerOff(_arg0);
                     reply.writeNoException();
@@ -478,7 +478,7 @@ public interface IBeaconService extends IInterface {
                     return true;
                 }
                 case TRANSACTION_registerCallback: {
-                    data.enforceInterface("device.common.IBeaconService");
+                    data.enforceInterface(DESCRIPTOR);
                     // A null binder from the proxy turns into a null callback. A non-null binder
                     // is wrapped by IBeaconInterruptCallback.Stub.asInterface, which may return a
                     // different object on each call.
@@ -489,7 +489,7 @@ public interface IBeaconService extends IInterface {
                     return true;
                 }
                 case TRANSACTION_unregisterCallback: {
-                    data.enforceInterface("device.common.IBeaconService");
+                    data.enforceInterface(DESCRIPTOR);
                     IBeaconInterruptCallback _arg0 = IBeaconInterruptCallback.Stub.asInterface(data.readStrongBinder());
                     boolean _result = unregisterCallback(_arg0);
                     reply.writeNoException();
@@ -497,14 +497,14 @@ public interface IBeaconService extends IInterface {
                     return true;
                 }
                 case TRANSACTION_ctrl_getfd: {
-                    data.enforceInterface("device.common.IBeaconService");
+                    data.enforceInterface(DESCRIPTOR);
                     int _result = ctrl_getfd();
                     reply.writeNoException();
                     reply.writeInt(_result);
                     return true;
                 }
                 case TRANSACTION_ctrl_open: {
-                    data.enforceInterface("device.common.IBeaconService");
+                    data.enforceInterface(DESCRIPTOR);
                     String _arg0 = data.readString();
                     int _arg1 = data.readInt();
                     int _result = ctrl_open(_arg0, _arg1);
@@ -513,7 +513,7 @@ public interface IBeaconService extends IInterface {
                     return true;
                 }
                 case TRANSACTION_ctrl_close: {
-                    data.enforceInterface("device.common.IBeaconService");
+                    data.enforceInterface(DESCRIPTOR);
                     // ctrl_close returns nothing, so the reply holds only the no-exception header.
                     int _arg0 = data.readInt();
                     ctrl_close(_arg0);
@@ -521,7 +521,7 @@ public interface IBeaconService extends IInterface {
                     return true;
                 }
                 case TRANSACTION_ctrl_readArray: {
-                    data.enforceInterface("device.common.IBeaconService");
+                    data.enforceInterface(DESCRIPTOR);
                     int _arg0 = data.readInt();
                     // In-out buffer: the whole array is sent, the service may change it, and the
                     // same array is written back after the result. A null array arrives as null.
@@ -536,7 +536,7 @@ public interface IBeaconService extends IInterface {
                     return true;
                 }
                 case TRANSACTION_ctrl_writeArray: {
-                    data.enforceInterface("device.common.IBeaconService");
+                    data.enforceInterface(DESCRIPTOR);
                     int _arg0 = data.readInt();
                     byte[] _arg1 = data.createByteArray();
                     int _arg2 = data.readInt();
@@ -570,7 +570,7 @@ public interface IBeaconService extends IInterface {
             }
 
             public String getInterfaceDescriptor() {
-                return "device.common.IBeaconService";
+                return DESCRIPTOR;
             }
 
             public String getDeviceId() throws RemoteException {
@@ -581,7 +581,7 @@ public interface IBeaconService extends IInterface {
                 try {
                     // The token must be the first thing in the parcel, because enforceInterface
                     // reads it before any argument.
-                    _data.writeInterfaceToken("device.common.IBeaconService");
+                    _data.writeInterfaceToken(DESCRIPTOR);
                     // Flags 0 make this a two-way call: the caller blocks until the service
                     // replies.
                     boolean _status = this.mRemote.transact(Stub.TRANSACTION_getDeviceId, _data, _reply, 0);
@@ -607,7 +607,7 @@ public interface IBeaconService extends IInterface {
                 Parcel _data = Parcel.obtain();
                 Parcel _reply = Parcel.obtain();
                 try {
-                    _data.writeInterfaceToken("device.common.IBeaconService");
+                    _data.writeInterfaceToken(DESCRIPTOR);
                     boolean _status = this.mRemote.transact(Stub.TRANSACTION_getFirmwareVersion, _data, _reply, 0);
                     if (!_status && IBeaconService.Stub.getDefaultImpl() != null)
                         return IBeaconService.Stub.getDefaultImpl().getFirmwareVersion();
@@ -623,7 +623,7 @@ public interface IBeaconService extends IInterface {
                 Parcel _data = Parcel.obtain();
                 Parcel _reply = Parcel.obtain();
                 try {
-                    _data.writeInterfaceToken("device.common.IBeaconService");
+                    _data.writeInterfaceToken(DESCRIPTOR);
                     boolean _status = this.mRemote.transact(Stub.TRANSACTION_getMacAddress, _data, _reply, 0);
                     if (!_status && IBeaconService.Stub.getDefaultImpl() != null)
                         return IBeaconService.Stub.getDefaultImpl().getMacAddress();
@@ -639,7 +639,7 @@ public interface IBeaconService extends IInterface {
                 Parcel _data = Parcel.obtain();
                 Parcel _reply = Parcel.obtain();
                 try {
-                    _data.writeInterfaceToken("device.common.IBeaconService");
+                    _data.writeInterfaceToken(DESCRIPTOR);
                     boolean _status = this.mRemote.transact(Stub.TRANSACTION_getCompanyId, _data, _reply, 0);
                     if (!_status && IBeaconService.Stub.getDefaultImpl() != null)
                         return IBeaconService.Stub.getDefaultImpl().getCompanyId();
@@ -655,7 +655,7 @@ public interface IBeaconService extends IInterface {
                 Parcel _data = Parcel.obtain();
                 Parcel _reply = Parcel.obtain();
                 try {
-                    _data.writeInterfaceToken("device.common.IBeaconService");
+                    _data.writeInterfaceToken(DESCRIPTOR);
                     boolean _status = this.mRemote.transact(Stub.TRANSACTION_getMajorNumber, _data, _reply, 0);
                     if (!_status && IBeaconService.Stub.getDefaultImpl() != null)
                         return IBeaconService.Stub.getDefaultImpl().getMajorNumber();
@@ -671,7 +671,7 @@ public interface IBeaconService extends IInterface {
                 Parcel _data = Parcel.obtain();
                 Parcel _reply = Parcel.obtain();
                 try {
-                    _data.writeInterfaceToken("device.common.IBeaconService");
+                    _data.writeInterfaceToken(DESCRIPTOR);
                     boolean _status = this.mRemote.transact(Stub.TRANSACTION_getMinorNumber, _data, _reply, 0);
                     if (!_status && IBeaconService.Stub.getDefaultImpl() != null)
                         return IBeaconService.Stub.getDefaultImpl().getMinorNumber();
@@ -687,7 +687,7 @@ public interface IBeaconService extends IInterface {
                 Parcel _data = Parcel.obtain();
                 Parcel _reply = Parcel.obtain();
                 try {
-                    _data.writeInterfaceToken("device.common.IBeaconService");
+                    _data.writeInterfaceToken(DESCRIPTOR);
                     boolean _status = this.mRemote.transact(Stub.TRANSACTION_getTxPowerLevel, _data, _reply, 0);
                     if (!_status && IBeaconService.Stub.getDefaultImpl() != null)
                         return IBeaconService.Stub.getDefaultImpl().getTxPowerLevel();
@@ -703,7 +703,7 @@ public interface IBeaconService extends IInterface {
                 Parcel _data = Parcel.obtain();
                 Parcel _reply = Parcel.obtain();
                 try {
-                    _data.writeInterfaceToken("device.common.IBeaconService");
+                    _data.writeInterfaceToken(DESCRIPTOR);
                     boolean _status = this.mRemote.transact(Stub.TRANSACTION_getTxInterval, _data, _reply, 0);
                     if (!_status && IBeaconService.Stub.getDefaultImpl() != null)
                         return IBeaconService.Stub.getDefaultImpl().getTxInterval();
@@ -719,7 +719,7 @@ public interface IBeaconService extends IInterface {
                 Parcel _data = Parcel.obtain();
                 Parcel _reply = Parcel.obtain();
                 try {
-                    _data.writeInterfaceToken("device.common.IBeaconService");
+                    _data.writeInterfaceToken(DESCRIPTOR);
                     // -1 tells the stub to pass null to the service. Any other value is the size
                     // of the buffer the stub allocates.
                     if (uuid == null) {
@@ -748,7 +748,7 @@ public interface IBeaconService extends IInterface {
                 Parcel _data = Parcel.obtain();
                 Parcel _reply = Parcel.obtain();
                 try {
-                    _data.writeInterfaceToken("device.common.IBeaconService");
+                    _data.writeInterfaceToken(DESCRIPTOR);
                     // Booleans travel as ints: 1 for true, 0 for false. The stub treats any
                     // non-zero value as true.
                     _data.writeInt(isOn ? 1 : 0);
@@ -767,7 +767,7 @@ public interface IBeaconService extends IInterface {
                 Parcel _data = Parcel.obtain();
                 Parcel _reply = Parcel.obtain();
                 try {
-                    _data.writeInterfaceToken("device.common.IBeaconService");
+                    _data.writeInterfaceToken(DESCRIPTOR);
                     boolean _status = this.mRemote.transact(Stub.TRANSACTION_setDfuMode, _data, _reply, 0);
                     if (!_status && IBeaconService.Stub.getDefaultImpl() != null)
                         return IBeaconService.Stub.getDefaultImpl().setDfuMode();
@@ -783,7 +783,7 @@ public interface IBeaconService extends IInterface {
                 Parcel _data = Parcel.obtain();
                 Parcel _reply = Parcel.obtain();
                 try {
-                    _data.writeInterfaceToken("device.common.IBeaconService");
+                    _data.writeInterfaceToken(DESCRIPTOR);
                     _data.writeInt(isOn ? 1 : 0);
                     boolean _status = this.mRemote.transact(Stub.TRANSACTION_setPowerOnOff, _data, _reply, 0);
                     if (!_status && IBeaconService.Stub.getDefaultImpl() != null)
@@ -800,7 +800,7 @@ public interface IBeaconService extends IInterface {
                 Parcel _data = Parcel.obtain();
                 Parcel _reply = Parcel.obtain();
                 try {
-                    _data.writeInterfaceToken("device.common.IBeaconService");
+                    _data.writeInterfaceToken(DESCRIPTOR);
                     _data.writeInt(id);
                     boolean _status = this.mRemote.transact(Stub.TRANSACTION_setCompanyId, _data, _reply, 0);
                     if (!_status && IBeaconService.Stub.getDefaultImpl() != null)
@@ -817,7 +817,7 @@ public interface IBeaconService extends IInterface {
                 Parcel _data = Parcel.obtain();
                 Parcel _reply = Parcel.obtain();
                 try {
-                    _data.writeInterfaceToken("device.common.IBeaconService");
+                    _data.writeInterfaceToken(DESCRIPTOR);
                     _data.writeInt(numMajor);
                     boolean _status = this.mRemote.transact(Stub.TRANSACTION_setMajorNumber, _data, _reply, 0);
                     if (!_status && IBeaconService.Stub.getDefaultImpl() != null)
@@ -834,7 +834,7 @@ public interface IBeaconService extends IInterface {
                 Parcel _data = Parcel.obtain();
                 Parcel _reply = Parcel.obtain();
                 try {
-                    _data.writeInterfaceToken("device.common.IBeaconService");
+                    _data.writeInterfaceToken(DESCRIPTOR);
                     _data.writeInt(numMinor);
                     boolean _status = this.mRemote.transact(Stub.TRANSACTION_setMinorNumber, _data, _reply, 0);
                     if (!_status && IBeaconService.Stub.getDefaultImpl() != null)
@@ -851,7 +851,7 @@ public interface IBeaconService extends IInterface {
                 Parcel _data = Parcel.obtain();
                 Parcel _reply = Parcel.obtain();
                 try {
-                    _data.writeInterfaceToken("device.common.IBeaconService");
+                    _data.writeInterfaceToken(DESCRIPTOR);
                     boolean _status = this.mRemote.transact(Stub.TRANSACTION_setReinitialize, _data, _reply, 0);
                     if (!_status && IBeaconService.Stub.getDefaultImpl() != null)
                         return IBeaconService.Stub.getDefaultImpl().setReinitialize();
@@ -867,7 +867,7 @@ public interface IBeaconService extends IInterface {
                 Parcel _data = Parcel.obtain();
                 Parcel _reply = Parcel.obtain();
                 try {
-                    _data.writeInterfaceToken("device.common.IBeaconService");
+                    _data.writeInterfaceToken(DESCRIPTOR);
                     _data.writeInt(powerLevel);
                     boolean _status = this.mRemote.transact(Stub.TRANSACTION_setTxPowerLevel, _data, _reply, 0);
                     if (!_status && IBeaconService.Stub.getDefaultImpl() != null)
@@ -884,7 +884,7 @@ public interface IBeaconService extends IInterface {
                 Parcel _data = Parcel.obtain();
                 Parcel _reply = Parcel.obtain();
                 try {
-                    _data.writeInterfaceToken("device.common.IBeaconService");
+                    _data.writeInterfaceToken(DESCRIPTOR);
                     // Written as a long, so the stub must read it with readLong. Reading an int
                     // would misalign the parcel.
                     _data.writeLong(interval);
@@ -903,7 +903,7 @@ public interface IBeaconService extends IInterface {
                 Parcel _data = Parcel.obtain();
                 Parcel _reply = Parcel.obtain();
                 try {
-                    _data.writeInterfaceToken("device.common.IBeaconService");
+                    _data.writeInterfaceToken(DESCRIPTOR);
                     // The array is sent whole, and null is allowed. The service's changes to it
                     // never come back to the caller.
                     _data.writeByteArray(uuid);
@@ -922,7 +922,7 @@ public interface IBeaconService extends IInterface {
                 Parcel _data = Parcel.obtain();
                 Parcel _reply = Parcel.obtain();
                 try {
-                    _data.writeInterfaceToken("device.common.IBeaconService");
+                    _data.writeInterfaceToken(DESCRIPTOR);
                     _data.writeInt(isOn ? 1 : 0);
                     boolean _status = this.mRemote.transact(Stub.TRANSACTION_startAdvertisingWhenDevicePowerOff, _data, _reply, 0);
                     if (!_status && IBeaconService.Stub.getDefaultImpl() != null)
@@ -941,7 +941,7 @@ public interface IBeaconService extends IInterface {
                 try {
                     boolean _result;
                     IBinder iBinder;
-                    _data.writeInterfaceToken("device.common.IBeaconService");
+                    _data.writeInterfaceToken(DESCRIPTOR);
                     // A null callback is sent as a null binder rather than failing here.
                     if (cb != null) {
                         iBinder = cb.asBinder();
@@ -972,7 +972,7 @@ public interface IBeaconService extends IInterface {
                 try {
                     boolean _result;
                     IBinder iBinder;
-                    _data.writeInterfaceToken("device.common.IBeaconService");
+                    _data.writeInterfaceToken(DESCRIPTOR);
                     if (cb != null) {
                         iBinder = cb.asBinder();
                     } else {
@@ -999,7 +999,7 @@ public interface IBeaconService extends IInterface {
                 Parcel _data = Parcel.obtain();
                 Parcel _reply = Parcel.obtain();
                 try {
-                    _data.writeInterfaceToken("device.common.IBeaconService");
+                    _data.writeInterfaceToken(DESCRIPTOR);
                     boolean _status = this.mRemote.transact(Stub.TRANSACTION_ctrl_getfd, _data, _reply, 0);
                     if (!_status && IBeaconService.Stub.getDefaultImpl() != null)
                         return IBeaconService.Stub.getDefaultImpl().ctrl_getfd();
@@ -1015,7 +1015,7 @@ public interface IBeaconService extends IInterface {
                 Parcel _data = Parcel.obtain();
                 Parcel _reply = Parcel.obtain();
                 try {
-                    _data.writeInterfaceToken("device.common.IBeaconService");
+                    _data.writeInterfaceToken(DESCRIPTOR);
                     _data.writeString(path);
                     _data.writeInt(flags);
                     boolean _status = this.mRemote.transact(Stub.TRANSACTION_ctrl_open, _data, _reply, 0);
@@ -1033,7 +1033,7 @@ public interface IBeaconService extends IInterface {
                 Parcel _data = Parcel.obtain();
                 Parcel _reply = Parcel.obtain();
                 try {
-                    _data.writeInterfaceToken("device.common.IBeaconService");
+                    _data.writeInterfaceToken(DESCRIPTOR);
                     _data.writeInt(cmd);
                     boolean _status = this.mRemote.transact(Stub.TRANSACTION_ctrl_close, _data, _reply, 0);
                     // The default implementation is invoked for its side effect only, and nothing
@@ -1053,7 +1053,7 @@ public interface IBeaconService extends IInterface {
                 Parcel _data = Parcel.obtain();
                 Parcel _reply = Parcel.obtain();
                 try {
-                    _data.writeInterfaceToken("device.common.IBeaconService");
+                    _data.writeInterfaceToken(DESCRIPTOR);
                     _data.writeInt(cmd);
                     // The array is sent before len. The stub reads cmd, the array, then len in
                     // that same order.
@@ -1079,7 +1079,7 @@ public interface IBeaconService extends IInterface {
                 Parcel _data = Parcel.obtain();
                 Parcel _reply = Parcel.obtain();
                 try {
-                    _data.writeInterfaceToken("device.common.IBeaconService");
+                    _data.writeInterfaceToken(DESCRIPTOR);
                     _data.writeInt(cmd);
                     _data.writeByteArray(arrayRet);
                     _data.writeInt(len);
