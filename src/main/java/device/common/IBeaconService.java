@@ -279,9 +279,9 @@ public interface IBeaconService extends IInterface {
         public static IBeaconService asInterface(IBinder obj) {
             if (obj == null)
                 return null;
-            IInterface iInterface = obj.queryLocalInterface(DESCRIPTOR);
-            if (iInterface != null && iInterface instanceof IBeaconService)
-                return (IBeaconService)iInterface;
+            IInterface local = obj.queryLocalInterface(DESCRIPTOR);
+            if (local != null && local instanceof IBeaconService)
+                return (IBeaconService)local;
             // Each call creates a new Proxy, so two proxies for the same binder are different
             // objects.
             return new Proxy(obj);

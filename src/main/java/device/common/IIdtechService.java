@@ -64,11 +64,11 @@ public interface IIdtechService extends IInterface {
             if (binder == null) {
                 return null;
             }
-            IInterface iInterface = binder.queryLocalInterface(DESCRIPTOR);
-            if (iInterface == null || !(iInterface instanceof IIdtechService)) {
+            IInterface local = binder.queryLocalInterface(DESCRIPTOR);
+            if (local == null || !(local instanceof IIdtechService)) {
                 return new Proxy(binder);
             }
-            return (IIdtechService) iInterface;
+            return (IIdtechService) local;
         }
 
         public IBinder asBinder() {

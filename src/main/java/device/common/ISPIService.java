@@ -15,9 +15,9 @@ public interface ISPIService extends IInterface {
 
     boolean close(String path) throws RemoteException;
 
-    int read(String str, byte[] data, int len) throws RemoteException;
+    int read(String path, byte[] data, int len) throws RemoteException;
 
-    boolean write(String str, byte[] data, int offset, int len) throws RemoteException;
+    boolean write(String path, byte[] data, int offset, int len) throws RemoteException;
 
     /**
      * Service-side base class. Codes 1 to 4 are shared with Proxy and must stay identical on both
@@ -38,11 +38,11 @@ public interface ISPIService extends IInterface {
             if (binder == null) {
                 return null;
             }
-            IInterface iInterface = binder.queryLocalInterface(DESCRIPTOR);
-            if (iInterface == null || !(iInterface instanceof ISPIService)) {
+            IInterface local = binder.queryLocalInterface(DESCRIPTOR);
+            if (local == null || !(local instanceof ISPIService)) {
                 return new Proxy(binder);
             }
-            return (ISPIService) iInterface;
+            return (ISPIService) local;
         }
 
         public IBinder asBinder() {
@@ -60,9 +60,9 @@ public interface ISPIService extends IInterface {
                 return true;
             } else if (code == TRANSACTION_close) {
                 data.enforceInterface(DESCRIPTOR);
-                boolean _result2 = close(data.readString());
+                boolean _result = close(data.readString());
                 reply.writeNoException();
-                reply.writeInt(_result2 ? 1 : 0);
+                reply.writeInt(_result ? 1 : 0);
                 return true;
             } else if (code == TRANSACTION_read) {
                 data.enforceInterface(DESCRIPTOR);
@@ -74,9 +74,9 @@ public interface ISPIService extends IInterface {
                 byte[] _arg1 = _arg1_length < 0 ? null : new byte[_arg1_length];
                 // The last int is len, which is separate from the buffer size. For example, a
                 // 64-byte buffer with len 16 arrives as new byte[64] and 16.
-                int _result3 = read(_arg0, _arg1, data.readInt());
+                int _result = read(_arg0, _arg1, data.readInt());
                 reply.writeNoException();
-                reply.writeInt(_result3);
+                reply.writeInt(_result);
                 // The result is written before the filled buffer, and the proxy reads them back in
                 // that order.
                 reply.writeByteArray(_arg1);
@@ -85,9 +85,9 @@ public interface ISPIService extends IInterface {
                 data.enforceInterface(DESCRIPTOR);
                 // Java evaluates the reads left to right, matching the proxy's write order: path,
                 // array, offset, len.
-                boolean _result4 = write(data.readString(), data.createByteArray(), data.readInt(), data.readInt());
+                boolean _result = write(data.readString(), data.createByteArray(), data.readInt(), data.readInt());
                 reply.writeNoException();
-                reply.writeInt(_result4 ? 1 : 0);
+                reply.writeInt(_result ? 1 : 0);
                 return true;
             } else if (code != INTERFACE_TRANSACTION) {
                 return super.onTransact(code, data, reply, flags);
@@ -255,11 +255,11 @@ public interface ISPIService extends IInterface {
             return false;
         }
 
-        public int read(String str, byte[] data, int len) throws RemoteException {
+        public int read(String path, byte[] data, int len) throws RemoteException {
             return 0;
         }
 
-        public boolean write(String str, byte[] data, int offset, int len) throws RemoteException {
+        public boolean write(String path, byte[] data, int offset, int len) throws RemoteException {
             return false;
         }
     }
