@@ -75,24 +75,24 @@ public class BarcodeHoneywell implements IBarcodeDevice, BarcodeReader.BarcodeLi
     public void onBarcodeEvent(BarcodeReadEvent barcodeReadEvent) {
         // Encodes the text as ISO-8859-1 and decodes it with the platform charset. For example,
         // "Ã©" becomes the bytes C3 A9, which read as UTF-8 give "é".
-        final String str = decodeString(barcodeReadEvent.getBarcodeData(), "ISO-8859-1");
-        app.onBarcode("", str, "");
+        final String barcode = decodeString(barcodeReadEvent.getBarcodeData(), "ISO-8859-1");
+        app.onBarcode("", barcode, "");
     }
 
     /**
      * A null charset returns the input unchanged. Characters outside the target charset are
      * encoded as '?'.
      */
-    private String decodeString(String str, String charsetName) {
+    private String decodeString(String text, String charsetName) {
         if (charsetName == null) {
-            return str;
+            return text;
         }
         try {
-            byte[] bytes = str.getBytes(Charset.forName(charsetName));
+            byte[] bytes = text.getBytes(Charset.forName(charsetName));
             return new String(bytes);
         } catch (Exception e) {
             e.printStackTrace();
-            return str;
+            return text;
         }
     }
 

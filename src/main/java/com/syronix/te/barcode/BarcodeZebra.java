@@ -126,16 +126,16 @@ public class BarcodeZebra implements IBarcodeDevice {
         profileConfig.putParcelableArray("APP_LIST", new Bundle[]{appConfig});
         profileConfig.remove("PLUGIN_CONFIG");
 
-        Bundle pluginGutJSONs = new Bundle();
-        pluginGutJSONs.putString("PLUGIN_NAME", "KEYSTROKE");
-        pluginGutJSONs.putString("RESET_CONFIG", "false");
-        Bundle NFC_MIFARE_props = new Bundle();
-        NFC_MIFARE_props.putString("keystroke_output_enabled", "false");
-        pluginGutJSONs.putBundle("PARAM_LIST", NFC_MIFARE_props);
+        Bundle pluginKeystroke = new Bundle();
+        pluginKeystroke.putString("PLUGIN_NAME", "KEYSTROKE");
+        pluginKeystroke.putString("RESET_CONFIG", "false");
+        Bundle keystrokeProps = new Bundle();
+        keystrokeProps.putString("keystroke_output_enabled", "false");
+        pluginKeystroke.putBundle("PARAM_LIST", keystrokeProps);
 
-        Bundle INTENT_JSON = new Bundle();
-        INTENT_JSON.putString("PLUGIN_NAME", "INTENT");
-        INTENT_JSON.putString("RESET_CONFIG", "true");
+        Bundle pluginIntent = new Bundle();
+        pluginIntent.putString("PLUGIN_NAME", "INTENT");
+        pluginIntent.putString("RESET_CONFIG", "true");
         Bundle intentProps = new Bundle();
         intentProps.putString("intent_output_enabled", "true");
         intentProps.putString("intent_action", ACTIVITY_INTENT_FILTER_ACTION);
@@ -143,9 +143,9 @@ public class BarcodeZebra implements IBarcodeDevice {
         intentProps.putString("intent_delivery", "2");
         ArrayList<Bundle> pluginConfigs = new ArrayList<Bundle>();
         pluginConfigs.add(pluginScanner);
-        pluginConfigs.add(INTENT_JSON);
-        pluginConfigs.add(pluginGutJSONs);
-        INTENT_JSON.putBundle("PARAM_LIST", intentProps);
+        pluginConfigs.add(pluginIntent);
+        pluginConfigs.add(pluginKeystroke);
+        pluginIntent.putBundle("PARAM_LIST", intentProps);
 
         profileConfig.putParcelableArrayList("PLUGIN_CONFIG", pluginConfigs);
 

@@ -34,7 +34,7 @@ public class Printer implements ILoggable {
     private PrintResult printLan(PrinterConfig printerConfig, String data) {
         App app = App.getInstance();
         boolean connected = false;
-        try (Socket stream = new Socket()) {
+        try (Socket socket = new Socket()) {
             String ip = printerConfig.getIpAddress();
             int port = 9100;
             int portPos = printerConfig.getIpAddress().indexOf(':');
@@ -42,14 +42,14 @@ public class Printer implements ILoggable {
                 ip = printerConfig.getIpAddress().substring(0, portPos);
                 port =Utils.toInt(printerConfig.getIpAddress().substring(portPos+1));
             }
-            stream.connect(new InetSocketAddress(ip, port), 5000);
+            socket.connect(new InetSocketAddress(ip, port), 5000);
             connected = true;
             log(Utils.format("connected to %s:%d", ip,port));
             byte[] buffer = data.getBytes(StandardCharsets.UTF_8);
-            stream.getOutputStream().write(buffer,0,buffer.length);
+            socket.getOutputStream().write(buffer,0,buffer.length);
             log("write %d bytes", buffer.length);
-            stream.getOutputStream().flush();
-            stream.setSoTimeout(5000);
+            socket.getOutputStream().flush();
+            socket.setSoTimeout(5000);
         } catch (Exception e) {
             logError("Socket error"  ,e);
             return connected ? PrintResult.ERROR_SOCKET_WRITE : PrintResult.ERROR_SOCKET_CONNECT;
@@ -72,8 +72,8 @@ public class Printer implements ILoggable {
             return  PrintResult.ERROR_BLUETOOTH_MAC_INVALID;
         }
         UUID sppUUID = UUID.fromString("00001101-0000-1000-8000-00805F9B34FB");
-        try (BluetoothSocket stream = bluetoothDevice.createInsecureRfcommSocketToServiceRecord(sppUUID)) {
-            return printBtSocket(stream, data);
+        try (BluetoothSocket socket = bluetoothDevice.createInsecureRfcommSocketToServiceRecord(sppUUID)) {
+            return printBtSocket(socket, data);
         }
         catch (Exception e) {
             logError("createInsecureRfcommSocketToServiceRecord()",e);
@@ -81,37 +81,37 @@ public class Printer implements ILoggable {
         }
     }
 
-    private PrintResult printBtSocket(BluetoothSocket stream, String data) {
-        if(!stream.isConnected()) {
+    private PrintResult printBtSocket(BluetoothSocket socket, String data) {
+        if(!socket.isConnected()) {
             try {
-                stream.connect();
+                socket.connect();
             }
             catch (Exception e) {
                 Utils.sleep(1000);
                 try {
-                    stream.connect();
+                    socket.connect();
                 } catch (Exception e2) {
                     logError("socket.connect()", e2);
                     return PrintResult.ERROR_SOCKET_CONNECT;
                 }
             }
             long startConnectTime = System.currentTimeMillis();
-            while (!stream.isConnected() && (System.currentTimeMillis() - startConnectTime < 3000)) {
+            while (!socket.isConnected() && (System.currentTimeMillis() - startConnectTime < 3000)) {
                 Utils.sleep(10);
             }
-            if(!stream.isConnected())  return PrintResult.ERROR_SOCKET_CONNECT;
+            if(!socket.isConnected())  return PrintResult.ERROR_SOCKET_CONNECT;
         }
         OutputStream outputStream;
         InputStream inputStream = null;
         try {
-            outputStream = stream.getOutputStream();
+            outputStream = socket.getOutputStream();
         }
         catch (Exception e) {
             logError("socket.getOutputStream()",e);
             return PrintResult.ERROR_SOCKET_STREAM;
         }
         try {
-            inputStream = stream.getInputStream();
+            inputStream = socket.getInputStream();
         }
         catch (Exception e) {
             inputStream= null;
@@ -126,7 +126,7 @@ public class Printer implements ILoggable {
             return PrintResult.ERROR_SOCKET_WRITE;
         }
         finally {
-            try {stream.close();} catch (Exception e){}
+            try {socket.close();} catch (Exception e){}
         }
         return PrintResult.OK;
     }
