@@ -32,7 +32,6 @@ public class Printer implements ILoggable {
     }
 
     private PrintResult printLan(PrinterConfig printerConfig, String data) {
-        App app = App.getInstance();
         boolean connected = false;
         try (Socket socket = new Socket()) {
             String ip = printerConfig.getIpAddress();
