@@ -2,6 +2,7 @@ package com.syronix.te.termux.view;
 
 import android.content.Context;
 import android.graphics.Canvas;
+import android.graphics.Color;
 import android.graphics.Typeface;
 import android.util.AttributeSet;
 import android.view.KeyEvent;
@@ -371,7 +372,7 @@ public final class TerminalView extends View {
        
         // With no emulator the view is filled black.
         if (mEmulator == null)
-            canvas.drawColor(0XFF000000);
+            canvas.drawColor(Color.BLACK);
         else
           mRenderer.render(mEmulator, canvas, mTopRow, mSelY1, mSelY2, mSelX1, mSelX2);
     }
