@@ -361,9 +361,9 @@ public final class TerminalView extends View {
         post(this::invalidate);
     }
 
-    public void setCursorChar( String cr) {
+    public void setCursorChar( String cursorChar) {
         if (mRenderer != null)
-          mRenderer.setCursorChar(cr);
+          mRenderer.setCursorChar(cursorChar);
         post(this::invalidate);
     }
 
