@@ -201,16 +201,15 @@ public interface IBeaconService extends IInterface {
      */
     public static abstract class Stub extends Binder implements IBeaconService {
         /**
-         * The same string is written as a literal at every token write, every enforceInterface
-         * check, attachInterface and queryLocalInterface. All copies must stay identical, or every
-         * call is rejected and asInterface never finds a local object.
+         * Used at every token write, every enforceInterface check, attachInterface and
+         * queryLocalInterface. It must match the service's own descriptor, or every call is
+         * rejected.
          */
         private static final String DESCRIPTOR = "device.common.IBeaconService";
 
         /**
          * Transaction codes are the wire contract between Proxy and onTransact. The switch and the
-         * proxy methods use literal numbers that match these constants, so a change has to be made
-         * in all three places at once.
+         * proxy methods both use these constants, so a code is changed in one place.
          */
         static final int TRANSACTION_registerCallback = 21;
 
@@ -269,7 +268,7 @@ public interface IBeaconService extends IInterface {
         public Stub() {
             // Registers this object under the descriptor so that queryLocalInterface in
             // asInterface can return it directly within the same process.
-            attachInterface(this, "device.common.IBeaconService");
+            attachInterface(this, DESCRIPTOR);
         }
 
         /**
@@ -280,9 +279,9 @@ public interface IBeaconService extends IInterface {
         public static IBeaconService asInterface(IBinder obj) {
             if (obj == null)
                 return null;
-            IInterface iInterface = obj.queryLocalInterface("device.common.IBeaconService");
-            if (iInterface != null && iInterface instanceof IBeaconService)
-                return (IBeaconService)iInterface;
+            IInterface local = obj.queryLocalInterface(DESCRIPTOR);
+            if (local != null && local instanceof IBeaconService)
+                return (IBeaconService)local;
             // Each call creates a new Proxy, so two proxies for the same binder are different
             // objects.
             return new Proxy(obj);
@@ -303,14 +302,14 @@ public interface IBeaconService extends IInterface {
                     // proxy sees that false as the signal to use the default implementation.
                     return super.onTransact(code, data, reply, flags);
                 // INTERFACE_TRANSACTION: reply with the interface descriptor
-                case 1598968902:
-                    reply.writeString("device.common.IBeaconService");
+                case INTERFACE_TRANSACTION:
+                    reply.writeString(DESCRIPTOR);
                     return true;
-                case 1: {
+                case TRANSACTION_getDeviceId: {
                     // Every case checks the interface token before reading any argument. A parcel
                     // that does not start with this descriptor is rejected with an exception
                     // instead of being decoded as arguments.
-                    data.enforceInterface("device.common.IBeaconService");
+                    data.enforceInterface(DESCRIPTOR);
                     String _result = getDeviceId();
                     // The no-exception header must come before any result, because the proxy calls
                     // readException before reading results.
@@ -318,57 +317,57 @@ public interface IBeaconService extends IInterface {
                     reply.writeString(_result);
                     return true;
                 }
-                case 2: {
-                    data.enforceInterface("device.common.IBeaconService");
+                case TRANSACTION_getFirmwareVersion: {
+                    data.enforceInterface(DESCRIPTOR);
                     String _result = getFirmwareVersion();
                     reply.writeNoException();
                     reply.writeString(_result);
                     return true;
                 }
-                case 3: {
-                    data.enforceInterface("device.common.IBeaconService");
+                case TRANSACTION_getMacAddress: {
+                    data.enforceInterface(DESCRIPTOR);
                     String _result = getMacAddress();
                     reply.writeNoException();
                     reply.writeString(_result);
                     return true;
                 }
-                case 4: {
-                    data.enforceInterface("device.common.IBeaconService");
+                case TRANSACTION_getCompanyId: {
+                    data.enforceInterface(DESCRIPTOR);
                     int _result = getCompanyId();
                     reply.writeNoException();
                     reply.writeInt(_result);
                     return true;
                 }
-                case 5: {
-                    data.enforceInterface("device.common.IBeaconService");
+                case TRANSACTION_getMajorNumber: {
+                    data.enforceInterface(DESCRIPTOR);
                     int _result = getMajorNumber();
                     reply.writeNoException();
                     reply.writeInt(_result);
                     return true;
                 }
-                case 6: {
-                    data.enforceInterface("device.common.IBeaconService");
+                case TRANSACTION_getMinorNumber: {
+                    data.enforceInterface(DESCRIPTOR);
                     int _result = getMinorNumber();
                     reply.writeNoException();
                     reply.writeInt(_result);
                     return true;
                 }
-                case 7: {
-                    data.enforceInterface("device.common.IBeaconService");
+                case TRANSACTION_getTxPowerLevel: {
+                    data.enforceInterface(DESCRIPTOR);
                     int _result = getTxPowerLevel();
                     reply.writeNoException();
                     reply.writeInt(_result);
                     return true;
                 }
-                case 8: {
-                    data.enforceInterface("device.common.IBeaconService");
+                case TRANSACTION_getTxInterval: {
+                    data.enforceInterface(DESCRIPTOR);
                     long _result = getTxInterval();
                     reply.writeNoException();
                     reply.writeLong(_result);
                     return true;
                 }
-                case 9: {
-                    data.enforceInterface("device.common.IBeaconService");
+                case TRANSACTION_getUuid: {
+                    data.enforceInterface(DESCRIPTOR);
                     // Only the length of the caller's buffer crosses the wire, never its contents.
                     // The service receives a fresh zero-filled array of that length to fill in. A
                     // negative length stands for a null buffer.
@@ -388,8 +387,8 @@ public interface IBeaconService extends IInterface {
                     reply.writeByteArray(_arg0);
                     return true;
                 }
-                case 10: {
-                    data.enforceInterface("device.common.IBeaconService");
+                case TRANSACTION_setAdvertisingOnOff: {
+                    data.enforceInterface(DESCRIPTOR);
                     // Any non-zero int counts as true.
                     boolean _arg0 = data.readInt() != 0;
                     int _result = setAdvertisingOnOff(_arg0);
@@ -397,62 +396,62 @@ public interface IBeaconService extends IInterface {
                     reply.writeInt(_result);
                     return true;
                 }
-                case 11: {
-                    data.enforceInterface("device.common.IBeaconService");
+                case TRANSACTION_setDfuMode: {
+                    data.enforceInterface(DESCRIPTOR);
                     int _result = setDfuMode();
                     reply.writeNoException();
                     reply.writeInt(_result);
                     return true;
                 }
-                case 12: {
-                    data.enforceInterface("device.common.IBeaconService");
+                case TRANSACTION_setPowerOnOff: {
+                    data.enforceInterface(DESCRIPTOR);
                     boolean _arg0 = data.readInt() != 0;
                     int _result = setPowerOnOff(_arg0);
                     reply.writeNoException();
                     reply.writeInt(_result);
                     return true;
                 }
-                case 13: {
-                    data.enforceInterface("device.common.IBeaconService");
+                case TRANSACTION_setCompanyId: {
+                    data.enforceInterface(DESCRIPTOR);
                     int _arg0 = data.readInt();
                     int _result = setCompanyId(_arg0);
                     reply.writeNoException();
                     reply.writeInt(_result);
                     return true;
                 }
-                case 14: {
-                    data.enforceInterface("device.common.IBeaconService");
+                case TRANSACTION_setMajorNumber: {
+                    data.enforceInterface(DESCRIPTOR);
                     int _arg0 = data.readInt();
                     int _result = setMajorNumber(_arg0);
                     reply.writeNoException();
                     reply.writeInt(_result);
                     return true;
                 }
-                case 15: {
-                    data.enforceInterface("device.common.IBeaconService");
+                case TRANSACTION_setMinorNumber: {
+                    data.enforceInterface(DESCRIPTOR);
                     int _arg0 = data.readInt();
                     int _result = setMinorNumber(_arg0);
                     reply.writeNoException();
                     reply.writeInt(_result);
                     return true;
                 }
-                case 16: {
-                    data.enforceInterface("device.common.IBeaconService");
+                case TRANSACTION_setReinitialize: {
+                    data.enforceInterface(DESCRIPTOR);
                     int _result = setReinitialize();
                     reply.writeNoException();
                     reply.writeInt(_result);
                     return true;
                 }
-                case 17: {
-                    data.enforceInterface("device.common.IBeaconService");
+                case TRANSACTION_setTxPowerLevel: {
+                    data.enforceInterface(DESCRIPTOR);
                     int _arg0 = data.readInt();
                     int _result = setTxPowerLevel(_arg0);
                     reply.writeNoException();
                     reply.writeInt(_result);
                     return true;
                 }
-                case 18: {
-                    data.enforceInterface("device.common.IBeaconService");
+                case TRANSACTION_setTxInterval: {
+                    data.enforceInterface(DESCRIPTOR);
                     // Matches the proxy's writeLong. The interval keeps its full 64-bit range.
                     long _arg0 = data.readLong();
                     int _result = setTxInterval(_arg0);
@@ -460,8 +459,8 @@ public interface IBeaconService extends IInterface {
                     reply.writeInt(_result);
                     return true;
                 }
-                case 19: {
-                    data.enforceInterface("device.common.IBeaconService");
+                case TRANSACTION_setUuid: {
+                    data.enforceInterface(DESCRIPTOR);
                     // createByteArray returns null when the proxy wrote a null array, so setUuid
                     // can receive null.
                     byte[] _arg0 = data.createByteArray();
@@ -470,16 +469,16 @@ public interface IBeaconService extends IInterface {
                     reply.writeInt(_result);
                     return true;
                 }
-                case 20: {
-                    data.enforceInterface("device.common.IBeaconService");
+                case TRANSACTION_startAdvertisingWhenDevicePowerOff: {
+                    data.enforceInterface(DESCRIPTOR);
                     boolean _arg0 = data.readInt() != 0;
                     int _result = startAdvertisingWhenDevicePowerOff(_arg0);
                     reply.writeNoException();
                     reply.writeInt(_result);
                     return true;
                 }
-                case 21: {
-                    data.enforceInterface("device.common.IBeaconService");
+                case TRANSACTION_registerCallback: {
+                    data.enforceInterface(DESCRIPTOR);
                     // A null binder from the proxy turns into a null callback. A non-null binder
                     // is wrapped by IBeaconInterruptCallback.Stub.asInterface, which may return a
                     // different object on each call.
@@ -489,23 +488,23 @@ public interface IBeaconService extends IInterface {
                     reply.writeInt(_result ? 1 : 0);
                     return true;
                 }
-                case 22: {
-                    data.enforceInterface("device.common.IBeaconService");
+                case TRANSACTION_unregisterCallback: {
+                    data.enforceInterface(DESCRIPTOR);
                     IBeaconInterruptCallback _arg0 = IBeaconInterruptCallback.Stub.asInterface(data.readStrongBinder());
                     boolean _result = unregisterCallback(_arg0);
                     reply.writeNoException();
                     reply.writeInt(_result ? 1 : 0);
                     return true;
                 }
-                case 23: {
-                    data.enforceInterface("device.common.IBeaconService");
+                case TRANSACTION_ctrl_getfd: {
+                    data.enforceInterface(DESCRIPTOR);
                     int _result = ctrl_getfd();
                     reply.writeNoException();
                     reply.writeInt(_result);
                     return true;
                 }
-                case 24: {
-                    data.enforceInterface("device.common.IBeaconService");
+                case TRANSACTION_ctrl_open: {
+                    data.enforceInterface(DESCRIPTOR);
                     String _arg0 = data.readString();
                     int _arg1 = data.readInt();
                     int _result = ctrl_open(_arg0, _arg1);
@@ -513,16 +512,16 @@ public interface IBeaconService extends IInterface {
                     reply.writeInt(_result);
                     return true;
                 }
-                case 25: {
-                    data.enforceInterface("device.common.IBeaconService");
+                case TRANSACTION_ctrl_close: {
+                    data.enforceInterface(DESCRIPTOR);
                     // ctrl_close returns nothing, so the reply holds only the no-exception header.
                     int _arg0 = data.readInt();
                     ctrl_close(_arg0);
                     reply.writeNoException();
                     return true;
                 }
-                case 26: {
-                    data.enforceInterface("device.common.IBeaconService");
+                case TRANSACTION_ctrl_readArray: {
+                    data.enforceInterface(DESCRIPTOR);
                     int _arg0 = data.readInt();
                     // In-out buffer: the whole array is sent, the service may change it, and the
                     // same array is written back after the result. A null array arrives as null.
@@ -536,8 +535,8 @@ public interface IBeaconService extends IInterface {
                     reply.writeByteArray(_arg1);
                     return true;
                 }
-                case 27: {
-                    data.enforceInterface("device.common.IBeaconService");
+                case TRANSACTION_ctrl_writeArray: {
+                    data.enforceInterface(DESCRIPTOR);
                     int _arg0 = data.readInt();
                     byte[] _arg1 = data.createByteArray();
                     int _arg2 = data.readInt();
@@ -571,7 +570,7 @@ public interface IBeaconService extends IInterface {
             }
 
             public String getInterfaceDescriptor() {
-                return "device.common.IBeaconService";
+                return DESCRIPTOR;
             }
 
             public String getDeviceId() throws RemoteException {
@@ -582,10 +581,10 @@ public interface IBeaconService extends IInterface {
                 try {
                     // The token must be the first thing in the parcel, because enforceInterface
                     // reads it before any argument.
-                    _data.writeInterfaceToken("device.common.IBeaconService");
+                    _data.writeInterfaceToken(DESCRIPTOR);
                     // Flags 0 make this a two-way call: the caller blocks until the service
                     // replies.
-                    boolean _status = this.mRemote.transact(1, _data, _reply, 0);
+                    boolean _status = this.mRemote.transact(Stub.TRANSACTION_getDeviceId, _data, _reply, 0);
                     // transact returns false when the remote side did not handle the code, for
                     // instance when its onTransact fell through to the default branch. Only then
                     // is the process-wide default implementation used, if one is set. The fallback
@@ -608,8 +607,8 @@ public interface IBeaconService extends IInterface {
                 Parcel _data = Parcel.obtain();
                 Parcel _reply = Parcel.obtain();
                 try {
-                    _data.writeInterfaceToken("device.common.IBeaconService");
-                    boolean _status = this.mRemote.transact(2, _data, _reply, 0);
+                    _data.writeInterfaceToken(DESCRIPTOR);
+                    boolean _status = this.mRemote.transact(Stub.TRANSACTION_getFirmwareVersion, _data, _reply, 0);
                     if (!_status && IBeaconService.Stub.getDefaultImpl() != null)
                         return IBeaconService.Stub.getDefaultImpl().getFirmwareVersion();
                     _reply.readException();
@@ -624,8 +623,8 @@ public interface IBeaconService extends IInterface {
                 Parcel _data = Parcel.obtain();
                 Parcel _reply = Parcel.obtain();
                 try {
-                    _data.writeInterfaceToken("device.common.IBeaconService");
-                    boolean _status = this.mRemote.transact(3, _data, _reply, 0);
+                    _data.writeInterfaceToken(DESCRIPTOR);
+                    boolean _status = this.mRemote.transact(Stub.TRANSACTION_getMacAddress, _data, _reply, 0);
                     if (!_status && IBeaconService.Stub.getDefaultImpl() != null)
                         return IBeaconService.Stub.getDefaultImpl().getMacAddress();
                     _reply.readException();
@@ -640,8 +639,8 @@ public interface IBeaconService extends IInterface {
                 Parcel _data = Parcel.obtain();
                 Parcel _reply = Parcel.obtain();
                 try {
-                    _data.writeInterfaceToken("device.common.IBeaconService");
-                    boolean _status = this.mRemote.transact(4, _data, _reply, 0);
+                    _data.writeInterfaceToken(DESCRIPTOR);
+                    boolean _status = this.mRemote.transact(Stub.TRANSACTION_getCompanyId, _data, _reply, 0);
                     if (!_status && IBeaconService.Stub.getDefaultImpl() != null)
                         return IBeaconService.Stub.getDefaultImpl().getCompanyId();
                     _reply.readException();
@@ -656,8 +655,8 @@ public interface IBeaconService extends IInterface {
                 Parcel _data = Parcel.obtain();
                 Parcel _reply = Parcel.obtain();
                 try {
-                    _data.writeInterfaceToken("device.common.IBeaconService");
-                    boolean _status = this.mRemote.transact(5, _data, _reply, 0);
+                    _data.writeInterfaceToken(DESCRIPTOR);
+                    boolean _status = this.mRemote.transact(Stub.TRANSACTION_getMajorNumber, _data, _reply, 0);
                     if (!_status && IBeaconService.Stub.getDefaultImpl() != null)
                         return IBeaconService.Stub.getDefaultImpl().getMajorNumber();
                     _reply.readException();
@@ -672,8 +671,8 @@ public interface IBeaconService extends IInterface {
                 Parcel _data = Parcel.obtain();
                 Parcel _reply = Parcel.obtain();
                 try {
-                    _data.writeInterfaceToken("device.common.IBeaconService");
-                    boolean _status = this.mRemote.transact(6, _data, _reply, 0);
+                    _data.writeInterfaceToken(DESCRIPTOR);
+                    boolean _status = this.mRemote.transact(Stub.TRANSACTION_getMinorNumber, _data, _reply, 0);
                     if (!_status && IBeaconService.Stub.getDefaultImpl() != null)
                         return IBeaconService.Stub.getDefaultImpl().getMinorNumber();
                     _reply.readException();
@@ -688,8 +687,8 @@ public interface IBeaconService extends IInterface {
                 Parcel _data = Parcel.obtain();
                 Parcel _reply = Parcel.obtain();
                 try {
-                    _data.writeInterfaceToken("device.common.IBeaconService");
-                    boolean _status = this.mRemote.transact(7, _data, _reply, 0);
+                    _data.writeInterfaceToken(DESCRIPTOR);
+                    boolean _status = this.mRemote.transact(Stub.TRANSACTION_getTxPowerLevel, _data, _reply, 0);
                     if (!_status && IBeaconService.Stub.getDefaultImpl() != null)
                         return IBeaconService.Stub.getDefaultImpl().getTxPowerLevel();
                     _reply.readException();
@@ -704,8 +703,8 @@ public interface IBeaconService extends IInterface {
                 Parcel _data = Parcel.obtain();
                 Parcel _reply = Parcel.obtain();
                 try {
-                    _data.writeInterfaceToken("device.common.IBeaconService");
-                    boolean _status = this.mRemote.transact(8, _data, _reply, 0);
+                    _data.writeInterfaceToken(DESCRIPTOR);
+                    boolean _status = this.mRemote.transact(Stub.TRANSACTION_getTxInterval, _data, _reply, 0);
                     if (!_status && IBeaconService.Stub.getDefaultImpl() != null)
                         return IBeaconService.Stub.getDefaultImpl().getTxInterval();
                     _reply.readException();
@@ -720,7 +719,7 @@ public interface IBeaconService extends IInterface {
                 Parcel _data = Parcel.obtain();
                 Parcel _reply = Parcel.obtain();
                 try {
-                    _data.writeInterfaceToken("device.common.IBeaconService");
+                    _data.writeInterfaceToken(DESCRIPTOR);
                     // -1 tells the stub to pass null to the service. Any other value is the size
                     // of the buffer the stub allocates.
                     if (uuid == null) {
@@ -728,7 +727,7 @@ public interface IBeaconService extends IInterface {
                     } else {
                         _data.writeInt(uuid.length);
                     }
-                    boolean _status = this.mRemote.transact(9, _data, _reply, 0);
+                    boolean _status = this.mRemote.transact(Stub.TRANSACTION_getUuid, _data, _reply, 0);
                     if (!_status && IBeaconService.Stub.getDefaultImpl() != null)
                         return IBeaconService.Stub.getDefaultImpl().getUuid(uuid);
                     _reply.readException();
@@ -749,11 +748,11 @@ public interface IBeaconService extends IInterface {
                 Parcel _data = Parcel.obtain();
                 Parcel _reply = Parcel.obtain();
                 try {
-                    _data.writeInterfaceToken("device.common.IBeaconService");
+                    _data.writeInterfaceToken(DESCRIPTOR);
                     // Booleans travel as ints: 1 for true, 0 for false. The stub treats any
                     // non-zero value as true.
                     _data.writeInt(isOn ? 1 : 0);
-                    boolean _status = this.mRemote.transact(10, _data, _reply, 0);
+                    boolean _status = this.mRemote.transact(Stub.TRANSACTION_setAdvertisingOnOff, _data, _reply, 0);
                     if (!_status && IBeaconService.Stub.getDefaultImpl() != null)
                         return IBeaconService.Stub.getDefaultImpl().setAdvertisingOnOff(isOn);
                     _reply.readException();
@@ -768,8 +767,8 @@ public interface IBeaconService extends IInterface {
                 Parcel _data = Parcel.obtain();
                 Parcel _reply = Parcel.obtain();
                 try {
-                    _data.writeInterfaceToken("device.common.IBeaconService");
-                    boolean _status = this.mRemote.transact(11, _data, _reply, 0);
+                    _data.writeInterfaceToken(DESCRIPTOR);
+                    boolean _status = this.mRemote.transact(Stub.TRANSACTION_setDfuMode, _data, _reply, 0);
                     if (!_status && IBeaconService.Stub.getDefaultImpl() != null)
                         return IBeaconService.Stub.getDefaultImpl().setDfuMode();
                     _reply.readException();
@@ -784,9 +783,9 @@ public interface IBeaconService extends IInterface {
                 Parcel _data = Parcel.obtain();
                 Parcel _reply = Parcel.obtain();
                 try {
-                    _data.writeInterfaceToken("device.common.IBeaconService");
+                    _data.writeInterfaceToken(DESCRIPTOR);
                     _data.writeInt(isOn ? 1 : 0);
-                    boolean _status = this.mRemote.transact(12, _data, _reply, 0);
+                    boolean _status = this.mRemote.transact(Stub.TRANSACTION_setPowerOnOff, _data, _reply, 0);
                     if (!_status && IBeaconService.Stub.getDefaultImpl() != null)
                         return IBeaconService.Stub.getDefaultImpl().setPowerOnOff(isOn);
                     _reply.readException();
@@ -801,9 +800,9 @@ public interface IBeaconService extends IInterface {
                 Parcel _data = Parcel.obtain();
                 Parcel _reply = Parcel.obtain();
                 try {
-                    _data.writeInterfaceToken("device.common.IBeaconService");
+                    _data.writeInterfaceToken(DESCRIPTOR);
                     _data.writeInt(id);
-                    boolean _status = this.mRemote.transact(13, _data, _reply, 0);
+                    boolean _status = this.mRemote.transact(Stub.TRANSACTION_setCompanyId, _data, _reply, 0);
                     if (!_status && IBeaconService.Stub.getDefaultImpl() != null)
                         return IBeaconService.Stub.getDefaultImpl().setCompanyId(id);
                     _reply.readException();
@@ -818,9 +817,9 @@ public interface IBeaconService extends IInterface {
                 Parcel _data = Parcel.obtain();
                 Parcel _reply = Parcel.obtain();
                 try {
-                    _data.writeInterfaceToken("device.common.IBeaconService");
+                    _data.writeInterfaceToken(DESCRIPTOR);
                     _data.writeInt(numMajor);
-                    boolean _status = this.mRemote.transact(14, _data, _reply, 0);
+                    boolean _status = this.mRemote.transact(Stub.TRANSACTION_setMajorNumber, _data, _reply, 0);
                     if (!_status && IBeaconService.Stub.getDefaultImpl() != null)
                         return IBeaconService.Stub.getDefaultImpl().setMajorNumber(numMajor);
                     _reply.readException();
@@ -835,9 +834,9 @@ public interface IBeaconService extends IInterface {
                 Parcel _data = Parcel.obtain();
                 Parcel _reply = Parcel.obtain();
                 try {
-                    _data.writeInterfaceToken("device.common.IBeaconService");
+                    _data.writeInterfaceToken(DESCRIPTOR);
                     _data.writeInt(numMinor);
-                    boolean _status = this.mRemote.transact(15, _data, _reply, 0);
+                    boolean _status = this.mRemote.transact(Stub.TRANSACTION_setMinorNumber, _data, _reply, 0);
                     if (!_status && IBeaconService.Stub.getDefaultImpl() != null)
                         return IBeaconService.Stub.getDefaultImpl().setMinorNumber(numMinor);
                     _reply.readException();
@@ -852,8 +851,8 @@ public interface IBeaconService extends IInterface {
                 Parcel _data = Parcel.obtain();
                 Parcel _reply = Parcel.obtain();
                 try {
-                    _data.writeInterfaceToken("device.common.IBeaconService");
-                    boolean _status = this.mRemote.transact(16, _data, _reply, 0);
+                    _data.writeInterfaceToken(DESCRIPTOR);
+                    boolean _status = this.mRemote.transact(Stub.TRANSACTION_setReinitialize, _data, _reply, 0);
                     if (!_status && IBeaconService.Stub.getDefaultImpl() != null)
                         return IBeaconService.Stub.getDefaultImpl().setReinitialize();
                     _reply.readException();
@@ -868,9 +867,9 @@ public interface IBeaconService extends IInterface {
                 Parcel _data = Parcel.obtain();
                 Parcel _reply = Parcel.obtain();
                 try {
-                    _data.writeInterfaceToken("device.common.IBeaconService");
+                    _data.writeInterfaceToken(DESCRIPTOR);
                     _data.writeInt(powerLevel);
-                    boolean _status = this.mRemote.transact(17, _data, _reply, 0);
+                    boolean _status = this.mRemote.transact(Stub.TRANSACTION_setTxPowerLevel, _data, _reply, 0);
                     if (!_status && IBeaconService.Stub.getDefaultImpl() != null)
                         return IBeaconService.Stub.getDefaultImpl().setTxPowerLevel(powerLevel);
                     _reply.readException();
@@ -885,11 +884,11 @@ public interface IBeaconService extends IInterface {
                 Parcel _data = Parcel.obtain();
                 Parcel _reply = Parcel.obtain();
                 try {
-                    _data.writeInterfaceToken("device.common.IBeaconService");
+                    _data.writeInterfaceToken(DESCRIPTOR);
                     // Written as a long, so the stub must read it with readLong. Reading an int
                     // would misalign the parcel.
                     _data.writeLong(interval);
-                    boolean _status = this.mRemote.transact(18, _data, _reply, 0);
+                    boolean _status = this.mRemote.transact(Stub.TRANSACTION_setTxInterval, _data, _reply, 0);
                     if (!_status && IBeaconService.Stub.getDefaultImpl() != null)
                         return IBeaconService.Stub.getDefaultImpl().setTxInterval(interval);
                     _reply.readException();
@@ -904,11 +903,11 @@ public interface IBeaconService extends IInterface {
                 Parcel _data = Parcel.obtain();
                 Parcel _reply = Parcel.obtain();
                 try {
-                    _data.writeInterfaceToken("device.common.IBeaconService");
+                    _data.writeInterfaceToken(DESCRIPTOR);
                     // The array is sent whole, and null is allowed. The service's changes to it
                     // never come back to the caller.
                     _data.writeByteArray(uuid);
-                    boolean _status = this.mRemote.transact(19, _data, _reply, 0);
+                    boolean _status = this.mRemote.transact(Stub.TRANSACTION_setUuid, _data, _reply, 0);
                     if (!_status && IBeaconService.Stub.getDefaultImpl() != null)
                         return IBeaconService.Stub.getDefaultImpl().setUuid(uuid);
                     _reply.readException();
@@ -923,9 +922,9 @@ public interface IBeaconService extends IInterface {
                 Parcel _data = Parcel.obtain();
                 Parcel _reply = Parcel.obtain();
                 try {
-                    _data.writeInterfaceToken("device.common.IBeaconService");
+                    _data.writeInterfaceToken(DESCRIPTOR);
                     _data.writeInt(isOn ? 1 : 0);
-                    boolean _status = this.mRemote.transact(20, _data, _reply, 0);
+                    boolean _status = this.mRemote.transact(Stub.TRANSACTION_startAdvertisingWhenDevicePowerOff, _data, _reply, 0);
                     if (!_status && IBeaconService.Stub.getDefaultImpl() != null)
                         return IBeaconService.Stub.getDefaultImpl().startAdvertisingWhenDevicePowerOff(isOn);
                     _reply.readException();
@@ -942,7 +941,7 @@ public interface IBeaconService extends IInterface {
                 try {
                     boolean _result;
                     IBinder iBinder;
-                    _data.writeInterfaceToken("device.common.IBeaconService");
+                    _data.writeInterfaceToken(DESCRIPTOR);
                     // A null callback is sent as a null binder rather than failing here.
                     if (cb != null) {
                         iBinder = cb.asBinder();
@@ -950,7 +949,7 @@ public interface IBeaconService extends IInterface {
                         iBinder = null;
                     }
                     _data.writeStrongBinder(iBinder);
-                    boolean _status = this.mRemote.transact(21, _data, _reply, 0);
+                    boolean _status = this.mRemote.transact(Stub.TRANSACTION_registerCallback, _data, _reply, 0);
                     if (!_status && IBeaconService.Stub.getDefaultImpl() != null)
                         return IBeaconService.Stub.getDefaultImpl().registerCallback(cb);
                     _reply.readException();
@@ -973,14 +972,14 @@ public interface IBeaconService extends IInterface {
                 try {
                     boolean _result;
                     IBinder iBinder;
-                    _data.writeInterfaceToken("device.common.IBeaconService");
+                    _data.writeInterfaceToken(DESCRIPTOR);
                     if (cb != null) {
                         iBinder = cb.asBinder();
                     } else {
                         iBinder = null;
                     }
                     _data.writeStrongBinder(iBinder);
-                    boolean _status = this.mRemote.transact(22, _data, _reply, 0);
+                    boolean _status = this.mRemote.transact(Stub.TRANSACTION_unregisterCallback, _data, _reply, 0);
                     if (!_status && IBeaconService.Stub.getDefaultImpl() != null)
                         return IBeaconService.Stub.getDefaultImpl().unregisterCallback(cb);
                     _reply.readException();
@@ -1000,8 +999,8 @@ public interface IBeaconService extends IInterface {
                 Parcel _data = Parcel.obtain();
                 Parcel _reply = Parcel.obtain();
                 try {
-                    _data.writeInterfaceToken("device.common.IBeaconService");
-                    boolean _status = this.mRemote.transact(23, _data, _reply, 0);
+                    _data.writeInterfaceToken(DESCRIPTOR);
+                    boolean _status = this.mRemote.transact(Stub.TRANSACTION_ctrl_getfd, _data, _reply, 0);
                     if (!_status && IBeaconService.Stub.getDefaultImpl() != null)
                         return IBeaconService.Stub.getDefaultImpl().ctrl_getfd();
                     _reply.readException();
@@ -1016,10 +1015,10 @@ public interface IBeaconService extends IInterface {
                 Parcel _data = Parcel.obtain();
                 Parcel _reply = Parcel.obtain();
                 try {
-                    _data.writeInterfaceToken("device.common.IBeaconService");
+                    _data.writeInterfaceToken(DESCRIPTOR);
                     _data.writeString(path);
                     _data.writeInt(flags);
-                    boolean _status = this.mRemote.transact(24, _data, _reply, 0);
+                    boolean _status = this.mRemote.transact(Stub.TRANSACTION_ctrl_open, _data, _reply, 0);
                     if (!_status && IBeaconService.Stub.getDefaultImpl() != null)
                         return IBeaconService.Stub.getDefaultImpl().ctrl_open(path, flags);
                     _reply.readException();
@@ -1034,9 +1033,9 @@ public interface IBeaconService extends IInterface {
                 Parcel _data = Parcel.obtain();
                 Parcel _reply = Parcel.obtain();
                 try {
-                    _data.writeInterfaceToken("device.common.IBeaconService");
+                    _data.writeInterfaceToken(DESCRIPTOR);
                     _data.writeInt(cmd);
-                    boolean _status = this.mRemote.transact(25, _data, _reply, 0);
+                    boolean _status = this.mRemote.transact(Stub.TRANSACTION_ctrl_close, _data, _reply, 0);
                     // The default implementation is invoked for its side effect only, and nothing
                     // in the reply is read.
                     if (!_status && IBeaconService.Stub.getDefaultImpl() != null) {
@@ -1054,13 +1053,13 @@ public interface IBeaconService extends IInterface {
                 Parcel _data = Parcel.obtain();
                 Parcel _reply = Parcel.obtain();
                 try {
-                    _data.writeInterfaceToken("device.common.IBeaconService");
+                    _data.writeInterfaceToken(DESCRIPTOR);
                     _data.writeInt(cmd);
                     // The array is sent before len. The stub reads cmd, the array, then len in
                     // that same order.
                     _data.writeByteArray(arrayRet);
                     _data.writeInt(len);
-                    boolean _status = this.mRemote.transact(26, _data, _reply, 0);
+                    boolean _status = this.mRemote.transact(Stub.TRANSACTION_ctrl_readArray, _data, _reply, 0);
                     if (!_status && IBeaconService.Stub.getDefaultImpl() != null)
                         return IBeaconService.Stub.getDefaultImpl().ctrl_readArray(cmd, arrayRet, len);
                     _reply.readException();
@@ -1080,12 +1079,12 @@ public interface IBeaconService extends IInterface {
                 Parcel _data = Parcel.obtain();
                 Parcel _reply = Parcel.obtain();
                 try {
-                    _data.writeInterfaceToken("device.common.IBeaconService");
+                    _data.writeInterfaceToken(DESCRIPTOR);
                     _data.writeInt(cmd);
                     _data.writeByteArray(arrayRet);
                     _data.writeInt(len);
                     _data.writeInt(length);
-                    boolean _status = this.mRemote.transact(27, _data, _reply, 0);
+                    boolean _status = this.mRemote.transact(Stub.TRANSACTION_ctrl_writeArray, _data, _reply, 0);
                     if (!_status && IBeaconService.Stub.getDefaultImpl() != null)
                         return IBeaconService.Stub.getDefaultImpl().ctrl_writeArray(cmd, arrayRet, len, length);
                     _reply.readException();
