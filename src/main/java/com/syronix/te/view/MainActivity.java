@@ -512,7 +512,7 @@ public class MainActivity extends MyActivity implements ITelnetListener, Virtual
     public void onDialogDemoResult(String value) {
         // A null result means the demo dialog gave no key, which ends the session.
         if (value == null) {
-            closeSession(22);
+            closeSession(Const.RESULT_CLOSE_DEMO);
             return;
         }
 
@@ -527,7 +527,7 @@ public class MainActivity extends MyActivity implements ITelnetListener, Virtual
         if (key == null) {
             log("Error parse appKey! (%s)", value);
             Toast.makeText(this, R.string.qr_key_invalid, Toast.LENGTH_SHORT).show();
-            closeSession(22);
+            closeSession(Const.RESULT_CLOSE_DEMO);
             return;
         }
 
@@ -543,7 +543,7 @@ public class MainActivity extends MyActivity implements ITelnetListener, Virtual
             cancelTimerDemo();
         } else {
             Toast.makeText(this, R.string.qr_key_invalid, Toast.LENGTH_SHORT).show();
-            closeSession(22);
+            closeSession(Const.RESULT_CLOSE_DEMO);
         }
     }
 

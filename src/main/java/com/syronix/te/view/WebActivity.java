@@ -25,6 +25,7 @@ import butterknife.BindView;
 import butterknife.ButterKnife;
 
 import com.syronix.te.App;
+import com.syronix.te.Const;
 import com.syronix.te.R;
 import com.syronix.te.conf.AppKey;
 import com.syronix.te.conf.ConfItemSession;
@@ -484,7 +485,7 @@ public class WebActivity extends MyActivity {
     }
 
     private void closeSession() {
-        finishWithResult(22);
+        finishWithResult(Const.RESULT_CLOSE_DEMO);
     }
 
     private void cancelTimerDemo() {
